@@ -1,0 +1,181 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text, scroll position and the line cache are static, so all instances share them; only area
+ * geometry and delay are per instance.
+ */
+final class ScrollingText {
+    private boolean dirty = false;
+    private int startX;
+    private int lineWidth;
+    private int lineHeight;
+    private long textHandle;
+    private int yPos;
+    private int delay;
+    private static String text;
+    private static int textLength;
+    private static int scrollOffset;
+    private static int visibleCount;
+    private static int charOffset;
+    /**
+     * Cached length of each laid-out line, up to 128 entries; -1 marks an entry not yet measured.
+     */
+    private static short[] charWidths = new short[128];
+    private static int lastTick;
+    private int wrapMode = 0;
+    private static int scrollLine;
+    private static int pageIndex;
+    private static int pageCount;
+    private static int pageTimer;
+    private static boolean active;
+    private static boolean multiline;
+
+    ScrollingText(int unused) {
+        this.wrapMode = 0;
+    }
+
+    public final void render(Graphics g) {
+        AppTHQplay.beginTextArea(this.textHandle, 0, 0);
+        AppTHQplay.drawTextLines(g, 0, scrollLine + 1, text, charOffset, charWidths, -1, scrollOffset, visibleCount, this.yPos, this.lineHeight, 20, multiline);
+        AppTHQplay.endTextArea();
+    }
+
+    public final void update() {
+        // Advances by one page, the number of lines visible after the last layout.
+        scrollOffset += visibleCount;
+        layoutLines();
+        lastTick = AppTHQplay.currentTime();
+        AppTHQplay.requestRepaint(true);
+    }
+
+    public static boolean isActive() {
+        return active;
+    }
+
+    public static boolean hasMore() {
+        // True once scrolled past the first line.
+        return scrollOffset > 0 || scrollLine < -1;
+    }
+
+    public final int getDelay() {
+        // -128 is returned while the whole text has been laid out.
+        return active ? this.delay : -128;
+    }
+
+    final void start(long tHandle, int lHeight, int yPos, int delay) {
+        this.textHandle = tHandle;
+        this.startX = AppTHQplay.areaX(tHandle);
+        this.lineWidth = AppTHQplay.areaWidth(tHandle);
+        this.lineHeight = lHeight;
+        this.yPos = yPos;
+        scrollOffset = 0;
+        charOffset = 0;
+        active = true;
+        this.delay = delay;
+        // The measured line lengths depend on the area width, so a new area invalidates them.
+        resetLineLengths();
+    }
+
+    final void setText(String newText) {
+        text = newText;
+        textLength = text.length();
+        // Trailing separators and spaces are not counted as text
+        for (int i = text.length() - 1; i >= 0; i--) {
+            char c = text.charAt(i);
+            if (c != '|' && c != ' ') {
+                break;
+            }
+            textLength--;
+        }
+        multiline = AppTHQplay.isMultiline(text);
+        resetLineLengths();
+        scrollOffset = 0;
+        charOffset = 0;
+        active = true;
+        scrollLine = -1;
+        pageIndex = 0;
+        pageCount = 0;
+        pageTimer = 0;
+        lastTick = AppTHQplay.currentTime();
+        layoutLines();
+    }
+
+    static void clearText() {
+        text = null;
+        textLength = 0;
+    }
+
+    final void handleInput() {
+        int t;
+        // Polls at most every 800 time units from the last scroll; lastTick moves only when the
+        // offset actually changes.
+        if ((t = AppTHQplay.keyRepeatTime(lastTick, 800)) >= 0) {
+            int i = scrollOffset;
+            int key = AppTHQplay.heldDirection();
+            if (key == 1) {
+                scrollOffset--;
+            } else if (key == 4) {
+                scrollOffset++;
+            }
+            if (scrollOffset < 0) {
+                scrollOffset = 0;
+            } else if (scrollOffset > i && !active) {
+                scrollOffset = i;
+            }
+            if (scrollOffset != i) {
+                layoutLines();
+                AppTHQplay.requestRepaint(true);
+                lastTick = t;
+            }
+        }
+    }
+
+    private void layoutLines() {
+        int x = scrollLine + 1;
+        visibleCount = 0;
+        charOffset = 0;
+        // The character offset is the sum of cached lengths of every line above the first visible
+        // one.
+        for (int i = 0; i < scrollOffset; i++) {
+            charOffset += charWidths[i];
+        }
+        int idx = charOffset;
+        int chr = -1;
+        // Stops at the end of the text, at the area width or when the 128-entry cache is full.
+        while (idx < textLength && x < this.lineWidth && scrollOffset + visibleCount < 128) {
+            chr = AppTHQplay.lineStyleAt(chr, text, idx, this.yPos, this.lineHeight);
+            if (charWidths[scrollOffset + visibleCount] < 0) {
+                charWidths[scrollOffset + visibleCount] = (short) AppTHQplay.lineLength(chr, this.startX, text, idx);
+            }
+            x += AppTHQplay.lineHeightOf(chr);
+            // In wrap mode 1 a line that exactly reaches the width is also rejected.
+            if (this.wrapMode == 1 ? x >= this.lineWidth : x > this.lineWidth) {
+                break;
+            }
+            idx += charWidths[scrollOffset + visibleCount];
+            if (this.wrapMode != 1) {
+                visibleCount++;
+            }
+        }
+        // Stays active only if text remains and the cache still has room for further lines.
+        if (idx < textLength && scrollOffset + visibleCount < 128) {
+            setActive(true);
+        } else {
+            setActive(false);
+        }
+    }
+
+    private static void setActive(boolean value) {
+        // The indicator is refreshed only on a change, not on every layout.
+        if (value != active) {
+            active = value;
+            AppTHQplay.refreshScrollIndicator();
+        }
+    }
+
+    private static void resetLineLengths() {
+        for (int i = 0; i < 128; i++) {
+            charWidths[i] = -1;
+        }
+    }
+}
