@@ -28,13 +28,13 @@ public final class EffectPool {
     }
 
     static final void spawnSmoke(int x, int y, int life) {
-        int seed = AppTHQplay.random(9999);
+        int seed = AppTHQplay.randomBelow(9999);
         addEffect(1, x, y, life, seed, 0, 0, 0);
     }
 
     static final void spawnSparks(int x, int y, int life) {
-        addEffect(2, x, y, life, AppTHQplay.random(9999), 0, 0, 0);
-        addEffect(10, x, y, life, AppTHQplay.random(9999), 0, 0, 0);
+        addEffect(2, x, y, life, AppTHQplay.randomBelow(9999), 0, 0, 0);
+        addEffect(10, x, y, life, AppTHQplay.randomBelow(9999), 0, 0, 0);
     }
 
     static final void spawnWithLife(int x, int y, int life, int value, int angle) {
@@ -46,24 +46,24 @@ public final class EffectPool {
     }
 
     static final void spawnFlash(int x, int y) {
-        int seed = AppTHQplay.random(9999);
+        int seed = AppTHQplay.randomBelow(9999);
         addEffect(9, x, y, seed, 0, 0, 0, 0);
     }
 
     static final void spawnDebris(int nTh, int pTh, int val) {
         // The second test implies the first, so this runs once every 70 frames, at phase 5.
-        if (AppTHQplay.frameCount % 70 != 0 && AppTHQplay.frameCount % 70 == 5) {
+        if (AppTHQplay.tick % 70 != 0 && AppTHQplay.tick % 70 == 5) {
             int halfW = AppTHQplay.screenWidth >> 1;
             int quarterW = AppTHQplay.screenWidth >> 2;
             int quarterH = AppTHQplay.screenHeight >> 2;
             int halfH = AppTHQplay.screenHeight >> 1;
             for (int i = 9; i >= 0; i--) {
-                int x = AppTHQplay.scaled(AppTHQplay.random(100) < 50 ? 0 : AppTHQplay.screenHeight);
-                int y = AppTHQplay.scaled(halfW + AppTHQplay.random(quarterW));
-                int angle = AppTHQplay.scaled(quarterH + AppTHQplay.random(halfH));
-                int tint = AppTHQplay.scaled(AppTHQplay.random(quarterW));
-                int sprite = EffectTable.debrisValues[AppTHQplay.random(4)];
-                int time = AppTHQplay.random(9999);
+                int x = AppTHQplay.toFixedPoint(AppTHQplay.randomBelow(100) < 50 ? 0 : AppTHQplay.screenHeight);
+                int y = AppTHQplay.toFixedPoint(halfW + AppTHQplay.randomBelow(quarterW));
+                int angle = AppTHQplay.toFixedPoint(quarterH + AppTHQplay.randomBelow(halfH));
+                int tint = AppTHQplay.toFixedPoint(AppTHQplay.randomBelow(quarterW));
+                int sprite = EffectTable.debrisValues[AppTHQplay.randomBelow(4)];
+                int time = AppTHQplay.randomBelow(9999);
                 addEffect(8, x, y, sprite, time, angle, tint, val);
             }
         }
@@ -72,20 +72,20 @@ public final class EffectPool {
     static final void spawnAmbient() {
         // Every 128th frame is also a 32nd frame; the return gives weather priority, and the
         // floater is added only when weather is skipped in mode 2.
-        if ((AppTHQplay.frameCount & 127) == 0 && AppTHQplay.ambientMode != 2) {
-            int seed = AppTHQplay.random(9999);
+        if ((AppTHQplay.tick & 127) == 0 && AppTHQplay.theme != 2) {
+            int seed = AppTHQplay.randomBelow(9999);
             addEffect(7, 0, 0, 3, seed, 0, 0, 0);
             return;
         }
-        if ((AppTHQplay.frameCount & 31) == 0) {
-            int x = AppTHQplay.scaled((AppTHQplay.screenHeight >> 2) + AppTHQplay.random(AppTHQplay.screenHeight >> 1));
-            int y = AppTHQplay.scaled(96 + AppTHQplay.random(13));
+        if ((AppTHQplay.tick & 31) == 0) {
+            int x = AppTHQplay.toFixedPoint((AppTHQplay.screenHeight >> 2) + AppTHQplay.randomBelow(AppTHQplay.screenHeight >> 1));
+            int y = AppTHQplay.toFixedPoint(96 + AppTHQplay.randomBelow(13));
             addEffect(5, x, y, 128, 0, 0, 0, 0);
             return;
         }
-        if ((AppTHQplay.frameCount & 3) == 0) {
-            int t = AppTHQplay.ambientMode == 0 ? 6 : 2;
-            int seed2 = AppTHQplay.random(9999);
+        if ((AppTHQplay.tick & 3) == 0) {
+            int t = AppTHQplay.theme == 0 ? 6 : 2;
+            int seed2 = AppTHQplay.randomBelow(9999);
             addEffect(6, 0, 0, t, seed2, 0, 0, 0);
         }
     }
@@ -159,22 +159,22 @@ public final class EffectPool {
                 EffectPool p = pool[i];
                 switch (p.getType()) {
                     case 1:
-                        AppTHQplay.drawSmoke(p);
+                        AppTHQplay.drawStarfield(p);
                         break;
                     case 2:
-                        AppTHQplay.drawSparks(p);
+                        AppTHQplay.drawGlow(p);
                         break;
                     case 3:
-                        AppTHQplay.drawBurst(p);
+                        AppTHQplay.drawFlash(p);
                         break;
                     case 4:
-                        AppTHQplay.drawRing(p);
+                        AppTHQplay.drawLabel(p);
                         break;
                     case 8:
-                        AppTHQplay.drawDebris(p);
+                        AppTHQplay.drawParticles(p);
                         break;
                     case 9:
-                        AppTHQplay.drawFlash(p);
+                        AppTHQplay.drawRing(p);
                         break;
                 }
             } else {
@@ -192,15 +192,15 @@ public final class EffectPool {
                 EffectPool p = pool[i];
                 switch (p.getType()) {
                     case 5:
-                        AppTHQplay.drawFloater(p);
+                        AppTHQplay.drawDisc(p);
                         break;
                     case 6:
-                        AppTHQplay.drawDrift(p);
+                        AppTHQplay.drawBars(p);
                         break;
                     case 7:
                         // Weather is not drawn while the current state is 125.
                         if (AppTHQplay.currentState() != 125) {
-                            AppTHQplay.drawWeather(p);
+                            AppTHQplay.drawStripes(p);
                             break;
                         }
                         break;
@@ -220,7 +220,7 @@ public final class EffectPool {
                 EffectPool p = pool[i];
                 switch (p.getType()) {
                     case 10:
-                        AppTHQplay.drawSparkGlow(p);
+                        AppTHQplay.drawRipple(p);
                         break;
                 }
             } else {
@@ -342,3 +342,4 @@ public final class EffectPool {
         return AppTHQplay.clamp(((this.packed >> 16) << 10) / getLimit(), 0, 1024);
     }
 }
+

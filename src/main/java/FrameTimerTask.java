@@ -6,7 +6,8 @@ import java.util.TimerTask;
  */
 final class FrameTimerTask extends TimerTask {
     public final void run() {
-        AppTHQplay.tick();
-        AppTHQplay.screen.renderFrame();
+        AppTHQplay.bumpCounter();
+        AppTHQplay.gameCanvas.renderFrame();
     }
 }
+

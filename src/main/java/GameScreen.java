@@ -18,7 +18,7 @@ final class GameScreen extends GameCanvas {
     }
 
     protected final void hideNotify() {
-        AppTHQplay.onHide();
+        AppTHQplay.suspendGame();
     }
 
     protected final void keyPressed(int keyCode) {
@@ -42,3 +42,4 @@ final class GameScreen extends GameCanvas {
         flushGraphics();
     }
 }
+

@@ -35,9 +35,9 @@ final class ScrollingText {
     }
 
     public final void render(Graphics g) {
-        AppTHQplay.beginTextArea(this.textHandle, 0, 0);
-        AppTHQplay.drawTextLines(g, 0, scrollLine + 1, text, charOffset, charWidths, -1, scrollOffset, visibleCount, this.yPos, this.lineHeight, 20, multiline);
-        AppTHQplay.endTextArea();
+        AppTHQplay.pushClip(this.textHandle, 0, 0);
+        AppTHQplay.drawText(g, 0, scrollLine + 1, text, charOffset, charWidths, -1, scrollOffset, visibleCount, this.yPos, this.lineHeight, 20, multiline);
+        AppTHQplay.popClip();
     }
 
     public final void update() {
@@ -45,7 +45,7 @@ final class ScrollingText {
         scrollOffset += visibleCount;
         layoutLines();
         lastTick = AppTHQplay.currentTime();
-        AppTHQplay.requestRepaint(true);
+        AppTHQplay.requestRedraw(true);
     }
 
     public static boolean isActive() {
@@ -64,8 +64,8 @@ final class ScrollingText {
 
     final void start(long tHandle, int lHeight, int yPos, int delay) {
         this.textHandle = tHandle;
-        this.startX = AppTHQplay.areaX(tHandle);
-        this.lineWidth = AppTHQplay.areaWidth(tHandle);
+        this.startX = AppTHQplay.unpackWidth(tHandle);
+        this.lineWidth = AppTHQplay.unpackHeight(tHandle);
         this.lineHeight = lHeight;
         this.yPos = yPos;
         scrollOffset = 0;
@@ -87,7 +87,7 @@ final class ScrollingText {
             }
             textLength--;
         }
-        multiline = AppTHQplay.isMultiline(text);
+        multiline = AppTHQplay.containsSoftHyphen(text);
         resetLineLengths();
         scrollOffset = 0;
         charOffset = 0;
@@ -109,9 +109,9 @@ final class ScrollingText {
         int t;
         // Polls at most every 800 time units from the last scroll; lastTick moves only when the
         // offset actually changes.
-        if ((t = AppTHQplay.keyRepeatTime(lastTick, 800)) >= 0) {
+        if ((t = AppTHQplay.getPressTime(lastTick, 800)) >= 0) {
             int i = scrollOffset;
-            int key = AppTHQplay.heldDirection();
+            int key = AppTHQplay.pollKeyMask();
             if (key == 1) {
                 scrollOffset--;
             } else if (key == 4) {
@@ -124,7 +124,7 @@ final class ScrollingText {
             }
             if (scrollOffset != i) {
                 layoutLines();
-                AppTHQplay.requestRepaint(true);
+                AppTHQplay.requestRedraw(true);
                 lastTick = t;
             }
         }
@@ -143,11 +143,11 @@ final class ScrollingText {
         int chr = -1;
         // Stops at the end of the text, at the area width or when the 128-entry cache is full.
         while (idx < textLength && x < this.lineWidth && scrollOffset + visibleCount < 128) {
-            chr = AppTHQplay.lineStyleAt(chr, text, idx, this.yPos, this.lineHeight);
+            chr = AppTHQplay.selectLineFont(chr, text, idx, this.yPos, this.lineHeight);
             if (charWidths[scrollOffset + visibleCount] < 0) {
-                charWidths[scrollOffset + visibleCount] = (short) AppTHQplay.lineLength(chr, this.startX, text, idx);
+                charWidths[scrollOffset + visibleCount] = (short) AppTHQplay.findLineBreak(chr, this.startX, text, idx);
             }
-            x += AppTHQplay.lineHeightOf(chr);
+            x += AppTHQplay.getFontHeight(chr);
             // In wrap mode 1 a line that exactly reaches the width is also rejected.
             if (this.wrapMode == 1 ? x >= this.lineWidth : x > this.lineWidth) {
                 break;
@@ -169,7 +169,7 @@ final class ScrollingText {
         // The indicator is refreshed only on a change, not on every layout.
         if (value != active) {
             active = value;
-            AppTHQplay.refreshScrollIndicator();
+            AppTHQplay.checkCollision();
         }
     }
 
@@ -179,3 +179,4 @@ final class ScrollingText {
         }
     }
 }
+
