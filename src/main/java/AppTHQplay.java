@@ -170,6 +170,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static byte[][] screenItemMasks;
     private static int[] selectionIndex;
     private static final Clock clock;
+    // set by a touch on the screen
+    static boolean pointerDown;
     private static int currentScreen;
     private static int pendingEvent;
     private static int[] slotItems;
@@ -1889,7 +1891,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                   int r2 = findRange(glyphRanges2[i], ch);
                   glyphData2[i][glyphRanges2[i][r2 * 3 + 2] + ch - glyphRanges2[i][r2 * 3]] = (byte)v2;
                } else {
-                  total += k << 2;
+                  total += 4;
                }
             }
          }
@@ -2011,9 +2013,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                continue;
             }
             if (f2 == -1) f2 = i;
-            w += kernAdjust(font, ch);
+            w += getCharAdvance(font, ch);
             if (i < f2) {
-               w += spacingAfter(font, ch);
+               w += getCharSpacing(font, ch);
             }
          }
       }
@@ -2303,10 +2305,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             return;
          }
          if (key2 != 0) {
-            if (key2 == 8 && tryOpenItem(5)) {
+            if (key2 == 8 && tryUseItem(5)) {
                return;
             }
-            if (key2 == -8 && tryOpenItem(4)) {
+            if (key2 == -8 && tryUseItem(4)) {
                return;
             }
             if (trySelect(-key2)) {
@@ -2997,6 +2999,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	static private void setEffect(ScrollingText effect,
 								   int setting,
 								   long time, int x, int y, int z) {
+		scrollingTexts[setting] = effect;
 		effect.start(time, x, 0, 11);
 
 		scrollingTexts[setting] = effect;
@@ -3631,7 +3634,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     loadAudioIndex();
                     readStringOffsets();
                     // wait until the elapsed ticks reach 9000
-                    for (int remaining = 9000 - elapsedTicks(); remaining >= 100; remaining = 9000 - elapsedTicks()) {
+                    for (int remaining = 9000 - currentTime(); remaining >= 100; remaining = 9000 - currentTime()) {
                         try {
                             Thread.sleep(remaining);
                         } catch (Exception ex) {}
@@ -4829,10 +4832,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         {
                             AppTHQplay app = AppTHQplay.instance;
                             showChoiceScreen(true, true);
-                            // Effects.play is called on every redraw during the first 1500 ms of
+                            // The phone vibrates on every redraw during the first 1500 ms of
                             // the state.
                             if (getPhaseTime() < 1500) {
-                                Effects.play();
+                                display.vibrate(100);
                             }
                             break;
                         }
@@ -5243,7 +5246,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             parseShortTable("0;1;2;3;4;5;6;7;8;9;10;11;", digitMap);
             return;
         case 14:
-            applyOptions();
+            storePlayerName();
             return;
         case 15:
             loadRecords();
@@ -5307,7 +5310,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             drawScene(0, 0, false, 0);
             return;
         case 25:
-            prepareLevel();
+            advanceSlot();
             return;
         case 26:
             if (demoMode) {
@@ -5400,8 +5403,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             gameMode = (gameMode + 1) % 4;
             return;
         case 43:
-            gameClock.update();
-            int elapsed = gameClock.getElapsed();
+            gameClock.tick();
+            int elapsed = gameClock.now();
             // During the first 2000 ms only the clock and effects advance.
             countdownActive = elapsed < 2000;
             EffectPool.spawnAmbient();
@@ -5676,7 +5679,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             gameSetUp = false;
             return;
         case 58:
-            advanceScreen();
+            cycleOption();
             return;
         case 59:
             showTextAt(50331648, 4, false);
@@ -5713,7 +5716,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             loadReset = true;
             return;
         case 68:
-            instance.quitApp();
+            instance.buildLanguageNames();
             return;
         case 69:
             languageNames = null;
@@ -5854,10 +5857,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             }
             return;
         case 88:
-            advanceScreen();
+            cycleOption();
             return;
         case 89:
-            advanceScreen();
+            cycleOption();
             checkTimeout();
             return;
         case 90:
@@ -6276,7 +6279,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 result = languageCount > 1;
                 break;
             case 25:
-                result = currentLanguage() != languageIndex;
+                result = languageOption != languageIndex;
                 break;
             case 26:
                 result = hasExtraContent();
@@ -6611,7 +6614,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         int step;
         // Only a selected item of kind 33 takes this cycling; any other selection ignores the key
         // step.
-        if ((step = keyStep(lastKeyCode())) != 0 && getItemAt(selectionIndex[currentScreen]) == 33) {
+        if ((step = keyStep(lastKeyCode)) != 0 && getItemAt(selectionIndex[currentScreen]) == 33) {
             int option;
             // The key step is subtracted, and only values one past either end are wrapped: option
             // 4 with a step of -1 becomes 5, then 0.
@@ -7702,7 +7705,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
           }
 
           if (hit) {
-            EffectPool.spawnWithLife(toFixedPoint(figureX[j3]), toFixedPoint(figureY[j3]), 10, figureStyles[j3] % EffectTable.difficulty.length, 0);
+            EffectPool.spawnWithLife(toFixedPoint(figureX[j3]), toFixedPoint(figureY[j3]), 10, figureStyles[j3] % EffectTable.palette.length, 0);
             // Above a combo of 3, hitting a note of another level kills the player; invincibility
             // does not protect against this while patternDone is set.
             if (challengeKind > 3 && (!invincible || patternDone) && figureStyles[j3] != selectedTarget) {
@@ -8022,8 +8025,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         // The seed is reset before each pass, so the same Fx.nextInt calls come in the same order
         // every frame.
         EffectPool.setSeed(555);
-        int elapsed = pauseStartTick > 0 ? 0 : clock.elapsed();
-        int introElapsed = gameClock.elapsed();
+        int elapsed = pauseStartTick > 0 ? 0 : clock.now();
+        int introElapsed = gameClock.now();
         for (int n = 3; n >= 0; n--) {
             int sizeIndex = 1 + EffectPool.nextRandom(2);
             // Crowd x positions are 25, 51, 77 and 103 for n = 0..3.
@@ -8095,7 +8098,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         int drawX = x + sinScaled((elapsedTime >> 1) * 48 & 0x1ff, 1);
         drawSprite(graphics, 286 + (size == sizeSteps[0] ? 0 : size == sizeSteps[1] ? 1 : 2), drawX, y, index < 0 ? idleFrame(index + 1) : (int) figureStyles[index]);
         if (gamePhase > 0) {
-            int markerColor = Tables.flashColors[colorIndex % Tables.flashColors.length];
+            int markerColor = EffectTable.palette[colorIndex % EffectTable.palette.length];
             Graphics target = graphics;
             graphics.setColor(markerColor);
             fillRect(graphics, drawX - 1 + 1, y - 1, 3, 3);
@@ -8235,7 +8238,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     int caught = shotTarget[j] == 1 ? movingLane < 0 ? 1 : 0
                             : shotTarget[j] == 3 ? movingLane > 0 ? 1 : 0
                             : shotTarget[j] == 4 ? playerY < 59 ? 1 : 0 : movingLane == 0 && playerY > 59 ? 1 : 0;
-                    int kind = shotIsBomb[j] ? Tables.targetKinds.length - 1 : shotTarget[j] - 1;
+                    int kind = shotIsBomb[j] ? EffectTable.brightOuterColors.length - 1 : shotTarget[j] - 1;
                     // A shot fails the round when a normal shot is missed, a bomb is caught, or,
                     // after stage 3, a kind other than selectedTarget is caught. Practice mode
                     // never fails.
@@ -8411,7 +8414,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static boolean isUnlocked() {
         if (currentScreen != 19 && outfitPart != 0) {
             // Ids above 16 all share table row 15. Mode 19 and screen 0 are always unlocked.
-            if (unlockedVariants[min(15, outfitPart - 1)][currentDifficulty()] != 0) {
+            if (unlockedVariants[min(15, outfitPart - 1)][outfitVariant] != 0) {
                 return true;
             }
             return false;
@@ -8458,7 +8461,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 	private static void drawScene(int y, int flashOffset, boolean showGrid, int stage)
 	{
-		if (offscreenGraphics != null && offscreenGraphics.getClipWidth() != 128)
+		if (offscreenGraphics == null || offscreenGraphics.getClipWidth() != 128)
 			createOffscreen(128, 160);
 
 		beginOffscreenDraw(0, 0);
@@ -8584,7 +8587,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		boolean showEffect, boolean transition, int x, int y, boolean clampView)
 	{
 		boolean preview = partyMode && showEffect;
-		int slot = !preview && partyMode ? currentSlot() : getSlotTotal();
+		int slot = !preview && partyMode ? currentSlot() : currentSlot();
 		boolean live = preview ? true : isUnlocked();
 		int state = currentScreen;
 		if (preview && (state == 79 || state == 80))
@@ -8684,7 +8687,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		int centerY = unpackY(packedInfo) + (size >> 1);
 
 		// Halving the tick rate slows the pulse. The two blend weights always sum to 100.
-		int phase = clock.ticks() >> 1;
+		int phase = clock.now() >> 1;
 		int wobble = sinScaled(phase, 5);
 		int fade = sinScaled(phase, 50);
 		g.setColor(interpolateColor(16777215, fade + 50,
@@ -9014,7 +9017,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	{
 		int x = writeIndex;
 		boolean preview = partyMode && !gameSetUp;
-		int slot = !preview && partyMode ? currentSlot() : getSlotTotal();
+		int slot = !preview && partyMode ? currentSlot() : currentSlot();
 		int state = currentScreen;
 		if (preview && state == 78 && (slot = findMatchIndex()) < 0)
 			return x;
@@ -9434,10 +9437,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
    }
 
-   private static void drawHighlight() {
-      // The slot moves before this frame's particles are spawned; the returned step is ignored
-      // here.
-      advanceTurn();
+   private static void checkTimeout() {
       EffectPool.spawnAmbient();
       EffectPool.updatePool(clock.now());
       if(currentScreen != 42) {
@@ -11005,14 +11005,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			// same target keep easing instead of restarting.
 			if (target != AppTHQplay.parallaxTarget) {
 				AppTHQplay.parallaxTarget = target;
-				AppTHQplay.parallaxStartTime = AppTHQplay.clock.elapsed();
+				AppTHQplay.parallaxStartTime = AppTHQplay.clock.now();
 			}
 			// Each call moves the scale a fraction of the remaining gap. The fraction is
 			// progress/1024, and progress grows by one per two clock units since the target last
 			// changed. At 1024 the step equals the whole gap, so the scale lands exactly on the
 			// target. Example: scale 1000, target 333, progress 512 gives step 667*512 >> 10 =
 			// 333, so the scale becomes 667.
-			final int progress = clamp(AppTHQplay.clock.elapsed() - AppTHQplay.parallaxStartTime >> 1, 0, 1024);
+			final int progress = clamp(AppTHQplay.clock.now() - AppTHQplay.parallaxStartTime >> 1, 0, 1024);
 			final int step = (AppTHQplay.parallaxScale - AppTHQplay.parallaxTarget) * progress >> 10;
 			AppTHQplay.parallaxScale -= step;
 		}
@@ -11035,7 +11035,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 						// This is a side effect inside drawing: once the lift has run 512 clock
 						// units, the animation flag is cleared here (drawVolumeBar does the same).
 						// When closing, the progress runs backwards from 1024.
-						if ((liftProgress = clamp(AppTHQplay.clock.elapsed() - AppTHQplay.liftStartTime << 1, 0, 1024)) == 1024) {
+						if ((liftProgress = clamp(AppTHQplay.clock.now() - AppTHQplay.liftStartTime << 1, 0, 1024)) == 1024) {
 							AppTHQplay.liftAnimating = false;
 						}
 						if (!AppTHQplay.liftOpen) {
@@ -11052,7 +11052,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 					if (AppTHQplay.liftOpen || (liftProgress > 0 && !AppTHQplay.liftOpen)) {
 						int amount;
 						if (AppTHQplay.liftAnimating) {
-							amount = clamp(AppTHQplay.clock.elapsed() - AppTHQplay.liftStartTime << 1, 0, 1024);
+							amount = clamp(AppTHQplay.clock.now() - AppTHQplay.liftStartTime << 1, 0, 1024);
 							if (!AppTHQplay.liftOpen) {
 								amount = 1024 - amount;
 							}
@@ -11445,7 +11445,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		int n = 148;
 		int n2;
 		if (AppTHQplay.liftAnimating) {
-			n2 = clamp(AppTHQplay.clock.elapsed() - AppTHQplay.liftStartTime << 1, 0, 1024);
+			n2 = clamp(AppTHQplay.clock.now() - AppTHQplay.liftStartTime << 1, 0, 1024);
 			if (n2 == 1024) {
 				AppTHQplay.liftAnimating = false;
 			}
@@ -11475,7 +11475,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		if (AppTHQplay.messageStart <= 0) {
 			return;
 		}
-		final int now = AppTHQplay.gameClock.elapsed();
+		final int now = AppTHQplay.gameClock.now();
 		// The timeline runs from -256 to 2256. From -256 to 0 the bar grows. Between 0 and 2000
 		// the bar is full: text slides in before 256 and slides out from 1744. From 2000 the bar
 		// shrinks. At 2256 or later the follow-up state is chosen instead.
@@ -11676,7 +11676,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             }
             drawTitle(2815230810521617L, s, 0, 0);
             pushClip(635663548428L, 0, 0);
-            fillScreen(Palette.colors[theme]);
+            fillScreen(EffectTable.groundColors[theme]);
             popClip();
             drawSoftkeyBar();
         }
@@ -11748,7 +11748,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static void fillScreenBackground(boolean highlighted) {
         if (needsRedraw()) {
             pushClip(635663548428L, 0, 0);
-            fillScreen(highlighted ? Palette.colors[difficulty] : 16777215);
+            fillScreen(highlighted ? EffectTable.groundColors[difficulty] : 16777215);
             popClip();
         }
     }
@@ -11757,7 +11757,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         drawScreen(true);
         if (gamePhase < 1) {
             pushClip(635663548428L, 0, 0);
-            fillScreen(Palette.colors[theme]);
+            fillScreen(EffectTable.groundColors[theme]);
             popClip();
         }
         drawSoftkeyBar();
@@ -11847,7 +11847,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     private static void drawCountdownScreen(boolean byTime) {
         // The remaining time is clamped at 0, so progress below never exceeds 128.
-        int remaining = max(stateEndTime - clock.getTime(), 0);
+        int remaining = max(stateEndTime - clock.now(), 0);
         screenGraphics.drawImage(backgroundImage, 0, 0, 20);
         // The board value counts down from 999, either by a tenth of the phase time or by the
         // phase progress.
@@ -12369,7 +12369,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		}
 
 		// blinking cursor
-		screenGraphics.setColor( ( clock.getTimer() / 500 ) % 2 == 0 ? 0xFFFFFF : 0x000000 );
+		screenGraphics.setColor( ( clock.now() / 500 ) % 2 == 0 ? 0xFFFFFF : 0x000000 );
 		// With no text, the cursor sits one character width left of center; otherwise it sits just
 		// past the right edge of the centered text.
 		final int t = textWidth != 0 ? ( screenWidth >> 1 ) + ( textWidth >> 1 ) + 1 - ( w_ >> 1 ) : ( screenWidth >> 1 ) - w_;
@@ -12469,4 +12469,626 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 		return t;
 	}
+
+    // Lifecycle and pause
+
+    /**
+     * appState 1 is paused and 2 is running. While paused the clock stands, the state logic
+     * stops and the pause bar is drawn.
+     */
+    private static boolean isPaused() {
+        return appState == 1;
+    }
+
+    private static void setPaused(boolean paused) {
+        if (paused == isPaused()) {
+            return;
+        }
+        if (paused) {
+            appState = 1;
+            clock.pause();
+            suspendAudio();
+        } else {
+            appState = 2;
+            clock.start();
+            clearHeldKeys();
+            heldActions = 0L;
+            refreshPlayback();
+        }
+        requestRedraw(true);
+    }
+
+    private static void pauseGame() {
+        setPaused(true);
+    }
+
+    private static void resumeGame() {
+        setPaused(false);
+    }
+
+    /**
+     * The first show starts the loader thread and the frame timer and leaves the pause that
+     * startApp set. A later show only brings the frames back; the game stays paused until the
+     * player resumes it.
+     */
+    static void onShow() {
+        synchronized (lock) {
+            if (instance.frameTask == null) {
+                instance.frameTask = new FrameTimerTask();
+                instance.timer.schedule(instance.frameTask, 0L, 55L);
+                startThread(2, 0);
+                setPaused(false);
+            }
+            requestRedraw(true);
+        }
+    }
+
+    /**
+     * Milliseconds of running time since the start, as sampled by the last frame.
+     */
+    static int currentTime() {
+        return clock.now();
+    }
+
+    static int currentState() {
+        return currentScreen;
+    }
+
+    private static void refreshPlayback() {
+        audioSuspended = false;
+        if (pendingTrack != -1) {
+            int track = pendingTrack;
+            playTrack(track);
+        }
+    }
+
+    private static void reloadResources() {
+        readStringOffsets();
+        loadReset = true;
+    }
+
+    private static void loadRecords() {
+        loadRecord("playgd");
+        loadRecord("playgf");
+    }
+
+    // Screens, items and events
+
+    /**
+     * Posts an event code for the current screen; the next frame runs its binding.
+     */
+    private static void changeState(int event) {
+        pendingEvent = event;
+    }
+
+    /**
+     * Enters a screen: its timing comes from bits 8..23 of table 0 column 0 (milliseconds, 0
+     * for none), its items are rebuilt and the text box of the screen gets its text.
+     */
+    private static void openScreen(int screen, boolean back) {
+        if (!back) {
+            previousScreen[screen] = currentScreen;
+        }
+        currentScreen = screen;
+        stateStartTime = currentTime = clock.now();
+        int duration = tableValue(0, screen, 0) >> 8 & 0xffff;
+        stateEndTime = duration == 0 ? Integer.MAX_VALUE : stateStartTime + duration;
+        entryActionDone = false;
+        entryMusicDone = false;
+        firstFrameDrawn = false;
+        activeText = currentEffect();
+        if (activeText != null) {
+            activeText.setText(screenText(tableValue(0, screen, 3)));
+        }
+        clearActiveItems();
+        refreshSelection();
+        requestRedraw(true);
+    }
+
+    /**
+     * The text of a screen's box. Bits 0..15 are a text id and bits 16..23 say how it is made:
+     * 0 the text itself, 1 the text of the chosen help topic, 2 the demo address text, 3 the
+     * progress text, 4 the goal text.
+     */
+    private static String screenText(int source) {
+        int id = source & 0xffff;
+        switch (source >> 16 & 0xff) {
+            case 1:
+                return lookupString(id + helpTopic);
+            case 2:
+                return instance.getUrlText();
+            case 3:
+                return buildScoreText();
+            case 4:
+                return buildTimeText(false);
+            default:
+                String text = lookupString(id);
+                return text == null ? "" : text;
+        }
+    }
+
+    /**
+     * Runs the binding of the current screen for a trigger: an event code, or a game action as
+     * a negative code. Table 4 rows key the screen and the code as screen | code << 16; column 1
+     * is the condition and column 2 the action.
+     */
+    private static boolean trySelect(int code) {
+        int key = currentScreen | code << 16;
+        int rows = tables[4].length / tableColumns[4];
+        for (int row = 0; row < rows; row++) {
+            if (tableValue(4, row, 0) == key && checkCondition(tableValue(4, row, 1) & 0xff)) {
+                return executeAction(tableValue(4, row, 2));
+            }
+        }
+        return false;
+    }
+
+    private static boolean tryPendingAction() {
+        int event = pendingEvent;
+        if (event == -1) {
+            return false;
+        }
+        pendingEvent = -1;
+        trySelect(event);
+        return true;
+    }
+
+    /**
+     * Pending events run once a frame, after the frame is drawn.
+     */
+    private static void postPaint() {
+        if (!isPaused()) {
+            tryPendingAction();
+        }
+    }
+
+    private static boolean tryUseItem(int slot) {
+        int item = slotItems[slot];
+        if (item == -128) {
+            return false;
+        }
+        selectItem(item);
+        return true;
+    }
+
+    /**
+     * The More item of the screen's text box pages the text on; any other item runs its action,
+     * which a table 4 row of the screen may replace.
+     */
+    private static void selectItem(int item) {
+        if (activeText != null && item == activeText.getDelay()) {
+            activeText.update();
+            return;
+        }
+        int key = currentScreen | item << 16;
+        int rows = tables[4].length / tableColumns[4];
+        for (int row = 0; row < rows; row++) {
+            if (tableValue(4, row, 0) == key && tableValue(4, row, 2) != 0) {
+                executeAction(tableValue(4, row, 2));
+                return;
+            }
+        }
+        executeAction(tableValue(1, item, 1));
+    }
+
+    private static int getItemAt(int position) {
+        return listItems[position];
+    }
+
+    private static String getCommandLabel(int item) {
+        return lookupString(tableValue(1, item, 2));
+    }
+
+    private static void onSlotChanged() {
+        changeState(76);
+        requestRedraw(false);
+    }
+
+    /**
+     * Up and down step a value while that key is down this frame: up gives -1 and down 1.
+     */
+    private static int keyStep(int key) {
+        int action = mapKeyToAction(key);
+        if (!wasKeyPressed(action)) {
+            return 0;
+        }
+        return action == 1 ? -1 : action == 6 ? 1 : 0;
+    }
+
+    // Redraw requests
+
+    static void requestRedraw(boolean full) {
+        repaintRequested = true;
+        if (full) {
+            fullRepaintRequested = true;
+        }
+    }
+
+    private static boolean needsRedraw() {
+        return fullRepaint;
+    }
+
+    private static boolean screenChanged() {
+        return !firstFrameDrawn;
+    }
+
+    private static int getRepaintState() {
+        return currentScreen;
+    }
+
+    private static void repaint(int x, int y) {
+        requestRedraw(false);
+    }
+
+    /**
+     * Milliseconds since the current screen was entered.
+     */
+    private static int getPhaseTime() {
+        return clock.now() - stateStartTime;
+    }
+
+    private static boolean isAnimating() {
+        return getPhaseTime() < stateEndTime - stateStartTime;
+    }
+
+    // Text
+
+    /**
+     * Draws one line of markup text with a Graphics anchor and returns its width.
+     */
+    static int drawText(int font, String text, int x, int y, int anchor) {
+        if (text == null) {
+            return 0;
+        }
+        int width = measureText(font, text);
+        if ((anchor & 8) != 0) {
+            x -= width;
+            anchor = anchor & ~8 | 4;
+        }
+        drawTextLine(screenGraphics, font, text, 0, text.length(), -1, x, y, anchor, containsSoftHyphen(text), 0);
+        return width;
+    }
+
+    /**
+     * Draws a run of plain text and returns its advance. A vertical centre is turned into a top
+     * anchor, since strings cannot be centred vertically.
+     */
+    private static int drawSegment(int font, Graphics graphics, String s, int start, int length, int x, int y, int anchor) {
+        if (length <= 0) {
+            return 0;
+        }
+        if ((anchor & 2) != 0) {
+            y -= getFontHeight(font) >> 1;
+            anchor = anchor & ~2 | 16;
+        }
+        if ((anchor & 0x70) == 0) {
+            anchor |= 16;
+        }
+        if ((anchor & 13) == 0) {
+            anchor |= 4;
+        }
+        byte[] info = fontInfo[font];
+        if (info[0] == 0) {
+            graphics.setFont(fonts[font]);
+            graphics.drawSubstring(s, start, length, x, y, anchor);
+            return fonts[font].substringWidth(s, start, length);
+        }
+        // Sprite font: each char is a frame of the font sprite, the frame given by glyph set A
+        int width = measureText(font, (Object) s, start, length);
+        if ((anchor & 8) != 0) {
+            x -= width;
+        } else if ((anchor & 1) != 0) {
+            x -= width >> 1;
+        }
+        if ((anchor & 32) != 0) {
+            y -= lineWidth(font);
+        } else if ((anchor & 64) != 0) {
+            y -= getSpriteHeight(info[7]) + info[3] + info[5];
+        }
+        for (int i = 0; i < length; i++) {
+            char ch = s.charAt(start + i);
+            int frame = glyphWidth(font, ch);
+            if (frame >= 0) {
+                drawSprite(graphics, info[7], x, y + info[3], frame);
+            }
+            x += getCharAdvance(font, ch) + getCharSpacing(font, ch);
+        }
+        return width;
+    }
+
+    private static int measureText(int font, String text) {
+        if (text == null) {
+            return 0;
+        }
+        return measureText(font, (Object) text, 0, text.length());
+    }
+
+    static int getFontHeight(int font) {
+        if (fontInfo[font][0] == 1) {
+            return lineWidth(font);
+        }
+        return fonts[font].getHeight();
+    }
+
+    private static int getCharAdvance(int font, char ch) {
+        if (fontInfo[font][0] == 1) {
+            return kernAdjust(font, ch);
+        }
+        return fonts[font].charWidth(ch);
+    }
+
+    private static int getCharSpacing(int font, char ch) {
+        if (fontInfo[font][0] == 1) {
+            return spacingAfter(font, ch);
+        }
+        return 0;
+    }
+
+    /**
+     * Draws a text by id, wrapped to width and centred on x; anchor 2 centres it vertically on
+     * y, otherwise y is its top.
+     */
+    private static void drawWrappedText(int x, int y, int width, int textId, int color, int font, int anchor) {
+        String text = lookupString(textId);
+        if (text == null) {
+            return;
+        }
+        int height = wrapWidth(width, screenHeight, text, font, font);
+        if ((anchor & 2) != 0) {
+            y -= height >> 1;
+        }
+        screenGraphics.setColor(color);
+        boolean markup = containsSoftHyphen(text);
+        int start = 0;
+        int lineFont = -1;
+        for (int line = 0; line < 20 && lineLengths[line] >= 0; line++) {
+            lineFont = selectLineFont(lineFont, text, start, font, font);
+            drawTextLine(screenGraphics, lineFont, text, start, lineLengths[line], -1, x - (width >> 1), y, 17, markup, width);
+            y += getFontHeight(lineFont);
+            start += lineLengths[line];
+        }
+    }
+
+    // Sprites
+
+    /**
+     * Reads the sprite table, table 6: per sprite its frame count, frame width and height and
+     * the anchor point inside the frame. The frames of all sprites are numbered one after the
+     * other into images.
+     */
+    private static void loadOutfits() {
+        int count = 0;
+        for (int sprite = 0; sprite < 293; sprite++) {
+            int frames = tableValue(6, sprite, 1);
+            if (frames > 0) {
+                spriteData[sprite] = new byte[] {(byte) frames, (byte) tableValue(6, sprite, 2),
+                        (byte) tableValue(6, sprite, 3), (byte) tableValue(6, sprite, 4),
+                        (byte) tableValue(6, sprite, 5), (byte) (count >> 8), (byte) count};
+                count += frames;
+            }
+        }
+        imageCount = count;
+        images = new Image[count];
+        imageNeeded = new byte[count];
+    }
+
+    /**
+     * Loads the frames of the next sprite that has a needed frame missing, from /s<sprite>.png
+     * with the frames side by side. Returns true when no needed frame is missing.
+     */
+    private static boolean loadImages() {
+        for (int sprite = 0; sprite < 293; sprite++) {
+            if (spriteData[sprite] == null) {
+                continue;
+            }
+            int first = getFrameIndex(sprite, 0);
+            int frames = getFrameCount(sprite);
+            Image strip = null;
+            boolean loaded = false;
+            for (int frame = 0; frame < frames; frame++) {
+                if (imageNeeded[first + frame] == 1 && images[first + frame] == null) {
+                    int width = getSpriteWidth(sprite);
+                    int height = getSpriteHeight(sprite);
+                    if (strip == null) {
+                        strip = loadImage(new StringBuffer().append("/s").append(sprite).append(".png").toString());
+                    }
+                    images[first + frame] = strip == null || strip.getWidth() < (frame + 1) * width
+                            ? Image.createImage(width, height)
+                            : Image.createImage(strip, frame * width, 0, width, height, 0);
+                    loadProgress[1]++;
+                    loaded = true;
+                }
+            }
+            if (loaded) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static int getFrameCount(int sprite) {
+        return spriteData[sprite][0] & 0xff;
+    }
+
+    private static int getFrameIndex(int sprite, int frame) {
+        byte[] data = spriteData[sprite];
+        return ((data[5] & 0xff) << 8 | data[6] & 0xff) + frame;
+    }
+
+    private static int getSpriteWidth(int sprite) {
+        byte[] data = spriteData[sprite];
+        return data == null ? 0 : data[1] & 0xff;
+    }
+
+    private static int getSpriteHeight(int sprite) {
+        byte[] data = spriteData[sprite];
+        return data == null ? 0 : data[2] & 0xff;
+    }
+
+    /**
+     * Null until the frame is loaded, or when the sprite has no such frame.
+     */
+    private static Image getFrameImage(int sprite, int frame) {
+        if (spriteData[sprite] == null || frame < 0 || frame >= getFrameCount(sprite)) {
+            return null;
+        }
+        return images[getFrameIndex(sprite, frame)];
+    }
+
+    /**
+     * Draws a frame of a sprite with its anchor point at x, y.
+     */
+    private static void drawSprite(Graphics graphics, int sprite, int x, int y, int frame) {
+        Image image = getFrameImage(sprite, frame);
+        if (image != null) {
+            byte[] data = spriteData[sprite];
+            graphics.drawImage(image, x - data[3], y - data[4], 20);
+        }
+    }
+
+    // Conditions and game helpers
+
+    /**
+     * True while party rounds remain after this one.
+     */
+    private static boolean canContinue() {
+        return lossCount + 1 < roundOption + 2;
+    }
+
+    private static boolean canContinueGame() {
+        return hasSave;
+    }
+
+    /**
+     * True when the descriptor gives the demo's address.
+     */
+    private static boolean hasExtraContent() {
+        return instance.getAppProperty("VF-Live-URL") != null;
+    }
+
+    private static boolean hasSoundSupport() {
+        return audioReady;
+    }
+
+    private static boolean hasVibraSupport() {
+        return display.vibrate(0);
+    }
+
+    /**
+     * A touch counts once: reading it clears it.
+     */
+    private static boolean isPointerDown(boolean unused) {
+        boolean down = pointerDown;
+        pointerDown = false;
+        return down;
+    }
+
+    // The low throw: FIRE or 5
+    private static boolean isTapPressed(boolean unused) {
+        return wasKeyPressed(8) || isKeyDown(53);
+    }
+
+    // The high throw: up or 2
+    private static boolean isAltTapPressed(boolean unused) {
+        return isUpPressed(false);
+    }
+
+    private static boolean isBonusActive() {
+        return bonusActive;
+    }
+
+    // The crowd figure -n keeps the style of its place
+    private static int idleFrame(int n) {
+        return -n & 3;
+    }
+
+    /**
+     * The phase of the bouncing arrows.
+     */
+    private static int currentWidth() {
+        return clock.now() >> 1;
+    }
+
+    private static boolean hasPopup() {
+        return EffectPool.count > 0;
+    }
+
+    private static int getTrophyIndex() {
+        return gameMode + (difficulty << 2);
+    }
+
+    // A challenge aims with the short guide of the higher levels.
+    private static void applyDifficulty() {
+        pendingRounds = prevAimDots = 7;
+    }
+
+    /**
+     * Closes the typed character, so the next key press starts a new one.
+     */
+    private static void commitInput() {
+        lastKey = -1;
+        lastKeyTime = lastPressTime - 600;
+        clearHeldKeys();
+        heldActions = 0L;
+        checkCollision();
+        requestRedraw(true);
+    }
+
+    private static void openHighScores() {
+        if (activeText != null) {
+            setBuffer(null);
+            activeText.setText(buildLabelString());
+        }
+    }
+
+    // Screen parts
+
+    /**
+     * A menu or option screen: the scenery, the title label, the row of choices and the soft
+     * keys.
+     */
+    private static void drawMessageScreen(String title) {
+        drawTitle();
+        drawTitle(2814827083595793L, title, 0, 0);
+        drawBoardItems(0, 0);
+        drawSoftkeyBar();
+    }
+
+    private static void drawStatsScreen() {
+        drawBaseScreen();
+        showDialog(null, false, true, false);
+    }
+
+    private static void drawSummary() {
+        drawTitle();
+        showDialog(null, true, false, false);
+    }
+
+    // The hint of the game being loaded, under the loading band
+    private static void drawExtras() {
+        drawWrappedText(screenWidth >> 1, 104, 7 * (screenWidth >> 3), EffectTable.hintTextIds[gameMode + (difficulty << 2)], 0, 2, 0);
+    }
+
+    // Says that the chosen entry is locked
+    private static void drawIndicator() {
+        pushClip(287771197473L, 0, 0);
+        fillScreen(16777215);
+        drawAnchoredText(0, lookupString(152), 3);
+        popClip();
+    }
+
+    private static void drawDebugInfo(boolean memory) {
+        if (memory) {
+            Runtime runtime = Runtime.getRuntime();
+            screenGraphics.drawString(new StringBuffer().append(runtime.freeMemory() >> 10).append('/')
+                    .append(runtime.totalMemory() >> 10).append(" KB").toString(), 64, 100, 17);
+        }
+    }
+
+    /**
+     * The pause bar is the larger size when two lines of the system font do not fit the smaller.
+     */
+    private static int pickSize(int small, int large) {
+        return (Font.getFont(0, 0, 0).getHeight() << 1) + 8 > small ? large : small;
+    }
 }

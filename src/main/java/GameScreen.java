@@ -29,6 +29,10 @@ final class GameScreen extends GameCanvas {
         AppTHQplay.onKeyReleased(keyCode);
     }
 
+    protected final void pointerPressed(int x, int y) {
+        AppTHQplay.pointerDown = true;
+    }
+
     protected final void sizeChanged(int initX, int initY) {
     }
 
