@@ -4380,7 +4380,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         drawPlayBackground();
                         break;
                     case 49:
-                        showInfoScreen(lookupString(0));
+                        drawMessageScreen(lookupString(0));
                         break;
                     case 50:
                         {
@@ -4579,7 +4579,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             break;
                         }
                     case 87:
-                        showInfoScreen(lookupString(0));
+                        drawMessageScreen(lookupString(0));
                         break;
                     case 88:
                         if (demoMode) {
@@ -11545,7 +11545,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             drawSprite(screenGraphics, 280, screenWidth - 9, (screenHeight >> 1) - 2, 0);
         }
         popClip();
-        popClip();
     }
 
     // Ten segments; those up to value/total are highlighted
@@ -12769,6 +12768,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         }
         byte[] info = fontInfo[font];
         if (info[0] == 0) {
+            // A system font may carry its colour: byte 2 set, then red, green and blue
+            if (info[2] != 0) {
+                graphics.setColor((info[3] & 0xff) << 16 | (info[4] & 0xff) << 8 | info[5] & 0xff);
+            }
             graphics.setFont(fonts[font]);
             graphics.drawSubstring(s, start, length, x, y, anchor);
             return fonts[font].substringWidth(s, start, length);
@@ -13014,7 +13017,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static int getTrophyIndex() {
-        return gameMode + (difficulty << 2);
+        return gameMode;
     }
 
     // A challenge aims with the short guide of the higher levels.
