@@ -75,7 +75,8 @@ def build_db():
         col2 = (1 | int(s['box']) << 8) if 'box' in s else 0
         col3 = int(s.get('text', 0)) | int(s.get('source', 0)) << 16
         t0.append([col0, col1, col2, col3])
-    t1 = [[items[i][0], action(items[i][1]), items[i][2]] if i in items else [7, 0, 0] for i in range(72)]
+    # an item with no row goes to the unused slot 4
+    t1 = [[items[i][0], action(items[i][1]), items[i][2]] if i in items else [4, 0, 0] for i in range(72)]
     t2, t3 = [], []
     for name in order:
         t2.append([len(t3)])
@@ -145,10 +146,12 @@ def box(w, h, fill, edge):
 def build_sprites():
     for sid, (frames, w, h, ax, ay) in enumerate(sprite_rows()):
         if frames:
-            one = box(w, h, [224, 224, 224, 255], [96, 96, 96, 255])
+            # each frame a shade darker, so frames can be told apart
+            shots = [box(w, h, [224 - 24 * (f % 8)] * 3 + [255], [96, 96, 96, 255]) for f in range(frames)]
             px = []
             for y in range(h):
-                px += one[y * w * 4:(y + 1) * w * 4] * frames
+                for one in shots:
+                    px += one[y * w * 4:(y + 1) * w * 4]
             write('s%d.png' % sid, png(w * frames, h, px))
     for i in (1, 2, 3):
         write('splash%d.png' % i, png(96, 64, box(96, 64, [255, 255, 255, 255], [160, 160, 160, 255])))

@@ -3103,8 +3103,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			// widestLine is only raised here. It tracks the widest width reached at a break point or
 			// line end.
 			previous = width + spacing;
-			spacing = spacingAfter(font, ch);
-			width = previous + kernAdjust(font, ch);
+			spacing = getCharSpacing(font, ch);
+			width = previous + getCharAdvance(font, ch);
 
 			if (ch != ' ' && ch != '\t') {
 				if (pos > 0 && ch == '-' &&
@@ -3130,7 +3130,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 						widestLine = width;
 					}
 					pos++;
-					width -= kernAdjust(font, ch) + spacing;
+					width -= getCharAdvance(font, ch) + spacing;
 					continue;
 				}
 
@@ -12348,14 +12348,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 		pushClip( 287771197473L, align, 0 );
 
-		int w_ = kernAdjust( 0, ' ' ) + spacingAfter( 0, ' ' );
+		int w_ = getCharAdvance( 0, ' ' ) + getCharSpacing( 0, ' ' );
 
 		final String text = getInputText( false );
 		int space = 0;
 		for ( int i = 0; i < text.length(); i++ ) {
 			final char c_ = text.charAt( i );
-			space += spacingAfter( 0, c_ );
-			space += kernAdjust( 0, c_ );
+			space += getCharSpacing( 0, c_ );
+			space += getCharAdvance( 0, c_ );
 		}
 		final int textWidth = measureText( 0, getInputText( false ) );
 		// Half the gap between the per-character width sum and measureText, used to shift the text
