@@ -1,13 +1,16 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: starts the MIDlet once per test JVM in MicroEmulator's headless host and drives
- * it through its canvas.
+ * Test helper: starts the MIDlet in MicroEmulator's headless host (one start per test JVM) and
+ * drives it through its canvas, as a phone's keypad would.
  */
 final class Game {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    /** Every screen the game passed, in order. */
+    static final Vector screens = new Vector();
     private static boolean started;
 
     static synchronized void start() throws Exception {
@@ -15,7 +18,6 @@ final class Game {
             return;
         }
         started = true;
-        System.setProperty("java.awt.headless", "true");
         Thread host = new Thread() {
             public void run() {
                 Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppTHQplay"});
@@ -23,7 +25,50 @@ final class Game {
         };
         host.setDaemon(true);
         host.start();
-        waitFor("gameCanvas", 10000);
+        Thread watch = new Thread() {
+            public void run() {
+                int last = -1;
+                while (true) {
+                    try {
+                        int now = screen();
+                        if (now != last) {
+                            screens.addElement(new Integer(now));
+                            last = now;
+                        }
+                        Thread.sleep(5);
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }
+        };
+        watch.setDaemon(true);
+        watch.start();
+    }
+
+    /** Starts the game and goes to the main menu, choosing English if the list is offered. */
+    static void toMainMenu() throws Exception {
+        start();
+        if (screen() == 49) {
+            return;
+        }
+        long end = System.currentTimeMillis() + 30000;
+        while (screen() != 118 && screen() != 12) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no title, screen " + screen());
+            }
+            Thread.sleep(50);
+        }
+        if (screen() == 118) {
+            key(SOFT_LEFT);
+        }
+        waitScreen(12, 10000);
+        key('1');
+        waitScreen(49, 5000);
+    }
+
+    static int screen() throws Exception {
+        return intOf("currentScreen");
     }
 
     static Object get(String name) throws Exception {
@@ -42,31 +87,32 @@ final class Game {
         f.set(null, value);
     }
 
+    static Object call(String name) throws Exception {
+        return call(name, new Class[0], new Object[0]);
+    }
+
     static Object call(String name, Class[] types, Object[] args) throws Exception {
         Method m = AppTHQplay.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return m.invoke(null, args);
+        synchronized (get("lock")) {
+            return m.invoke(null, args);
+        }
     }
 
-    static void waitFor(String field, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (get(field) == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(field + " never set");
-            }
-            Thread.sleep(50);
-        }
+    static String text(int id) throws Exception {
+        return (String) call("lookupString", new Class[] {int.class}, new Object[] {new Integer(id)});
     }
 
     /** Waits until the current screen is the given one; fails after the time. */
     static void waitScreen(int screen, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (intOf("currentScreen") != screen) {
+        while (screen() != screen) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("screen " + intOf("currentScreen") + ", not " + screen);
+                throw new AssertionError("screen " + screen() + ", not " + screen);
             }
             Thread.sleep(20);
         }
+        Thread.sleep(150);
     }
 
     /** Presses and releases a key on the canvas, then lets a few frames run. */
@@ -75,5 +121,22 @@ final class Game {
         Thread.sleep(120);
         AppTHQplay.gameCanvas.keyReleased(code);
         Thread.sleep(250);
+    }
+
+    /** The item at the chosen place of the current list. */
+    static int chosenItem() throws Exception {
+        int[] selection = (int[]) get("selectionIndex");
+        return ((int[]) get("listItems"))[selection[screen()]];
+    }
+
+    /** Moves the list of the current screen to an item with right presses and selects it. */
+    static void choose(int item) throws Exception {
+        for (int i = 0; i < 12 && chosenItem() != item; i++) {
+            key(RIGHT);
+        }
+        if (chosenItem() != item) {
+            throw new AssertionError("item " + item + " not in the list of screen " + screen());
+        }
+        key(FIRE);
     }
 }

@@ -1,17 +1,19 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void startsThroughSplashAndLanguageListToMainMenu() throws Exception {
-        Game.start();
-        Game.waitScreen(86, 5000);
-        Game.waitScreen(118, 15000);
-        Game.key(Game.SOFT_LEFT);
-        Game.waitScreen(12, 10000);
-        Game.key('1');
-        Game.waitScreen(49, 3000);
+    public void startsThroughSplashLanguageListAndLoadingToMainMenu() throws Exception {
+        Game.toMainMenu();
+        String path = Game.screens.toString();
+        assertTrue(path, path.matches(".*\\b94, 86, 118, 9, 43, 12, 49\\b.*"));
         assertEquals("en", Game.get("languageCode"));
+        assertEquals("Four Games", Game.text(0));
+        // the menu's entries and soft keys are labelled
+        assertEquals(Game.text(117), Game.call("getCommandLabel", new Class[] {int.class}, new Object[] {new Integer(Game.chosenItem())}));
+        assertNotNull(Game.get("backgroundImage"));
     }
 }
