@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's binary resources into src/main/resources from the readable sources in
 data/: db.txt (tables), en.txt and de.txt (texts), sprites.txt (sprite table and placeholder
-art), audio.txt (tracks), gameconstants.txt and levels.txt. Run from anywhere:
+art), audio.txt (tracks), gameconstants.txt and minigame1.txt .. minigame4.txt (levels). Run from anywhere:
 python3 data/build.py"""
 import os, re, struct, zlib
 
@@ -196,17 +196,52 @@ def build_audio():
     write('audio', out)
 
 
-# ---- /gameconstants: named int lists, then the size steps and the mode settings as bytes
-def build_constants():
+# ---- /gameconstants: named int lists, then the size steps as bytes, then each game's settings
+def build_constants(settings):
     ints, tail = b'', b''
     for line in lines('gameconstants.txt'):
         name, vals = line.split(':', 1)
         vals = [int(v, 0) for v in vals.split()]
-        if name.strip() in ('sizeSteps', 'modeSettings'):
+        if name.strip() == 'sizeSteps':
             tail += bytes(v & 0xff for v in vals)
         else:
             ints += b''.join(struct.pack('>i', v) for v in vals)
-    write('gameconstants', ints + tail)
+    write('gameconstants', ints + tail + b''.join(bytes(s) for s in settings))
+
+
+# ---- levels of game n from minigame<n>.txt: /minigame<n>-party<level> holds the pattern paths,
+# /minigame<n>-levels the cells (one row of cells per pattern, one cell per frame)
+def build_levels(n):
+    paths, cells, size, settings, most = {}, {}, 0, None, 1
+    for line in lines('minigame%d.txt' % n):
+        word, rest = line.split(None, 1)
+        if word == 'settings':
+            settings = [int(v) for v in rest.split()]
+        elif word == 'pathsize':
+            size = int(rest)
+        elif word == 'path':
+            key, vals = rest.split(':', 1)
+            paths[tuple(int(v) for v in key.split())] = [int(v) for v in vals.split()]
+        elif word == 'cell':
+            key, vals = rest.split(':', 1)
+            entries = [[int(v) for v in e.split()] for e in vals.split('|')]
+            cells[tuple(int(v) for v in key.split())] = entries
+            most = max(most, len(entries))
+    groups, layouts, rows, cols = settings
+    for level in (1, 2, 3):
+        out = struct.pack('>h', size)
+        for g in range(groups):
+            for l in range(layouts):
+                path = paths.get((level, g, l), paths.get((level, 0, l), [-1]))
+                out += struct.pack('>i', len(path)) + bytes(v & 0xff for v in path)
+        write('minigame%d-party%d' % (n, level), out)
+    out = bytes([most])
+    for r in range(rows):
+        for c in range(cols):
+            entries = cells.get((r, c), [])
+            out += bytes([len(entries)]) + b''.join(bytes(v & 0xff for v in e) for e in entries)
+    write('minigame%d-levels' % n, out)
+    return settings
 
 
 if __name__ == '__main__':
@@ -216,4 +251,4 @@ if __name__ == '__main__':
     build_fonts()
     build_sprites()
     build_audio()
-    build_constants()
+    build_constants([build_levels(n) for n in (1, 2, 3, 4)])
