@@ -12670,8 +12670,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         executeAction(tableValue(1, item, 1));
     }
 
+    // The item at a place of the current list, or -1 past its end
     private static int getItemAt(int position) {
-        return listItems[position];
+        return position < listItemCount ? listItems[position] : -1;
     }
 
     private static String getCommandLabel(int item) {
