@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's binary resources into src/main/resources from the readable sources in
 data/: db.txt (tables), en.txt and de.txt (texts), sprites.txt (sprite table and placeholder
-art), audio.txt (tracks), gameconstants.txt and minigame1.txt .. minigame4.txt (levels). Run from anywhere:
+art), audio.txt (tracks), gameconstants.txt, minigame1.txt .. minigame4.txt (levels) and checks.txt. Run from anywhere:
 python3 data/build.py"""
 import os, re, struct, zlib
 
@@ -244,6 +244,15 @@ def build_levels(n):
     return settings
 
 
+# ---- /$check: the text checks of *787#
+def build_checks():
+    out = b''
+    for line in lines('checks.txt'):
+        num, w, h, font, font2, layout = [int(v) for v in line.split()]
+        out += struct.pack('>hHHBBb', num, w, h, font, font2, layout)
+    write('$check', out + struct.pack('>h', -1))
+
+
 if __name__ == '__main__':
     build_db()
     for lang in ('en', 'de'):
@@ -252,3 +261,4 @@ if __name__ == '__main__':
     build_sprites()
     build_audio()
     build_constants([build_levels(n) for n in (1, 2, 3, 4)])
+    build_checks()

@@ -8461,7 +8461,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 	private static void drawScene(int y, int flashOffset, boolean showGrid, int stage)
 	{
-		if (offscreenGraphics == null || offscreenGraphics.getClipWidth() != 128)
+		if (offscreenGraphics != null && offscreenGraphics.getClipWidth() != 128)
 			createOffscreen(128, 160);
 
 		beginOffscreenDraw(0, 0);
