@@ -13,14 +13,23 @@ final class Game {
     static final Vector screens = new Vector();
     private static boolean started;
 
-    static synchronized void start() throws Exception {
+    static void start() throws Exception {
+        start(null);
+    }
+
+    /** Starts the game; a descriptor from the test resources gives its properties. */
+    static synchronized void start(String jad) throws Exception {
         if (started) {
             return;
         }
         started = true;
+        final String[] args = jad == null
+                ? new String[] {"--rms", "memory", "--appclassloader", "system", "AppTHQplay"}
+                : new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+                    Game.class.getResource("/" + jad).getPath(), "AppTHQplay"};
         Thread host = new Thread() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppTHQplay"});
+                Headless.main(args);
             }
         };
         host.setDaemon(true);
@@ -48,12 +57,21 @@ final class Game {
 
     /** Starts the game and goes to the main menu, choosing English if the list is offered. */
     static void toMainMenu() throws Exception {
-        start();
+        toTitle(null);
+        if (screen() != 49) {
+            key('1');
+            waitScreen(49, 5000);
+        }
+    }
+
+    /** Starts the game with a descriptor and goes to the title, or to the demo notice. */
+    static void toTitle(String jad) throws Exception {
+        start(jad);
         if (screen() == 49) {
             return;
         }
         long end = System.currentTimeMillis() + 30000;
-        while (screen() != 118 && screen() != 12) {
+        while (screen() != 118 && screen() != 12 && screen() != 88) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no title, screen " + screen());
             }
@@ -62,9 +80,20 @@ final class Game {
         if (screen() == 118) {
             key(SOFT_LEFT);
         }
-        waitScreen(12, 10000);
-        key('1');
-        waitScreen(49, 5000);
+        while (screen() != 12 && screen() != 88) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no title, screen " + screen());
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(150);
+    }
+
+    /** Types a code on the keypad, such as "*6464#". */
+    static void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            key(keys.charAt(i));
+        }
     }
 
     static int screen() throws Exception {

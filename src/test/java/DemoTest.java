@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DemoTest {
+    @Test
+    public void demoShowsItsNoticeAndKeepsItsLocks() throws Exception {
+        Game.toTitle("demo.jad");
+        Game.waitScreen(88, 1000);
+        ScrollingText notice = (ScrollingText) Game.get("activeText");
+        assertTrue(notice != null);
+        assertEquals("Get the full game at http://localhost/full", Game.call("screenText", new Class[] {int.class}, new Object[] {new Integer(2 << 16)}));
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitScreen(12, 2000);
+        Game.key('1');
+        Game.waitScreen(49, 2000);
+        Game.choose(36);
+        Game.waitScreen(1, 2000);
+        assertEquals(Game.text(311), "Demo menu");
+        // the challenges entry is locked: choosing it stays here
+        Game.choose(27);
+        assertEquals(1, Game.screen());
+        // only the first difficulty can be played
+        assertEquals(Boolean.FALSE, Game.call("isUnlocked", new Class[] {int.class}, new Object[] {new Integer(1)}));
+        assertEquals(Boolean.TRUE, Game.call("isUnlocked", new Class[] {int.class}, new Object[] {new Integer(0)}));
+    }
+}
