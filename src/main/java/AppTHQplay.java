@@ -10313,7 +10313,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (limit != null) {
             setBuffer("/");
             textBuffer.append(limit);
-            drawText(0, textBuffer.toString(), labelWidth + valueWidth, textY, 6);
+            drawText(0, textBuffer.toString(), textX + labelWidth + valueWidth, textY, 6);
         }
     }
 
