@@ -89,6 +89,39 @@ final class Game {
         Thread.sleep(150);
     }
 
+    /** From the main menu, starts free play of a game (0..3) at the first difficulty. */
+    static void play(int mode) throws Exception {
+        choose(31);
+        waitScreen(42, 2000);
+        for (int i = 0; i < mode; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        waitScreen(99, 2000);
+        key(FIRE);
+        waitScreen(3, 2000);
+        choose(40);
+        waitScreen(48, 15000);
+    }
+
+    /** Waits until the game is lost and its score counted, then for the results. */
+    static void waitResults(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (screen() == 48 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        end = System.currentTimeMillis() + 15000;
+        while (screen() != 179 && screen() != 131 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        // a new best score shows its trophy first
+        if (screen() == 179) {
+            Thread.sleep(300);
+            key(SOFT_LEFT);
+        }
+        waitScreen(131, 15000);
+    }
+
     /** Types a code on the keypad, such as "*6464#". */
     static void type(String keys) throws Exception {
         for (int i = 0; i < keys.length(); i++) {
