@@ -7101,11 +7101,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
    // Column offset of a cell relative to the rotating row, wrapped into 0..4.
    private static int wrapOffset(int column, int row, boolean ahead) {
-      // With ahead set, eight ticks of rotation are added to predict where the row will be. A
-      // single add or subtract of 5 is enough because the phase gives at most 5 columns, e.g.
-      // column 1 at phase 3072 gives -2, which wraps to 3.
+      // With ahead set, eight ticks of rotation are added to predict where the row will be, so
+      // the shift can pass 5 columns, e.g. column 0 at phase 5000 plus 8 ticks gives -5 or -6,
+      // which wrap to 0 and 4; column 1 at phase 3072 gives -2, which wraps to 3.
       if ((column = column - ((ahead ?rowPhase[row] + (rowVelocity[row] << 3):rowPhase[row]) >> 10)) < 0) {
-         column += 5;
+         column = column % 5 + 5;
       }
 
       if (column > 4) {
@@ -7257,7 +7257,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
          // A target also counts as reached when the player skips past it in one step, that is,
          // lands next to it coming from the opposite side.
-         if (!hopping && !patternDone && (offset == targetRow || offset == targetRow + 1 && prevTarget == targetRow - 1 || offset == targetRow - 1 && prevTarget == targetRow + 1) && beatY == targetBeat) {
+         if (!sequenceFinished && !hopping && !patternDone && (offset == targetRow || offset == targetRow + 1 && prevTarget == targetRow - 1 || offset == targetRow - 1 && prevTarget == targetRow + 1) && beatY == targetBeat) {
             if (!hasSpecialStatus()) {
                int scoreX = targetScreenX();
                int scoreY = targetScreenY();
