@@ -5741,9 +5741,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             hasSave = false;
             return;
         case 75:
-            difficulty++;
-            // The flag index is capped at 2 although difficulty can keep rising. The unlock notice
-            // shows only when that flag was still 0 and difficulty is below 3.
+            // The hardest board has no level after it, so difficulty stays at 2 there.
+            difficulty = min(2, difficulty + 1);
+            // The unlock notice shows only when the flag was still 0.
             newDifficultyUnlocked = unlockedDifficulties[min(2, difficulty)] == 0 && difficulty < 3;
             unlockedDifficulties[min(2, difficulty)] = 1;
             return;
@@ -8326,8 +8326,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         }
                         if (lapCount > 0) {
                             // Each point of lapCount cuts 1/20 of the value. With a bonus of 5,
-                            // a duration of 40 becomes 40 - 200/20 = 30.
-                            shotDuration[index] -= lapCount * shotDuration[index] / 20;
+                            // a duration of 40 becomes 40 - 200/20 = 30; a flight lasts at least a tick.
+                            shotDuration[index] = max(1, shotDuration[index] - lapCount * shotDuration[index] / 20);
                             pauseLength -= lapCount * pauseLength / 20;
                         }
                     }
