@@ -520,7 +520,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (command.equals("playla")) {
             languageIndex = -1;
         } else if (command.equals("playgd")) {
-            resetProgress();
+            handlePlayGd();
         } else if (command.equals("playgf")) {
             resetStage();
         }
@@ -12544,6 +12544,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static void reloadResources() {
         readStringOffsets();
         loadReset = true;
+    }
+
+    /**
+     * A missing playgd record gives the defaults of a new player; the save flag that command 106
+     * set before loading stays, so the progress of a first game is kept.
+     */
+    private static void handlePlayGd() {
+        boolean save = hasSave;
+        resetProgress();
+        hasSave = save;
     }
 
     private static void loadRecords() {

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ResultsTest {
+    @Test
+    public void pointsAreCountedABestScoreGetsItsTrophyAndBothAreSaved() throws Exception {
+        Game.toTitle("extras.jad");
+        Game.key('1');
+        Game.waitScreen(49, 2000);
+        Game.play(1);
+        Thread.sleep(5000);
+        // the score code of the game screen
+        Game.type("*1234#");
+        assertTrue(Game.intOf("score") >= 1000);
+        long end = System.currentTimeMillis() + 60000;
+        while (Game.screen() == 48 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        int score = Game.intOf("score");
+        Game.waitScreen(128, 10000);
+        Game.waitScreen(179, 20000);
+        assertEquals(Game.text(337), "Hop trophy");
+        Game.key(Game.SOFT_LEFT);
+        Game.waitScreen(131, 10000);
+        assertEquals(score, Game.intOf("bankedPoints"));
+        assertEquals(score, ((int[]) Game.get("bestScores"))[1]);
+        // a later start reads both back
+        Game.set("bankedPoints", new Integer(0));
+        Game.set("bestScores", new int[4]);
+        Game.call("loadRecords");
+        assertEquals(score, Game.intOf("bankedPoints"));
+        assertEquals(score, ((int[]) Game.get("bestScores"))[1]);
+    }
+}
