@@ -50,9 +50,10 @@ final class Clock {
         pause();
     }
 
+    // back to zero, waiting for start
     void reset() {
+        running = false;
         base = 0;
-        startedAt = source();
         time = 0;
     }
 }

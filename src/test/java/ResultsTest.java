@@ -32,5 +32,14 @@ public class ResultsTest {
         Game.call("loadRecords");
         assertEquals(score, Game.intOf("bankedPoints"));
         assertEquals(score, ((int[]) Game.get("bestScores"))[1]);
+        // right shows back to the menu, left play again, which starts on a fresh clock
+        Game.key(Game.RIGHT);
+        assertEquals(137, Game.screen());
+        Game.key(Game.LEFT);
+        assertEquals(131, Game.screen());
+        Game.key(Game.FIRE);
+        Game.waitScreen(48, 10000);
+        Thread.sleep(300);
+        assertEquals(Boolean.TRUE, Game.get("countdownActive"));
     }
 }
