@@ -44,6 +44,8 @@ public class PartyTest {
         for (int turn = 0; turn < 2; turn++) {
             Game.waitScreen(72, 10000);
             assertEquals(turn + 1, ((Integer) Game.call("currentSlot")).intValue());
+            // the game before is left, so the turn screen draws its whole background
+            assertEquals(0, Game.intOf("gamePhase"));
             Game.key(Game.SOFT_LEFT);
             for (int round = 0; round < 2; round++) {
                 Game.waitScreen(48, 15000);
@@ -55,6 +57,7 @@ public class PartyTest {
             }
         }
         Game.waitScreen(80, 10000);
+        assertEquals(0, Game.intOf("gamePhase"));
         String message = (String) Game.get("statusMessage");
         assertTrue(message, message.equals(Game.text(158)) || message.endsWith("wins!"));
         Game.key(Game.SOFT_LEFT);
