@@ -5892,7 +5892,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             partyLevel = savedPartyLevel;
             return;
         case 99:
-            // the game left behind is cleared before the results are drawn
+            // every game is left through here, so the next level starts on a fresh game clock,
+            // phase and effect pool
             releaseBuffers();
             if (!partyMode) {
                 playTrack(1);
@@ -5901,8 +5902,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             pauseStartTick = 0;
             return;
         case 100:
-            // a level is loaded on a fresh game clock, phase and effect pool
-            releaseBuffers();
             stopCurrentTrack();
             pauseStartTick = tick;
             // Each mode gets a 333-unit offset: 0, 333, 666 or 999.
