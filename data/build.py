@@ -111,7 +111,7 @@ def build_texts(lang):
 # when bytes 3..5 give the colour)
 def build_fonts():
     out = b'\0\0\0' + bytes([0, 4])
-    for style, rgb in ((0x09, (32, 32, 48)), (0x08, (32, 32, 48)), (0x08, (64, 64, 80)), (0x08, (32, 32, 48))):
+    for style, rgb in ((0x08, (32, 32, 48)), (0x08, (32, 32, 48)), (0x08, (64, 64, 80)), (0x08, (32, 32, 48))):
         info = bytes([0, style, 1]) + bytes(rgb) + bytes(6)
         out += b'\0\0' + struct.pack('>h', len(info)) + info
     write('fnt', out)

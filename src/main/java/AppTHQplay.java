@@ -2238,7 +2238,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         cheatUsed = true;
                         break;
                      case 25700:
-                        bankedPoints += 5000;
+                        targetPoints = bankedPoints += 5000;
                         cheatUsed = true;
                         break;
                      case 30583:
@@ -2443,7 +2443,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             // otherwise the defaults are used.
             if (hasSave) {
                cheatUsed = readBoolean(byteBuffer, curr++);
-               bankedPoints = readInt(byteBuffer, curr);
+               // the payment count (command 83) starts level with the points, so replaying a
+               // bought challenge pays nothing
+               targetPoints = bankedPoints = readInt(byteBuffer, curr);
                curr += 4;
                // Four blocks of five bytes, each followed by its column state byte.
                for (int j = 0; j < 4; j++) {
@@ -4309,8 +4311,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     case 42:
                         {
                             AppTHQplay app = AppTHQplay.instance;
-                            // While locked, the message screen replaces the rank screen entirely.
-                            if (newDifficultyUnlocked) {
+                            // In party mode the game list is drawn as a party set-up screen under its own title.
+                            if (partyMode) {
                                 drawMessageScreen(lookupString(75));
                                 break;
                             }
@@ -5613,7 +5615,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             openHighScores();
             return;
         case 48:
-            hasSave = false;
             // Track 0 restarts only when showTextAt reports true.
             if (showTextAt(loadMask, 64, false))
                 playTrack(0);
@@ -6358,6 +6359,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 break;
             case 42:
                 result = partyMode || activeChallenge == 0 || !bonusActive;
+                break;
+            case 43:
+                result = isActive2();
                 break;
             default:
                 break;
@@ -12168,6 +12172,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 				// state.
 				resetStage();
 				resetProgress();
+				// the new game is saved from now on, as a first start's is
+				hasSave = !demoMode;
 				saveRecord("playgf");
 				saveRecord("playgd");
 				savedPartyLevel = 0;

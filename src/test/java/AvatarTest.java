@@ -10,11 +10,14 @@ public class AvatarTest {
     }
 
     @Test
-    public void aChosenVariantIsKeptAndSaved() throws Exception {
+    public void thePlayerNamesItselfAndAChosenVariantIsKeptAndSaved() throws Exception {
         Game.toMainMenu();
         Game.choose(36);
         Game.choose(26);
-        Game.waitScreen(19, 2000);
+        Game.waitScreen(39, 2000);
+        Game.key(Game.FIRE);
+        PartyTest.name("5266");
+        assertEquals("JAN", ((String[]) Game.get("playerNames"))[0]);
         Game.key(Game.RIGHT);
         assertEquals(1, Game.intOf("outfitPart"));
         Game.key(Game.FIRE);

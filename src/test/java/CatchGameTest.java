@@ -14,6 +14,7 @@ public class CatchGameTest {
         AppTHQplay.gameCanvas.keyReleased(Game.LEFT);
         Game.waitResults(60000);
         String path = Game.screens.toString();
-        assertTrue(path, path.matches(".*\\b48, 128\\b.*"));
+        // the first visit loads with the game's hint
+        assertTrue(path, path.matches(".*\\b3, 62, 48, 128\\b.*"));
     }
 }

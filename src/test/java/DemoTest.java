@@ -18,9 +18,12 @@ public class DemoTest {
         Game.choose(36);
         Game.waitScreen(1, 2000);
         assertEquals(Game.text(311), "Demo menu");
-        // the challenges entry is locked: choosing it stays here
+        // the challenges entry is locked: choosing it offers the full game
         Game.choose(27);
-        assertEquals(1, Game.screen());
+        Game.waitScreen(92, 2000);
+        assertEquals("Get the full game at http://localhost/full", Game.call("screenText", new Class[] {int.class}, new Object[] {new Integer(2 << 16)}));
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitScreen(1, 2000);
         // only the first difficulty can be played
         assertEquals(Boolean.FALSE, Game.call("isUnlocked", new Class[] {int.class}, new Object[] {new Integer(1)}));
         assertEquals(Boolean.TRUE, Game.call("isUnlocked", new Class[] {int.class}, new Object[] {new Integer(0)}));

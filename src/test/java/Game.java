@@ -89,10 +89,17 @@ final class Game {
         Thread.sleep(150);
     }
 
+    /** From the main menu, goes on with the saved progress to the game list. */
+    static void toGameList() throws Exception {
+        choose(31);
+        waitScreen(105, 2000);
+        key(FIRE);
+        waitScreen(42, 2000);
+    }
+
     /** From the main menu, starts free play of a game (0..3) at the first difficulty. */
     static void play(int mode) throws Exception {
-        choose(31);
-        waitScreen(42, 2000);
+        toGameList();
         for (int i = 0; i < mode; i++) {
             key(RIGHT);
         }

@@ -11,6 +11,11 @@ public class MenuTest {
         Game.waitScreen(1, 2000);
         Game.key(Game.RIGHT);
         assertEquals(25, Game.chosenItem());
+        // the game list of the challenges goes back to the options
+        Game.choose(27);
+        Game.waitScreen(42, 2000);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitScreen(1, 2000);
         Game.key(Game.SOFT_RIGHT);
         Game.waitScreen(49, 2000);
         // the main menu keeps its place

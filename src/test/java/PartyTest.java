@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PartyTest {
-    /** Names the current party player: clears the name, then types the keys. */
+    /** Names the current player: clears the name, types the keys, and waits for the avatar. */
     static void name(String keys) throws Exception {
         Game.waitScreen(36, 5000);
         for (int i = 0; i < 9; i++) {
@@ -19,14 +19,18 @@ public class PartyTest {
             }
         }
         Game.key(Game.FIRE);
-        // the player's avatar next, kept as it is
         Game.waitScreen(19, 5000);
-        Game.key(Game.SOFT_RIGHT);
     }
 
     @Test
     public void twoPlayersNameThemselvesPlayTheirRoundsAndAWinnerShows() throws Exception {
         Game.toMainMenu();
+        // back from the party setup leaves party mode
+        Game.choose(32);
+        Game.waitScreen(162, 2000);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitScreen(49, 2000);
+        assertEquals(Boolean.FALSE, Game.get("partyMode"));
         Game.choose(32);
         Game.waitScreen(162, 2000);
         Game.key(Game.FIRE);
@@ -34,8 +38,11 @@ public class PartyTest {
         Game.key(Game.FIRE);
         Game.waitScreen(170, 2000);
         Game.key(Game.FIRE);
+        // each player's avatar is kept as it is
         name("266 66");
+        Game.key(Game.SOFT_RIGHT);
         name("");
+        Game.key(Game.SOFT_RIGHT);
         String[] names = (String[]) Game.get("playerNames");
         assertEquals("ANN", names[1]);
         // a blank name becomes the default one

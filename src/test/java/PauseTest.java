@@ -27,25 +27,33 @@ public class PauseTest {
     }
 
     @Test
-    public void thePauseOverlayStopsTheGameClock() throws Exception {
+    public void thePauseMenuStopsTheGameClockAndBackRestoresTheVolume() throws Exception {
         Game.toMainMenu();
-        Game.choose(31);
-        Game.waitScreen(42, 2000);
-        Game.key(Game.FIRE);
-        Game.waitScreen(99, 2000);
-        Game.key(Game.FIRE);
-        Game.waitScreen(3, 2000);
-        Game.choose(40);
-        Game.waitScreen(48, 10000);
+        Game.play(0);
         Game.key(Game.SOFT_RIGHT);
-        Game.waitScreen(116, 2000);
+        Game.waitScreen(81, 2000);
         Clock clock = (Clock) Game.get("gameClock");
         int stopped = clock.now();
         Thread.sleep(500);
         assertEquals(stopped, clock.now());
-        Game.key(Game.SOFT_LEFT);
+        int volume = Game.intOf("musicVolume");
+        assertEquals(33, Game.chosenItem());
+        Game.key(Game.DOWN);
+        assertEquals(volume - 1, Game.intOf("musicVolume"));
+        Game.key(Game.SOFT_RIGHT);
         Game.waitScreen(48, 2000);
+        assertEquals(volume, Game.intOf("musicVolume"));
         Thread.sleep(300);
         assertTrue(clock.now() > stopped);
+        // quit asks first, then leaves for the results
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitScreen(81, 2000);
+        Game.choose(48);
+        Game.waitScreen(116, 2000);
+        Game.key(Game.FIRE);
+        Game.waitScreen(131, 10000);
+        Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        Game.waitScreen(49, 5000);
     }
 }

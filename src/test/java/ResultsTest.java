@@ -20,6 +20,9 @@ public class ResultsTest {
         }
         int score = Game.intOf("score");
         Game.waitScreen(128, 10000);
+        // the count slides in over the screen's time
+        Thread.sleep(300);
+        assertTrue(((Integer) Game.call("interpolate", new Class[] {int.class, int.class}, new Object[] {new Integer(0), new Integer(17)})).intValue() > 0);
         Game.waitScreen(179, 20000);
         assertEquals(Game.text(337), "Hop trophy");
         Game.key(Game.SOFT_LEFT);

@@ -17,6 +17,11 @@ public class SoundTest {
             Game.key(Game.RIGHT);
         }
         assertEquals(3, Game.intOf("musicVolume"));
+        // choosing it turns the music off and on
+        Game.key(Game.FIRE);
+        assertFalse(((Boolean) Game.call("isMusicActive")).booleanValue());
+        Game.key(Game.FIRE);
+        assertTrue(((Boolean) Game.call("isMusicActive")).booleanValue());
         Game.key(Game.DOWN);
         assertEquals(2, Game.intOf("musicVolume"));
         Game.choose(36);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,6 +13,9 @@ public class StartTest {
         assertEquals("Four Games", Game.text(0));
         // the menu's entries and soft keys are labelled
         assertEquals(Game.text(117), Game.call("getCommandLabel", new Class[] {int.class}, new Object[] {new Integer(Game.chosenItem())}));
-        assertNotNull(Game.get("backgroundImage"));
+        // the menu's backdrop is painted from the start
+        int[] pixel = new int[1];
+        ((javax.microedition.lcdui.Image) Game.get("backgroundImage")).getRGB(pixel, 0, 1, 64, 40, 1, 1);
+        assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xffffff) != 0xffffff);
     }
 }
