@@ -5238,6 +5238,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             inputText = s;
             maxInputLength = 8;
             inputMode = 1;
+            // the key that opened the entry is not typed into it
+            lastKey = -1;
+            lastKeyTime = lastPressTime;
             // The layout has twelve '|'-terminated groups, one per slot 0..11 passed to cycleKey.
             keyLabels = new String[countOccurrences("0 |/:.-1|ABC2|DEF3|GHI4|JKL5|MNO6|PQRS7|TUV8|WXYZ9|*+|#|", "|")];
             buildKeyLabels();

@@ -15,7 +15,10 @@ public class AvatarTest {
         Game.choose(36);
         Game.choose(26);
         Game.waitScreen(39, 2000);
-        Game.key(Game.FIRE);
+        // the key that leaves the notice is not typed into the name
+        Game.key('2');
+        Game.waitScreen(36, 5000);
+        assertEquals(Game.text(252), Game.get("inputText"));
         PartyTest.name("5266");
         assertEquals("JAN", ((String[]) Game.get("playerNames"))[0]);
         Game.key(Game.RIGHT);
