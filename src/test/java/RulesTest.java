@@ -68,13 +68,15 @@ public class RulesTest {
         Thread.sleep(30);
         parent.tick();
         child.tick();
-        int running = child.now();
-        assertTrue(running > 0);
+        assertTrue(child.now() > 0);
         parent.pause();
+        parent.tick();
+        child.tick();
+        int paused = child.now();
         Thread.sleep(30);
         parent.tick();
         child.tick();
-        assertEquals(running, child.now());
+        assertEquals(paused, child.now());
         child.reset();
         child.tick();
         assertEquals(0, child.now());
