@@ -60,9 +60,13 @@ public class ChallengeTest {
         byte[][] variants = (byte[][]) Game.get("unlockedVariants");
         // the first reward of game 1 at the first difficulty, table 11 column 15: part 1, variant 2
         assertEquals(1, variants[0][2]);
+        Game.screens.removeAllElements();
         Game.key(Game.FIRE);
         Game.waitResults(10000);
         assertEquals(0, Game.intOf("activeChallenge"));
+        // the challenge's count of 10 balls is no score: no trophy, the best score stays
+        assertTrue(Game.screens.toString(), Game.screens.indexOf(new Integer(179)) < 0);
+        assertEquals(0, ((int[]) Game.get("bestScores"))[0]);
         // without the points for the next challenge, its entry tells the progress
         toMenu();
         catchEntries();
@@ -72,15 +76,22 @@ public class ChallengeTest {
         assertTrue(progress, progress.indexOf(Game.text(129)) >= 0);
         Game.key(Game.FIRE);
         Game.waitScreen(3, 2000);
-        // the next challenge after a win shows its goal and costs the next price
+        // the next challenge after a win shows its goal and costs the next price; Back on the
+        // goal pays it, leaves it bought and returns to the choice, and it is not paid again
         Game.type("*6464#");
         int points = Game.intOf("bankedPoints");
         Game.key(Game.SOFT_RIGHT);
         Game.waitScreen(99, 2000);
         Game.key(Game.FIRE);
         Game.waitScreen(3, 2000);
-        challenge(41);
+        Game.choose(41);
+        Game.waitScreen(161, 15000);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitScreen(3, 2000);
         assertEquals(1, board[0][1]);
+        assertEquals(points - 100, Game.intOf("bankedPoints"));
+        challenge(41);
+        assertEquals(0, board[0][2]);
         assertEquals(points - 100, Game.intOf("bankedPoints"));
     }
 }
