@@ -31,9 +31,7 @@ public class ChallengeTest {
 
     @Test
     public void aBoughtChallengeIsPlayedUntilWonAndUnlocksItsReward() throws Exception {
-        Game.toTitle("extras.jad");
-        Game.key('1');
-        Game.waitScreen(49, 2000);
+        Game.toMainMenu("extras.jad");
         // the first challenge costs nothing
         catchEntries();
         challenge(41);

@@ -8,9 +8,7 @@ import org.junit.Test;
 public class CodesTest {
     @Test
     public void typedCodesActWhereTheyAreTaken() throws Exception {
-        Game.toTitle("extras.jad");
-        Game.key('1');
-        Game.waitScreen(49, 2000);
+        Game.toMainMenu("extras.jad");
         int points = Game.intOf("bankedPoints");
         Game.type("*6464#");
         assertEquals(points + 5000, Game.intOf("bankedPoints"));

@@ -57,10 +57,15 @@ final class Game {
 
     /** Starts the game and goes to the main menu, choosing English if the list is offered. */
     static void toMainMenu() throws Exception {
-        toTitle(null);
+        toMainMenu(null);
+    }
+
+    /** Starts the game with a descriptor and goes to the main menu. */
+    static void toMainMenu(String jad) throws Exception {
+        toTitle(jad);
         if (screen() != 49) {
             key('1');
-            waitScreen(49, 5000);
+            waitScreen(49, 2000);
         }
     }
 

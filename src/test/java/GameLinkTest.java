@@ -8,9 +8,7 @@ import org.junit.Test;
 public class GameLinkTest {
     @Test
     public void gameLinkOpensItsAddress() throws Exception {
-        Game.toTitle("extras.jad");
-        Game.key('1');
-        Game.waitScreen(49, 2000);
+        Game.toMainMenu("extras.jad");
         assertEquals("Top games", Game.get("gameLinkName"));
         Game.choose(36);
         Game.waitScreen(1, 2000);

@@ -5,9 +5,7 @@ import org.junit.Test;
 public class NewGameTest {
     @Test
     public void aNewGameWipesTheSavedProgressAndIsSavedAgain() throws Exception {
-        Game.toTitle("extras.jad");
-        Game.key('1');
-        Game.waitScreen(49, 2000);
+        Game.toMainMenu("extras.jad");
         Game.toGameList();
         Game.type("*6464#");
         assertEquals(5000, Game.intOf("bankedPoints"));

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class ResultsTest {
     @Test
     public void pointsAreCountedABestScoreGetsItsTrophyAndBothAreSaved() throws Exception {
-        Game.toTitle("extras.jad");
-        Game.key('1');
-        Game.waitScreen(49, 2000);
+        Game.toMainMenu("extras.jad");
         Game.play(1);
         Thread.sleep(5000);
         // the score code of the game screen
