@@ -36,14 +36,9 @@ final class Game {
         host.start();
         Thread watch = new Thread() {
             public void run() {
-                int last = -1;
                 while (true) {
                     try {
-                        int now = screen();
-                        if (now != last) {
-                            screens.addElement(new Integer(now));
-                            last = now;
-                        }
+                        note();
                         Thread.sleep(5);
                     } catch (Exception e) {
                         return;
@@ -141,6 +136,16 @@ final class Game {
         }
     }
 
+    /** Adds the current screen to the path if it is not its last entry. */
+    static void note() throws Exception {
+        synchronized (screens) {
+            Integer now = new Integer(screen());
+            if (screens.isEmpty() || !now.equals(screens.lastElement())) {
+                screens.addElement(now);
+            }
+        }
+    }
+
     static int screen() throws Exception {
         return intOf("currentScreen");
     }
@@ -191,6 +196,8 @@ final class Game {
 
     /** Presses and releases a key on the canvas, then lets a few frames run. */
     static void key(int code) throws Exception {
+        // a screen left at a key is in the path even if the watch thread was not run while it showed
+        note();
         AppTHQplay.gameCanvas.keyPressed(code);
         Thread.sleep(120);
         AppTHQplay.gameCanvas.keyReleased(code);
