@@ -12587,7 +12587,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * for none), its items are rebuilt and the text box of the screen gets its text.
      */
     private static void openScreen(int screen, boolean back) {
-        if (!back) {
+        // a screen reached again from two screens on, as the choice from a challenge's goal after
+        // its loading, keeps the screen it came from
+        if (!back && previousScreen[previousScreen[currentScreen]] != screen) {
             previousScreen[screen] = currentScreen;
         }
         currentScreen = screen;

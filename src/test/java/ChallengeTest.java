@@ -88,6 +88,11 @@ public class ChallengeTest {
         Game.waitScreen(3, 2000);
         assertEquals(1, board[0][1]);
         assertEquals(points - 100, Game.intOf("bankedPoints"));
+        // Back on the choice goes on to the difficulty list, as before the goal
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitScreen(99, 2000);
+        Game.key(Game.FIRE);
+        Game.waitScreen(3, 2000);
         challenge(41);
         assertEquals(0, board[0][2]);
         assertEquals(points - 100, Game.intOf("bankedPoints"));
