@@ -75,7 +75,7 @@ public class ChallengeTest {
         Game.key(Game.FIRE);
         Game.waitScreen(3, 2000);
         // the next challenge after a win shows its goal and costs the next price; Back on the
-        // goal pays it, leaves it bought and returns to the choice, and it is not paid again
+        // goal pays it, leaves it bought, ends it and returns to the choice, and it is not paid again
         Game.type("*6464#");
         int points = Game.intOf("bankedPoints");
         Game.key(Game.SOFT_RIGHT);
@@ -86,6 +86,7 @@ public class ChallengeTest {
         Game.waitScreen(161, 15000);
         Game.key(Game.SOFT_RIGHT);
         Game.waitScreen(3, 2000);
+        assertEquals(0, Game.intOf("activeChallenge"));
         assertEquals(1, board[0][1]);
         assertEquals(points - 100, Game.intOf("bankedPoints"));
         // Back on the choice goes on to the difficulty list, as before the goal
