@@ -918,8 +918,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             trackSources[i] = -2;
         }
 
+        InputStream resource = null;
         try {
-            InputStream resource = instance.getClass().getResourceAsStream("/audio");
+            resource = instance.getClass().getResourceAsStream("/audio");
             // Without the resource audioReady stays false, while a read error below still sets it.
             if (resource == null) {
                 return;
@@ -965,6 +966,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
             index.close();
         } catch (Exception ex) {
+            try {
+                resource.close();
+            } catch (Exception e) {
+            }
         }
         audioReady = true;
     }
@@ -1405,7 +1410,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 nextIndex = s7.indexOf(s6, index + 1);
                 index = nextIndex;
             }
-            if (n > 0) {
+            if (n >= 0) {
                 final String s8 = s3.substring(n + 6);
                 sb.append(s8);
             }
@@ -1532,7 +1537,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         final int length = s.length();
         int i = 0;
         final int n = length;
-        while (i < length - 1) {
+        while (i < length) {
             int end = s.indexOf(44, i);
             if (end == -1) {
                 end = n;
@@ -2554,14 +2559,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			// Any exception is ignored and the caller gets no result.
 			store = RecordStore.openRecordStore(name, true);
 
-			if (store.getNumRecords() == 0) {
-				/* first save creates record 1 */
-				store.addRecord(AppTHQplay.byteBuffer, 0, size);
-			} else {
-				store.setRecord(1, AppTHQplay.byteBuffer, 0, size);
+			try {
+				if (store.getNumRecords() == 0) {
+					/* first save creates record 1 */
+					store.addRecord(AppTHQplay.byteBuffer, 0, size);
+				} else {
+					store.setRecord(1, AppTHQplay.byteBuffer, 0, size);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-
-			store.closeRecordStore();
 		} catch (Exception ex) {
 		}
 	}
@@ -3188,10 +3195,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			if (ch == ' ' ||
 					ch == '\t') {
 				/* skip trailing whitespace */
-				while ((ch == ' ' ||
-						ch == '\t') &&
-						(pos < textLen)) {
-					ch = s.charAt(pos);
+				while (pos < textLen && ((ch = s.charAt(pos)) == ' ' ||
+						ch == '\t')) {
 					pos++;
 				}
 			} else if (index > -1) {
@@ -8514,12 +8519,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * The case is the part being edited (outfitPart - 1). Fields are only assigned here, so a
-	 * tone the current case does not set keeps its earlier value, and drawGameScreen draws every
-	 * nonzero one.
+	 * The case is the part being edited (outfitPart - 1). A second or third tone the case does
+	 * not set is cleared, as drawFrame draws every nonzero one.
 	 */
 	private static void selectEffectTones()
 	{
+		effectTone2 = effectTone3 = 0L;
 		switch (outfitPart - 1)
 		{
 			case 0:
@@ -9113,7 +9118,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 				base = 128;
 				offset = tone == 9 ? tableValue(11, 9, 1) *
 						(pickValue(taiko, slot, true, updateLocked, 8) - 1) + variant
-					: variant == 0 ? 0 : tableValue(11, 9, 1) * (variant - 1) +
+					: variant == 0 ? -1 : tableValue(11, 9, 1) * (variant - 1) +
 						pickValue(taiko, slot, true, updateLocked, 9);
 			}
 			target[index] = base + offset;
@@ -10708,7 +10713,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 int id;
                 int side = getSpriteHeight((id = isSelected ? 0xB : 0xA));
                 drawSprite(screenGraphics, id, initialX,
-                        (screenHeight >> 1) - (side << 1) + 1, data & 0xFFF);
+                        (screenHeight >> 1) - (side >> 1) + 1, data & 0xFFF);
                 drawText(font, name, initialX + side + 1, screenHeight >> 1,
                         0x04 | 0x02);
             }

@@ -38,7 +38,7 @@ public final class EffectPool {
     }
 
     static final void spawnWithLife(int x, int y, int life, int value, int angle) {
-        addEffect(3, x, y, 10, value, angle, 0, 0);
+        addEffect(3, x, y, life, value, angle, 0, 0);
     }
 
     static final void spawnRing(int x, int y, int life, int angle) {

@@ -9,7 +9,8 @@ public class GameLinkTest {
     @Test
     public void gameLinkOpensItsAddress() throws Exception {
         Game.toMainMenu("extras.jad");
-        assertEquals("Top games", Game.get("gameLinkName"));
+        // the descriptor's escape at the name's start is read as its letter, and the rest is kept
+        assertEquals("\u00c9lite games", Game.get("gameLinkName"));
         Game.choose(36);
         Game.waitScreen(1, 2000);
         PrintStream out = System.out;

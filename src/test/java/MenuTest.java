@@ -43,5 +43,14 @@ public class MenuTest {
         Game.key(Game.SOFT_RIGHT);
         Game.waitScreen(154, 2000);
         assertTrue(text == Game.get("activeText") || Game.get("activeText") == null);
+        // after a line that is full at the first of two spaces, the next starts at the next word
+        Integer width = (Integer) Game.call("measureText", new Class[] {int.class, String.class},
+                new Object[] {new Integer(0), "Go "});
+        Integer length = (Integer) Game.call("findLineBreak", new Class[] {int.class, int.class, String.class, int.class},
+                new Object[] {new Integer(0), width, "Go  on", new Integer(0)});
+        assertEquals(4, length.intValue());
+        // the last field of a list is found when it is one letter
+        assertEquals("b", Game.call("getToken", new Class[] {String.class, int.class, char.class},
+                new Object[] {"a,b", new Integer(1), new Character(',')}));
     }
 }
