@@ -577,18 +577,18 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         int y = 0;
 
         // Horizontal anchor: 8 right, 1 centre
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x = 0 + screenWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x = 0 + (screenWidth >> 1);
         }
 
         // Vertical anchor: 0x20 bottom, 2 centre, 0x40 baseline
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y = screenHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y = screenHeight >> 1;
-        } else if ((anchor & 0x40) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             // For baseline anchoring, type 0 uses the system font's baseline plus
             // fontInfo[font][6], and type 1 the height of sprite info[7] plus info[3] and info[5].
             byte fontType = fontInfo[font][0];
@@ -1038,7 +1038,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean isPrefetched(Object player) {
-        return ((Player)player).getState() == 400; // 400 == Player.STARTED
+        return ((Player)player).getState() == Player.STARTED;
     }
 
     public void playerUpdate(final Player player, final String event, final Object evtData) {
@@ -1057,10 +1057,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * A null slot, or one not holding a Player, ends in a caught exception and yields null. The
      * listener is added on every call.
      */
-    private Player getPlayer(int n) {
+    private Player getPlayer(int track) {
         Player player = null;
         try {
-            player = (Player)players[n];
+            player = (Player)players[track];
             player.addPlayerListener(this);
             applyVolume(player);
         } catch (Exception e) {
@@ -1071,13 +1071,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     /**
      * Negative ids give null, as do strings not loaded; runChecks skips both.
      */
-    private static String lookupString(int i) {
-        if (i < 0) return null;
-        return texts[i];
+    private static String lookupString(int id) {
+        if (id < 0) return null;
+        return texts[id];
     }
 
-    private static String getNamedString(int forIndex) {
-        return texts[forIndex + 0x22];
+    private static String getNamedString(int index) {
+        return texts[index + 0x22];
     }
 
     /**
@@ -1092,17 +1092,17 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             dataInputStream.readUnsignedByte();
             dataInputStream.readUnsignedByte();
             dataInputStream.readUnsignedByte();
-            final int n = dataInputStream.readUnsignedShort();
-            int n2 = 5;
-            for (int i = 0; i < n; ++i) {
-                final int unsignedShort = dataInputStream.readUnsignedShort();
-                n2 += 2;
+            final int count = dataInputStream.readUnsignedShort();
+            int position = 5;
+            for (int i = 0; i < count; ++i) {
+                final int id = dataInputStream.readUnsignedShort();
+                position += 2;
                 // Example: the first id sits at byte 5, so its length field is at 7. With a
                 // 10-byte body, the next id is at 19 and its length field at 21.
-                AppTHQplay.textIndex[unsignedShort] = n2;
-                final int unsignedShort2 = dataInputStream.readUnsignedShort();
-                dataInputStream.skipBytes(unsignedShort2);
-                n2 += unsignedShort2 + 2;
+                AppTHQplay.textIndex[id] = position;
+                final int length = dataInputStream.readUnsignedShort();
+                dataInputStream.skipBytes(length);
+                position += length + 2;
             }
             dataInputStream.close();
         }
@@ -1115,18 +1115,18 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * Strings outside the mask are dropped here as a side effect.
      */
     private static int countPendingStrings() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 0x15f; ++i) {
             if ((tableValue(5, i, 0) & loadMask) != 0x0) {
                 if (texts[i] == null && textIndex[i] != 0) {
-                    ++n;
+                    ++count;
                 }
             }
             else {
                 texts[i] = null;
             }
         }
-        return n;
+        return count;
     }
 
     private static void openResourceStream() {
@@ -1144,25 +1144,23 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * on offsets growing with the index, which advanceIndex visits in ascending order.
      */
     private static boolean readNextString() {
-        boolean b = false;
-        while (AppTHQplay.loadIndex < 0x15f && !b) {
+        boolean loaded = false;
+        while (AppTHQplay.loadIndex < 0x15f && !loaded) {
             try {
                 AppTHQplay.audioStream.skipBytes(AppTHQplay.textIndex[AppTHQplay.loadIndex] - streamPosition);
-                int n = AppTHQplay.audioStream.readUnsignedShort();
+                int length = AppTHQplay.audioStream.readUnsignedShort();
                 if (texts[AppTHQplay.loadIndex] == null) {
                     texts[AppTHQplay.loadIndex] = AppTHQplay.audioStream.readUTF();
-                    final int[] audioStats = AppTHQplay.loadProgress;
-                    final int n2 = 1;
                     // loadProgress[1] counts finished loading steps; loadProgress[0] holds the total.
-                    ++audioStats[n2];
-                    b = true;
+                    ++AppTHQplay.loadProgress[1];
+                    loaded = true;
                 }
                 else {
-                    AppTHQplay.audioStream.skipBytes(n);
+                    AppTHQplay.audioStream.skipBytes(length);
                 }
-                // The length n covers the whole readUTF record, including its own two-byte prefix.
-                // So the next position is offset + 2 + n whether the string was read or skipped.
-                AppTHQplay.streamPosition = AppTHQplay.textIndex[AppTHQplay.loadIndex] + 2 + n;
+                // The length covers the whole readUTF record, including its own two-byte prefix.
+                // So the next position is offset + 2 + length whether the string was read or skipped.
+                AppTHQplay.streamPosition = AppTHQplay.textIndex[AppTHQplay.loadIndex] + 2 + length;
                 advanceIndex();
             }
             catch (Exception ex) {
@@ -1191,7 +1189,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             requestRedraw(true);
             return;
         }
-        int loadMask = AppTHQplay.loadMask;
+        int savedMask = AppTHQplay.loadMask;
         AppTHQplay.loadMask = -1;
         countPendingStrings();
         openResourceStream();
@@ -1203,72 +1201,71 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             // Each record holds a string id (-1 ends the list), a width limit, a height limit, a
             // main font, a second font and a layout byte. Layout 1 checks the wrapped height, 2
             // checks wrappability and line height, and anything else checks a single line.
-            for (short n = dataInputStream.readShort(); n != -1; n = dataInputStream.readShort()) {
-                final int unsignedShort = dataInputStream.readUnsignedShort();
-                final int unsignedShort2 = dataInputStream.readUnsignedShort();
-                final int unsignedByte = dataInputStream.readUnsignedByte();
-                final int unsignedByte2 = dataInputStream.readUnsignedByte();
-                byte b = dataInputStream.readByte();
-                int n2 = 0;
-                int n3 = 0;
-                if (b == 1) {
-                    n3 = 1;
+            for (short id = dataInputStream.readShort(); id != -1; id = dataInputStream.readShort()) {
+                final int maxWidth = dataInputStream.readUnsignedShort();
+                final int maxHeight = dataInputStream.readUnsignedShort();
+                final int font = dataInputStream.readUnsignedByte();
+                final int headerFont = dataInputStream.readUnsignedByte();
+                byte layout = dataInputStream.readByte();
+                int checkLines = 0;
+                int checkWrapped = 0;
+                if (layout == 1) {
+                    checkWrapped = 1;
                 }
-                else if (b == 2) {
-                    n2 = 1;
+                else if (layout == 2) {
+                    checkLines = 1;
                 }
-                final String lookupString = lookupString(n);
-                if (lookupString == null) {
+                final String text = lookupString(id);
+                if (text == null) {
                     continue;
                 }
                 // 0 = fits, 1 = too large, 2 = missing glyph, 3 = cannot be wrapped
-                int n4 = 0;
+                int result = 0;
                 check: {
-                    if (fontInfo[unsignedByte][0] == 1) {
-                        if (hasMissingGlyph(lookupString, unsignedByte)) {
-                            n4 = 2;
+                    if (fontInfo[font][0] == 1) {
+                        if (hasMissingGlyph(text, font)) {
+                            result = 2;
                             break check;
                         }
                     }
-                    if (fontInfo[unsignedByte2][0] == 1) {
-                        if (hasMissingGlyph(lookupString, unsignedByte2)) {
-                            n4 = 2;
+                    if (fontInfo[headerFont][0] == 1) {
+                        if (hasMissingGlyph(text, headerFont)) {
+                            result = 2;
                             break check;
                         }
                     }
-                    final int n7 = getFontHeight(unsignedByte);
-                    if (n3 != 0) {
-                        if (canWrapAt(lookupString, unsignedShort, unsignedByte2, unsignedByte)) {
-                            int n9 = wrapWidth(unsignedShort, unsignedShort2, lookupString, unsignedByte2, unsignedByte);
-                            if (n9 > unsignedShort2) {
-                                n4 = 1;
+                    final int fontHeight = getFontHeight(font);
+                    if (checkWrapped != 0) {
+                        if (canWrapAt(text, maxWidth, headerFont, font)) {
+                            int wrappedHeight = wrapWidth(maxWidth, maxHeight, text, headerFont, font);
+                            if (wrappedHeight > maxHeight) {
+                                result = 1;
                             }
                         }
                         else {
-                            n4 = 3;
+                            result = 3;
                         }
                     }
-                    else if (n2 != 0) {
-                        if (canWrapAt(lookupString, unsignedShort, unsignedByte2, unsignedByte)) {
-                            if (n7 > unsignedShort2) {
-                                n4 = 1;
+                    else if (checkLines != 0) {
+                        if (canWrapAt(text, maxWidth, headerFont, font)) {
+                            if (fontHeight > maxHeight) {
+                                result = 1;
                             }
                         }
                         else {
-                            n4 = 3;
+                            result = 3;
                         }
                     }
                     else {
-                        int n8 = (fontInfo[unsignedByte][0] == 1) ? (getSpriteHeight(fontInfo[unsignedByte][7]) - fontInfo[unsignedByte][6]) : n7;
-                        final int n10 = measureText(unsignedByte, lookupString);
+                        int textHeight = (fontInfo[font][0] == 1) ? (getSpriteHeight(fontInfo[font][7]) - fontInfo[font][6]) : fontHeight;
+                        final int textWidth = measureText(font, text);
                         // A limit of 0 means that dimension is not checked.
-                        if ((n10 > unsignedShort && unsignedShort > 0) || (n8 > unsignedShort2 && unsignedShort2 > 0)) {
-                            n4 = 1;
+                        if ((textWidth > maxWidth && maxWidth > 0) || (textHeight > maxHeight && maxHeight > 0)) {
+                            result = 1;
                         }
                     }
                 }
-                final int n11 = n4;
-                if (n4 == 0) {
+                if (result == 0) {
                     continue;
                 }
                 // Only failing entries are listed, as "id:code", e.g. "12:1, 40:3". An empty
@@ -1276,9 +1273,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 if (sb.length() != 0) {
                     sb.append(", ");
                 }
-                sb.append((int)n);
+                sb.append((int)id);
                 sb.append(':');
-                sb.append(n11);
+                sb.append(result);
             }
             dataInputStream.close();
             System.gc();
@@ -1289,7 +1286,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         }
         catch (Exception ex2) {
         }
-        AppTHQplay.loadMask = loadMask;
+        AppTHQplay.loadMask = savedMask;
         countPendingStrings();
         openResourceStream();
         while (!readNextString()) {
@@ -1301,54 +1298,49 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * An empty report paints a green bar over the top half. A non-empty one fills red and draws
      * the report in white, wrapped at spaces into lines of the font height.
      */
-    private static void drawWrappedText(Graphics g, final int n, final int n2) {
+    private static void drawWrappedText(Graphics g, final int width, final int height) {
         if (AppTHQplay.checkReport == null) {
             return;
         }
         if (AppTHQplay.checkReport.length() > 0) {
             g.setColor(0xff0000);
-            fillRect(g, 0, 0, n, n2);
+            fillRect(g, 0, 0, width, height);
             g.setColor(0xffffff);
             final int length = AppTHQplay.checkReport.length();
             final Font font = g.getFont();
-            int n3 = 0;
-            int n4 = 0;
-            final int height = font.getHeight();
-            while (n3 < length) {
-                final String statusText = AppTHQplay.checkReport;
-                final int n7 = n3;
-                final int n8 = n;
-                final String s = statusText;
-                final Font font2 = font;
+            int start = 0;
+            int line = 0;
+            final int lineHeight = font.getHeight();
+            while (start < length) {
+                final String s = AppTHQplay.checkReport;
                 final int length2 = s.length();
-                int n9 = length2 - n7;
-                int space = s.indexOf(32, n7);
+                int count = length2 - start;
+                int space = s.indexOf(' ', start);
                 if (space >= 0) {
-                    // Words are added while the line stays narrower than n, and the space stays at
-                    // the end of the line. When even the first word is too wide, the rest of the
+                    // Words are added while the line stays narrower than width, and the space stays
+                    // at the end of the line. When even the first word is too wide, the rest of the
                     // text goes on one line.
-                    while (font2.substringWidth(s, n7, space - n7) < n8 && space < length2) {
-                        n9 = space - n7 + 1;
-                        space = s.indexOf(32, space + 1);
+                    while (font.substringWidth(s, start, space - start) < width && space < length2) {
+                        count = space - start + 1;
+                        space = s.indexOf(' ', space + 1);
                         if (space < 0) {
                             space = length2;
-                            if (font2.substringWidth(s, n7, space - n7) < n8) {
-                                n9 = length2 - n7;
+                            if (font.substringWidth(s, start, space - start) < width) {
+                                count = length2 - start;
                                 break;
                             }
                             break;
                         }
                     }
                 }
-                final int n6 = n9;
-                g.drawSubstring(AppTHQplay.checkReport, n3, n6, 0, n4 * height, 0);
-                n3 += n6;
-                ++n4;
+                g.drawSubstring(AppTHQplay.checkReport, start, count, 0, line * lineHeight, 0);
+                start += count;
+                ++line;
             }
         }
         else {
             g.setColor(65280);
-            fillRect(g, 0, 0, n, n2 >> 1);
+            fillRect(g, 0, 0, width, height >> 1);
         }
     }
 
@@ -1367,14 +1359,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * Walks s in chunks sized by findLineBreak. Every chunk that ends before the end of s must end
      * on a space, hyphen, soft hyphen or '|', otherwise false is returned.
      */
-    private static boolean canWrapAt(final String s, final int n, final int currentFont, final int n2) {
+    private static boolean canWrapAt(final String s, final int maxWidth, final int headerFont, final int defaultFont) {
         final int length = s.length();
         int i = 0;
         int font = -1;
         int fitted;
-        while (i < length && (fitted = findLineBreak(font = selectLineFont(font, s, i, currentFont, n2), n, s, i)) != 0 && (i += fitted) < length) {
-            final char char1 = s.charAt(i - 1);
-            if (char1 != ' ' && char1 != '-' && char1 != '\u00ad' && char1 != '|') {
+        while (i < length && (fitted = findLineBreak(font = selectLineFont(font, s, i, headerFont, defaultFont), maxWidth, s, i)) != 0 && (i += fitted) < length) {
+            final char c = s.charAt(i - 1);
+            if (c != ' ' && c != '-' && c != '\u00ad' && c != '|') {
                 return false;
             }
         }
@@ -1389,33 +1381,28 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static String unescapeUnicode(final String s) {
         final StringBuffer sb = new StringBuffer();
         if (s != null) {
-            final String s2 = "\\u";
-            final String s3 = s;
-            int index = s3.indexOf(s2);
-            int n = -2;
-            int nextIndex = -1;
-            final int length = s3.length();
+            final String escape = "\\u";
+            int index = s.indexOf(escape);
+            int last = -2;
+            final int length = s.length();
             while (index < length && index >= 0) {
                 if (index > 0) {
-                    final int n2 = (n >= 0) ? n + 6 : 0;
-                    final String s4 = s3.substring(n2, index);
-                    sb.append(s4);
+                    final int start = (last >= 0) ? last + 6 : 0;
+                    final String plain = s.substring(start, index);
+                    sb.append(plain);
                 }
-                final String s5 = s3.substring(index + 2, index + 6);
-                final short n3 = Short.parseShort(s5.trim(), 16);
-                sb.append(String.valueOf((char)n3));
-                final String s6 = s2;
-                final String s7 = s3;
-                n = index;
-                nextIndex = s7.indexOf(s6, index + 1);
-                index = nextIndex;
+                final String hex = s.substring(index + 2, index + 6);
+                final short code = Short.parseShort(hex.trim(), 16);
+                sb.append(String.valueOf((char)code));
+                last = index;
+                index = s.indexOf(escape, index + 1);
             }
-            if (n >= 0) {
-                final String s8 = s3.substring(n + 6);
-                sb.append(s8);
+            if (last >= 0) {
+                final String tail = s.substring(last + 6);
+                sb.append(tail);
             }
-            else if (n == -2) {
-                sb.append(s3);
+            else if (last == -2) {
+                sb.append(s);
             }
         }
         return sb.toString();
@@ -1433,34 +1420,34 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         return (a < b) ? a : b;
     }
 
-    static int clamp(final int n, final int n2, final int n3) {
-        return (n < n2) ? n2 : ((n > n3) ? n3 : n);
+    static int clamp(final int value, final int low, final int high) {
+        return (value < low) ? low : ((value > high) ? high : value);
     }
 
     /**
      * Bit-by-bit square root rounded down, e.g. 10 gives 3. Starting at 1 << 28 caps the result at
      * 32767, so inputs must stay below 2^30.
      */
-    private static int integerSqrt(int b) {
-        int i = 0x10000000;
-        int n = 0;
-        while (i != 0) {
-            final int n2 = n + i;
-            n >>= 1;
-            if (n2 <= b) {
-                b -= n2;
-                n += i;
+    private static int integerSqrt(int value) {
+        int bit = 0x10000000;
+        int root = 0;
+        while (bit != 0) {
+            final int trial = root + bit;
+            root >>= 1;
+            if (trial <= value) {
+                value -= trial;
+                root += bit;
             }
-            i >>= 2;
+            bit >>= 2;
         }
-        return n;
+        return root;
     }
 
     /**
      * 0x80 is a quarter of the 512-unit circle, which shifts sine into cosine.
      */
-    private static int cosScaled(final int n, final int n2) {
-        return sinScaled(n + 0x80, n2);
+    private static int cosScaled(final int angle, final int multiplier) {
+        return sinScaled(angle + 0x80, multiplier);
     }
 
     /**
@@ -1468,50 +1455,50 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * up to a quarter turn inclusive, and the other quadrants mirror or negate it. Example: a
      * quarter turn with multiplier 100 gives 100 if the table peak is 1.0.
      */
-    private static int sinScaled(final int i, final int multiplier) {
-        final int n = i & 0x1ff;
-        long n2 = 0L;
-        switch (n >> 7) {
+    private static int sinScaled(final int angle, final int multiplier) {
+        final int wrapped = angle & 0x1ff;
+        long sine = 0L;
+        switch (wrapped >> 7) {
             case 0: {
-                n2 = sineTable[n];
+                sine = sineTable[wrapped];
                 break;
             }
             case 1: {
-                n2 = sineTable[0x100 - n];
+                sine = sineTable[0x100 - wrapped];
                 break;
             }
             case 2: {
-                n2 = -sineTable[n - 256];
+                sine = -sineTable[wrapped - 256];
                 break;
             }
             case 3: {
-                n2 = -sineTable[0x200 - n];
+                sine = -sineTable[0x200 - wrapped];
                 break;
             }
         }
-        return (int)(n2 * multiplier >> 16);
+        return (int)(sine * multiplier >> 16);
     }
 
     /**
-     * n must be positive; 0 throws ArithmeticException.
+     * bound must be positive; 0 throws ArithmeticException.
      */
-    static int randomBelow(final int n) {
-        return abs(Utils.next()) % n;
+    static int randomBelow(final int bound) {
+        return abs(Utils.next()) % bound;
     }
 
-    // replaces the placeholder "{n}" whose number equals n with s
-    private static void replaceArgument(final StringBuffer stringBuffer, final int n, final String s) {
+    // replaces the placeholder "{n}" whose number n equals argNumber with s
+    private static void replaceArgument(final StringBuffer stringBuffer, final int argNumber, final String s) {
         for (int i = 0; i < stringBuffer.length(); ++i) {
             if (stringBuffer.charAt(i) == '{') {
-                int n2 = 0;
-                int n3 = i + 1;
-                while (n3 < i + 4 && n3 < stringBuffer.length()) {
-                    final int n4 = stringBuffer.charAt(n3) - 48;
-                    if (n4 < 0 || n4 >= 10) {
+                int number = 0;
+                int pos = i + 1;
+                while (pos < i + 4 && pos < stringBuffer.length()) {
+                    final int digit = stringBuffer.charAt(pos) - '0';
+                    if (digit < 0 || digit >= 10) {
                         // 77 is '}' minus '0'. At most two digits fit before the brace, so "{123}"
                         // is left as is.
-                        if (n4 == 77 && n2 == n) {
-                            stringBuffer.delete(i, ++n3);
+                        if (digit == 77 && number == argNumber) {
+                            stringBuffer.delete(i, ++pos);
                             stringBuffer.insert(i, s);
                             // Resumes after the inserted text, so a placeholder inside s is not
                             // expanded.
@@ -1521,8 +1508,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     }
                     else {
-                        n2 = n2 * 10 + n4;
-                        ++n3;
+                        number = number * 10 + digit;
+                        ++pos;
                     }
                 }
             }
@@ -1530,22 +1517,21 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Returns field a of a comma-separated list, counting from 0, or null past the last field;
+     * Returns field index of a comma-separated list, counting from 0, or null past the last field;
      * e.g. field 1 of "ab,cd" is "cd".
      */
-    private static String getToken(final String s, int a, final char c) {
+    private static String getToken(final String s, int index, final char c) {
         final int length = s.length();
         int i = 0;
-        final int n = length;
         while (i < length) {
-            int end = s.indexOf(44, i);
+            int end = s.indexOf(',', i);
             if (end == -1) {
-                end = n;
+                end = length;
             }
-            if (a == 0) {
+            if (index == 0) {
                 return s.substring(i, end);
             }
-            a--;
+            index--;
             i = end + 1;
         }
         return null;
@@ -1555,50 +1541,50 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * Bit 2 adds 1 and bit 8 subtracts 1; with both set they cancel to 0. dirY does the same with
      * bits 4 and 1.
      */
-    private static int dirX(final int n) {
-        return (((n & 2) != 0x0) ? 1 : 0) + (((n & 8) != 0x0) ? -1 : 0);
+    private static int dirX(final int directions) {
+        return (((directions & 2) != 0x0) ? 1 : 0) + (((directions & 8) != 0x0) ? -1 : 0);
     }
 
-    private static int dirY(final int n) {
-        return (((n & 4) != 0x0) ? 1 : 0) + (((n & 1) != 0x0) ? -1 : 0);
+    private static int dirY(final int directions) {
+        return (((directions & 4) != 0x0) ? 1 : 0) + (((directions & 1) != 0x0) ? -1 : 0);
     }
 
-    // packs two ints into one long: n in the high half, n2 in the low half
-    private static long packLong(final int n, final int n2) {
-        return (long)n << 32 | ((long)n2 & 0xFFFFFFFFL);
+    // packs two ints into one long: high in the high half, low in the low half
+    private static long packLong(final int high, final int low) {
+        return (long)high << 32 | ((long)low & 0xFFFFFFFFL);
     }
 
     /**
      * The two 32-bit halves are combined independently; overflow in the low half wraps and never
      * carries into the high half.
      */
-    private static long addFixed(final long n, final long n2) {
-        return (long)((int)(n >> 32) + (int)(n2 >> 32)) << 32 | ((long)((int)n + (int)n2) & 0xFFFFFFFFL);
+    private static long addFixed(final long a, final long b) {
+        return (long)((int)(a >> 32) + (int)(b >> 32)) << 32 | ((long)((int)a + (int)b) & 0xFFFFFFFFL);
     }
 
-    private static long subtractFixed(final long n, final long n2) {
-        return (long)((int)(n >> 32) - (int)(n2 >> 32)) << 32 | ((long)((int)n - (int)n2) & 0xFFFFFFFFL);
+    private static long subtractFixed(final long a, final long b) {
+        return (long)((int)(a >> 32) - (int)(b >> 32)) << 32 | ((long)((int)a - (int)b) & 0xFFFFFFFFL);
     }
 
     // angle of a packed vector, 512 units per full circle
-    private static int getAngle(final long n) {
-        int n2 = 0;
+    private static int getAngle(final long vector) {
+        int angle = 0;
         // A zero vector has no direction and yields 0.
-        if (n == 0L) {
-            return n2;
+        if (vector == 0L) {
+            return angle;
         }
-        final int n4 = (int)(n >> 32);
-        final int low = (int)n;
-        final int n5Lo = (low < 0) ? -low : low;
-        if (n4 >= 0) {
-            n2 = 64 - fixedSin(fixedDiv(n4 - n5Lo, n4 + n5Lo));
+        final int high = (int)(vector >> 32);
+        final int low = (int)vector;
+        final int absLow = (low < 0) ? -low : low;
+        if (high >= 0) {
+            angle = 64 - fixedSin(fixedDiv(high - absLow, high + absLow));
         }
         else {
-            n2 = 192 - fixedSin(fixedDiv(n4 + n5Lo, n5Lo - n4));
+            angle = 192 - fixedSin(fixedDiv(high + absLow, absLow - high));
         }
         // A negative low half mirrors the angle to 512 minus it.
-        if (low < 0) n2 = 512 - n2;
-        return n2;
+        if (low < 0) angle = 512 - angle;
+        return angle;
     }
 
     /**
@@ -1624,59 +1610,59 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     /**
      * Loads resources in time slices. The first call after a reset only records the start time and
-     * the event workload, then returns false. Later calls with the same mask and array work on one
+     * the event workload, then returns false. Later calls with the same mask and sprites work on one
      * stage at a time for up to loadSliceMillis: images (imagesLoaded), tracks (tracksLoaded), strings
      * (paused), then events (eventsLoaded). Returns true once all four are done and at least one
      * second has passed since the first call.
      */
-    private static boolean updateLoading(final int n, final int[] array, final boolean b, final boolean b2) {
+    private static boolean updateLoading(final int mask, final int[] sprites, final boolean b, final boolean b2) {
         final long milliseconds = Utils.millis();
         if (!AppTHQplay.loadStarted) {
             AppTHQplay.loadStartTime = milliseconds;
-            int n4 = 0;
+            int eventCount = 0;
             // Only the low 24 bits count as pending events; they are merged into pendingEvents
             // before counting.
-            final int n3 = AppTHQplay.pendingBits & 0xFFFFFF;
-            if (n3 != 0) {
-                pendingEvents |= n3;
+            final int events = AppTHQplay.pendingBits & 0xFFFFFF;
+            if (events != 0) {
+                pendingEvents |= events;
                 // count the set bits
                 for (int bit = 1; bit != 0; bit <<= 1) {
-                    if ((n3 & bit) != 0x0) {
-                        ++n4;
+                    if ((events & bit) != 0x0) {
+                        ++eventCount;
                     }
                 }
             }
-            AppTHQplay.eventsLoaded = (n4 == 0);
+            AppTHQplay.eventsLoaded = (eventCount == 0);
             if (!AppTHQplay.eventsLoaded) {
-                AppTHQplay.loadProgress[0] = n4;
+                AppTHQplay.loadProgress[0] = eventCount;
                 AppTHQplay.loadProgress[1] = 0;
             }
             AppTHQplay.loadStarted = true;
             return false;
         }
-        // A new mask, a different array or a pending exit request skips the slice work and
+        // A new mask, different sprites or a pending exit request skips the slice work and
         // rebuilds the needed set below.
-        if (!AppTHQplay.loadReset && n == AppTHQplay.loadMask) {
-            boolean b4 = false;
-            final int[] fontStyles = AppTHQplay.extraSprites;
+        if (!AppTHQplay.loadReset && mask == AppTHQplay.loadMask) {
+            boolean changed = false;
+            final int[] previous = AppTHQplay.extraSprites;
             // Arrays compare by content. Two nulls count as equal; one null counts as a change.
-            if (array != null && fontStyles != null) {
-                if (array.length != fontStyles.length) {
-                    b4 = true;
+            if (sprites != null && previous != null) {
+                if (sprites.length != previous.length) {
+                    changed = true;
                 }
                 else {
-                    for (int j = array.length - 1; j >= 0; j--) {
-                        if (array[j] != fontStyles[j]) {
-                            b4 = true;
+                    for (int j = sprites.length - 1; j >= 0; j--) {
+                        if (sprites[j] != previous[j]) {
+                            changed = true;
                             break;
                         }
                     }
                 }
             }
-            else if (array != null || fontStyles != null) {
-                b4 = true;
+            else if (sprites != null || previous != null) {
+                changed = true;
             }
-            if (!b4) {
+            if (!changed) {
                 if (AppTHQplay.stringsLoaded && AppTHQplay.imagesLoaded && AppTHQplay.tracksLoaded && AppTHQplay.eventsLoaded) {
                     if (milliseconds - AppTHQplay.loadStartTime < 1000L) {
                         return false;
@@ -1685,12 +1671,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     AppTHQplay.loadStarted = false;
                     return true;
                 }
-                int n7 = AppTHQplay.loadSliceMillis;
-                int n8;
+                int sliceMillis = AppTHQplay.loadSliceMillis;
+                int busy;
                 do {
                     if (!AppTHQplay.imagesLoaded) {
                         AppTHQplay.imagesLoaded = loadImages();
-                        n8 = 1;
+                        busy = 1;
                     }
                     else if (!AppTHQplay.tracksLoaded) {
                         if (AppTHQplay.audioStream == null) {
@@ -1699,31 +1685,31 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             AppTHQplay.loadIndex = 0;
                         }
                         AppTHQplay.tracksLoaded = loadNextTrack();
-                        n8 = 1;
+                        busy = 1;
                     }
                     else if (!AppTHQplay.stringsLoaded) {
                         openResourceStream();
                         AppTHQplay.stringsLoaded = readNextString();
-                        n8 = 1;
+                        busy = 1;
                     }
                     else if (!AppTHQplay.eventsLoaded) {
                         AppTHQplay.eventsLoaded = instance.processEvents();
-                        n8 = 1;
+                        busy = 1;
                     }
                     else {
-                        n8 = 0;
+                        busy = 0;
                     }
-                } while (n8 != 0 && Utils.millis() - milliseconds < n7);
+                } while (busy != 0 && Utils.millis() - milliseconds < sliceMillis);
                 return false;
             }
         }
         AppTHQplay.loadReset = false;
-        AppTHQplay.loadMask = n;
-        if (array != null) {
-            if (AppTHQplay.extraSprites == null || AppTHQplay.extraSprites.length != array.length) {
-                AppTHQplay.extraSprites = new int[array.length];
+        AppTHQplay.loadMask = mask;
+        if (sprites != null) {
+            if (AppTHQplay.extraSprites == null || AppTHQplay.extraSprites.length != sprites.length) {
+                AppTHQplay.extraSprites = new int[sprites.length];
             }
-            System.arraycopy(array, 0, AppTHQplay.extraSprites, 0, array.length);
+            System.arraycopy(sprites, 0, AppTHQplay.extraSprites, 0, sprites.length);
         }
         else {
             AppTHQplay.extraSprites = null;
@@ -1732,79 +1718,79 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             AppTHQplay.loadProgress[0] = 0;
             AppTHQplay.loadProgress[1] = 0;
         }
-        int n14 = 0;
+        int imagesPending = 0;
         for (int k = 0; k < AppTHQplay.imageCount; ++k) {
             AppTHQplay.imageNeeded[k] = 0;
         }
-        // Marks every image frame used by a sprite that the mask wants or that array lists.
+        // Marks every image frame used by a sprite that the mask wants or that sprites lists.
         // Unmarked images are released, and marked but unloaded ones are counted as work.
-        for (int l = 0; l < 0x125; ++l) {
-            boolean b5 = false;
-            if (AppTHQplay.spriteData[l] != null) {
-                if ((tableValue(6, l, 0) & loadMask) != 0x0) {
-                    b5 = true;
+        for (int sprite = 0; sprite < 0x125; ++sprite) {
+            boolean needed = false;
+            if (AppTHQplay.spriteData[sprite] != null) {
+                if ((tableValue(6, sprite, 0) & loadMask) != 0x0) {
+                    needed = true;
                 }
                 else if (AppTHQplay.extraSprites != null) {
-                    for (int n11 = AppTHQplay.extraSprites.length - 1; n11 >= 0; --n11) {
-                        if (AppTHQplay.extraSprites[n11] == l) {
-                            b5 = true;
+                    for (int j = AppTHQplay.extraSprites.length - 1; j >= 0; --j) {
+                        if (AppTHQplay.extraSprites[j] == sprite) {
+                            needed = true;
                             break;
                         }
                     }
                 }
             }
-            if (b5) {
-                for (int n12 = getFrameCount(l), n13 = 0; n13 < n12; ++n13) {
-                    AppTHQplay.imageNeeded[getFrameIndex(l, n13)] = 1;
+            if (needed) {
+                for (int frameCount = getFrameCount(sprite), frame = 0; frame < frameCount; ++frame) {
+                    AppTHQplay.imageNeeded[getFrameIndex(sprite, frame)] = 1;
                 }
             }
         }
-        for (int n15 = 0; n15 < AppTHQplay.imageCount; ++n15) {
-            if (AppTHQplay.imageNeeded[n15] == 0) {
-                AppTHQplay.images[n15] = null;
+        for (int image = 0; image < AppTHQplay.imageCount; ++image) {
+            if (AppTHQplay.imageNeeded[image] == 0) {
+                AppTHQplay.images[image] = null;
             }
-            else if (AppTHQplay.images[n15] == null) {
-                ++n14;
+            else if (AppTHQplay.images[image] == null) {
+                ++imagesPending;
             }
         }
         AppTHQplay.loadIndex = 0;
         AppTHQplay.loadPrepared = true;
-        AppTHQplay.imagesLoaded = (n14 == 0);
-        int n16 = 1;
-        for (int n17 = 0; n17 < 21; ++n17) {
-            if (isTrackNeeded(n17)) {
-                for (int n18 = n17 + 1; n18 < 21; ++n18) {
+        AppTHQplay.imagesLoaded = (imagesPending == 0);
+        int tracksPending = 1;
+        for (int track = 0; track < 21; ++track) {
+            if (isTrackNeeded(track)) {
+                for (int later = track + 1; later < 21; ++later) {
                     // A later slot whose trackSources points at this one shares its loaded object,
                     // so the track is not loaded twice.
-                    if (trackSources[n18] == n17 && players[n18] != null) {
-                        players[n17] = players[n18];
+                    if (trackSources[later] == track && players[later] != null) {
+                        players[track] = players[later];
                         break;
                     }
                 }
-                if (players[n17] == null) {
-                    ++n16;
+                if (players[track] == null) {
+                    ++tracksPending;
                 }
             }
             else {
                 // An unneeded track is cleared together with every later slot that aliases it.
-                players[n17] = null;
-                for (int n19 = n17 + 1; n19 < 21; ++n19) {
-                    if (trackSources[n19] == n17) {
-                        players[n19] = null;
+                players[track] = null;
+                for (int later = track + 1; later < 21; ++later) {
+                    if (trackSources[later] == track) {
+                        players[later] = null;
                     }
                 }
             }
         }
-        AppTHQplay.tracksLoaded = (n16 == 0);
+        AppTHQplay.tracksLoaded = (tracksPending == 0);
         final int pendingStrings = countPendingStrings();
         AppTHQplay.stringsLoaded = (pendingStrings == 0);
         // Adds images, tracks and strings to any event count kept from the first call.
-        AppTHQplay.loadProgress[0] += n14 + n16 + pendingStrings;
+        AppTHQplay.loadProgress[0] += imagesPending + tracksPending + pendingStrings;
         return false;
     }
 
-    private static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3) {
-        drawSprite(graphics, n, n2, n3, 0);
+    private static void drawFrame(final Graphics graphics, final int sprite, final int x, final int y) {
+        drawSprite(graphics, sprite, x, y, 0);
     }
 
 
@@ -1812,13 +1798,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     * Markup '{', '}', '|' and the soft hyphen are not checked. Only a stored width of -2 counts as
     * missing; -1, returned for a char no range covers, does not.
     */
-   private static boolean hasMissingGlyph(String s, int idx)
+   private static boolean hasMissingGlyph(String s, int font)
    {
-      int n = s.length();
-      for (int i = 0; i < n; i++) {
+      int length = s.length();
+      for (int i = 0; i < length; i++) {
          char ch = s.charAt(i);
-         if (ch != 0x7b && ch != 0x7d && ch != 0x7c && ch != 0xad) {
-            int gw = glyphWidth(idx, ch);
+         if (ch != '{' && ch != '}' && ch != '|' && ch != 0xad) {
+            int gw = glyphWidth(font, ch);
             if (gw == -2) {
                return true;
             }
@@ -1868,71 +1854,71 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
    {
       readResource("/fnt");
       // Skips a 3-byte header; the next byte is the number of fonts.
-      int total = 3;
-      int cnt = byteBuffer[total++];
+      int pos = 3;
+      int cnt = byteBuffer[pos++];
       glyphRanges = new short[cnt][];
       glyphData = new byte[cnt][];
       glyphRanges2 = new short[cnt][];
       glyphData2 = new byte[cnt][];
       for (int i = 0; i < cnt; i++) {
-         total += 2;
+         pos += 2;
          // Each font has two glyph sets: the first fills glyphData and glyphRanges, the second
          // glyphData2 and glyphRanges2.
-         total = readGlyphSet(i, glyphData, glyphRanges, total);
-         total = readGlyphSet(i, glyphData2, glyphRanges2, total);
+         pos = readGlyphSet(i, glyphData, glyphRanges, pos);
+         pos = readGlyphSet(i, glyphData2, glyphRanges2, pos);
          for (int g = 0; g < languageCount; g++) {
             // Per-group overrides: each entry is a 2-byte char and two bytes patching both width
             // tables; only the group chosen by languageIndex is applied, so it must be set before
             // this runs.
-            int k = byteBuffer[total++];
-            for (byte j = 0; j < k; j++) {
+            int overrides = byteBuffer[pos++];
+            for (byte j = 0; j < overrides; j++) {
                if (g == languageIndex) {
-                  char ch = readChar(byteBuffer, total);
-                  total += 2;
-                  int v1 = byteBuffer[total++];
-                  int v2 = byteBuffer[total++];
+                  char ch = readChar(byteBuffer, pos);
+                  pos += 2;
+                  int v1 = byteBuffer[pos++];
+                  int v2 = byteBuffer[pos++];
                   int r = findRange(glyphRanges[i], ch);
                   glyphData[i][glyphRanges[i][r * 3 + 2] + ch - glyphRanges[i][r * 3]] = (byte)v1;
                   int r2 = findRange(glyphRanges2[i], ch);
                   glyphData2[i][glyphRanges2[i][r2 * 3 + 2] + ch - glyphRanges2[i][r2 * 3]] = (byte)v2;
                } else {
-                  total += 4;
+                  pos += 4;
                }
             }
          }
       }
-      cnt = byteBuffer[total++];
+      cnt = byteBuffer[pos++];
       kernRanges = new short[cnt][];
       kernData = new byte[cnt][];
       for (int i = 0; i < cnt; i++) {
-         total += 2;
-         short len = readShort2(byteBuffer, total);
-         total += 2;
+         pos += 2;
+         short len = readShort2(byteBuffer, pos);
+         pos += 2;
          // fontInfo is not allocated here and must already have cnt slots; fonts must have four.
          fontInfo[i] = new byte[len];
-         System.arraycopy(byteBuffer, total, fontInfo[i], 0, len);
-         total += len;
+         System.arraycopy(byteBuffer, pos, fontInfo[i], 0, len);
+         pos += len;
          // Byte 0 is the font type; byte 10 flags a kerning glyph set that follows the entry.
          if (fontInfo[i][0] == 1 && fontInfo[i][10] == 1) {
-            total = readGlyphSet(i, kernData, kernRanges, total);
+            pos = readGlyphSet(i, kernData, kernRanges, pos);
          }
       }
       for (int i = 0; i < 4; i++) {
          if (fontInfo[i][0] == 0) {
-            int s = fontInfo[i][1];
+            int packed = fontInfo[i][1];
             // Byte 1 packs face (0x60), style (0x7) and size (0x18), matching the bit values of
             // the Font constants, so the masked values go straight to Font.getFont.
-            fonts[i] = Font.getFont(s & 0x60, s & 0x7, s & 0x18);
+            fonts[i] = Font.getFont(packed & 0x60, packed & 0x7, packed & 0x18);
          }
       }
    }
 
-   private static int findRange(short[] r, char ch)
+   private static int findRange(short[] ranges, char ch)
    {
-      // r[24] holds the range count; returns -1 when no range covers ch.
-      for (int i = 0; i < r[24]; i++) {
+      // ranges[24] holds the range count; returns -1 when no range covers ch.
+      for (int i = 0; i < ranges[24]; i++) {
          int k = i * 3;
-         if (ch >= r[k] && ch <= r[k + 1]) {
+         if (ch >= ranges[k] && ch <= ranges[k + 1]) {
             return i;
          }
       }
@@ -1942,50 +1928,50 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
    private static int glyphWidth(int font, char ch)
    {
       // Byte 11 picks the glyph set, so several fonts can share one width table.
-      int g = fontInfo[font][11];
-      short[] r = glyphRanges[g];
-      int r2 = findRange(r, ch);
-      if (r2 >= 0) {
-         return glyphData[g][r[r2 * 3 + 2] + ch - r[r2 * 3]];
+      int set = fontInfo[font][11];
+      short[] ranges = glyphRanges[set];
+      int range = findRange(ranges, ch);
+      if (range >= 0) {
+         return glyphData[set][ranges[range * 3 + 2] + ch - ranges[range * 3]];
       }
       return -1;
    }
 
    private static int kernAdjust(int font, char ch)
    {
-      byte[] font2 = fontInfo[font];
-      short[] r = glyphRanges[font2[11]];
-      short[] k = kernRanges[font];
+      byte[] info = fontInfo[font];
+      short[] ranges = glyphRanges[info[11]];
+      short[] kern = kernRanges[font];
       // Chars outside the overall span advance by 0; chars in a gap between ranges still get the
       // sprite width.
-      if (ch >= r[25] && ch <= r[26]) {
+      if (ch >= ranges[25] && ch <= ranges[26]) {
 
-         int r2;
+         int range;
          // With a kerning table the advance is the stored value minus byte 1 plus the sprite
          // width; with spacingAfter the total is the stored value.
-         if (font2[10] != 0 && (r2 = findRange(k, ch)) >= 0) {
-            return kernData[font][k[r2 * 3 + 2] + ch - k[r2 * 3]] - font2[1] + getSpriteWidth(font2[7]);
+         if (info[10] != 0 && (range = findRange(kern, ch)) >= 0) {
+            return kernData[font][kern[range * 3 + 2] + ch - kern[range * 3]] - info[1] + getSpriteWidth(info[7]);
          }
-         return getSpriteWidth(font2[7]);
+         return getSpriteWidth(info[7]);
       }
       return 0;
    }
 
    private static int spacingAfter(int font, char ch)
    {
-      byte[] font2 = fontInfo[font];
-      short[] r = glyphRanges[font2[11]];
+      byte[] info = fontInfo[font];
+      short[] ranges = glyphRanges[info[11]];
       // Inside the span this cancels the sprite width from kernAdjust, so a glyph without a
       // kerning entry takes exactly byte 1 in total.
-      if (ch >= r[25] && ch <= r[26]) {
-         return font2[1] - getSpriteWidth(font2[7]);
+      if (ch >= ranges[25] && ch <= ranges[26]) {
+         return info[1] - getSpriteWidth(info[7]);
       }
       // Outside the span a negative byte 2 means use the sprite width.
-      if (font2[2] < 0) {
-         return getSpriteWidth(font2[7]);
+      if (info[2] < 0) {
+         return getSpriteWidth(info[7]);
       }
 
-      return font2[2];
+      return info[2];
    }
 
    private static int measureText(int font, Object str, int start, int len)
@@ -2002,7 +1988,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       } else {
          ca = (char[])str;
       }
-      int f2 = -1;
+      int last = -1;
 
       // Walks backwards so the last visible char is found first; it gets no trailing spacing.
       for (int i = len - 1; i >= 0; i--) {
@@ -2017,9 +2003,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                } while (ch2 != '{' && i >= 0);
                continue;
             }
-            if (f2 == -1) f2 = i;
+            if (last == -1) last = i;
             w += getCharAdvance(font, ch);
-            if (i < f2) {
+            if (i < last) {
                w += getCharSpacing(font, ch);
             }
          }
@@ -2029,9 +2015,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
    private static int lineWidth(int font)
    {
-      byte[] d = fontInfo[font];
+      byte[] info = fontInfo[font];
       // Sprite height of the font image plus bytes 3 and 4.
-      return getSpriteHeight(d[7]) + d[3] + d[4];
+      return getSpriteHeight(info[7]) + info[3] + info[4];
    }
 
    private static void buildCharset()
@@ -2045,13 +2031,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
          requestRedraw(true);
          return;
       }
-      int s = fontInfo[charsetFont][0];
-      if (s == 1 && getFrameImage(fontInfo[charsetFont][7], 0) != null && getFrameImage(fontInfo[charsetFont][9], 0) != null) {
+      int type = fontInfo[charsetFont][0];
+      if (type == 1 && getFrameImage(fontInfo[charsetFont][7], 0) != null && getFrameImage(fontInfo[charsetFont][9], 0) != null) {
 
-         short[] r = glyphRanges[fontInfo[charsetFont][11]];
+         short[] ranges = glyphRanges[fontInfo[charsetFont][11]];
          StringBuffer sb = new StringBuffer();
-         for (int i = 0; i < r[24]; i++) {
-            for (int c = r[i * 3]; c <= r[i * 3 + 1]; c++) {
+         for (int i = 0; i < ranges[24]; i++) {
+            for (int c = ranges[i * 3]; c <= ranges[i * 3 + 1]; c++) {
                int gw = glyphWidth(charsetFont, (char)c);
                // Keeps every char with a stored width, dropping uncovered (-1) and missing (-2)
                // ones.
@@ -2101,9 +2087,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       return false;
    }
 
-   private static boolean wasKeyPressed(int key)
+   private static boolean wasKeyPressed(int action)
    {
-      return (heldActions & (1L << key)) > 0L;
+      return (heldActions & (1L << action)) > 0L;
    }
 
    private static void clearHeldKeys()
@@ -2112,16 +2098,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       heldNegKeys = 0L;
    }
 
-   static int getPressTime(int k, int a)
+   static int getPressTime(int lastTime, int a)
    {
 
       int now = clock.now();
-      int lastPressTime = AppTHQplay.lastPressTime;
-      int t = lastReleaseTime;
-      if (k == lastPressTime && (lastPressTime < t || now - lastPressTime < 800)) {
-         return -(lastPressTime);
+      int pressTime = AppTHQplay.lastPressTime;
+      int releaseTime = lastReleaseTime;
+      if (lastTime == pressTime && (pressTime < releaseTime || now - pressTime < 800)) {
+         return -(pressTime);
       }
-      return (lastPressTime);
+      return (pressTime);
    }
 
    static void onKeyPressed(int key)
@@ -2144,23 +2130,22 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             heldNegKeys |= (1L << (-key));
             releasedNegKeys &= ~(1L << (-key));
          }
-         int cmd = key;
          boolean handled = false;
          // While isPaused() holds, every key is consumed here, so no action bits or code digits
          // are recorded; -6 also calls pause(false).
          if (isPaused()) {
-            if (cmd == -6) {
+            if (key == -6) {
                setPaused(false);
                clearRequested = true;
             }
             handled = true;
          } else {
-            if (cmd == -6) {
+            if (key == -6) {
                // The || tries 5 only when 0 is not used, and 3 only when 1 is not.
                handled = tryUseItem(0) || tryUseItem(5);
-            } else if (cmd == -7) {
+            } else if (key == -7) {
                handled = tryUseItem(1) || tryUseItem(3);
-            } else if (cmd == 0) {
+            } else if (key == 0) {
                handled = tryUseItem(3);
             }
          }
@@ -2169,19 +2154,19 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             return;
          }
  
-         int key2 = mapKeyToAction(key);
+         int action = mapKeyToAction(key);
          // FIRE (game action 8) from getGameAction is dropped; bit 8 is set only when
          // isFireKey(key) holds.
-         if (key2 == 8) {
-            key2 = 0;
+         if (action == 8) {
+            action = 0;
          }
          if (isFireKey(key)) {
-            key2 = 8;
+            action = 8;
          }
  
-         if (key2 != 0) {
-            heldActions |= (1L << key2);
-            releasedActions &= ~(1L << key2);
+         if (action != 0) {
+            heldActions |= (1L << action);
+            releasedActions &= ~(1L << action);
          }
  
          // '*' starts a code, digits are shifted in as hex nibbles, '#' applies it
@@ -2190,18 +2175,18 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                cheatCode = 0;
                break;
             case '#':
-               int seq = cheatCode;
+               int code = cheatCode;
                if (cheatsEnabled) {
-                  int digit = currentScreen;
-                  switch (seq) {
+                  int screen = currentScreen;
+                  switch (code) {
                      case 4369:
-                        if (digit == 48) {
+                        if (screen == 48) {
                            setStatusText(lookupString(23));
                         }
                         cheatUsed = true;
                         break;
                      case 4626:
-                        if (digit == 99) {
+                        if (screen == 99) {
                            for (int i = 0; i < 3; i++) {
                               unlockedDifficulties[i] = 1;
                            }
@@ -2209,13 +2194,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         cheatUsed = true;
                         break;
                      case 4660:
-                        if (digit == 48) {
+                        if (screen == 48) {
                            score += 1000;
                         }
                         cheatUsed = true;
                         break;
                      case 4883:
-                        if (digit == 42) {
+                        if (screen == 42) {
                            int i, j;
                            for (i = 0; i < 4; i++) {
                               for (j = 0; j < 5; j++) {
@@ -2231,7 +2216,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         cheatUsed = true;
                         break;
                      case 13107:
-                        if (digit == 42) {
+                        if (screen == 42) {
                            for (int i = 0; i < 5; i++) {
                               challengeBoard[gameMode][i] = 2;
                            }
@@ -2247,7 +2232,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         cheatUsed = true;
                         break;
                      case 30583:
-                        if (digit == 48) {
+                        if (screen == 48) {
                            godMode = !godMode;
                         }
                         cheatUsed = true;
@@ -2263,9 +2248,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         cheatUsed = true;
                         break;
                      case 33830:
-                        if (digit == 48 && activeChallenge != 0) {
-                           int gr = getHintIndex();
-                           if (gr == 2 || gr == 3 || (gameMode == 1 && gr > 3)) {
+                        if (screen == 48 && activeChallenge != 0) {
+                           int hint = getHintIndex();
+                           if (hint == 2 || hint == 3 || (gameMode == 1 && hint > 3)) {
                               targetReached = true;
                            }
                            score = targetScore;
@@ -2309,14 +2294,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
          if (tryPendingAction()) {
             return;
          }
-         if (key2 != 0) {
-            if (key2 == 8 && tryUseItem(5)) {
+         if (action != 0) {
+            if (action == 8 && tryUseItem(5)) {
                return;
             }
-            if (key2 == -8 && tryUseItem(4)) {
+            if (action == -8 && tryUseItem(4)) {
                return;
             }
-            if (trySelect(-key2)) {
+            if (trySelect(-action)) {
                return;
             }
          }
@@ -2367,14 +2352,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
    {
       switch (key) {
          case 0:
-            return 8;
+            return Canvas.FIRE;
          case -6:
             return 0;
          case -7:
             return 0;
          default:
-            int action = ((Canvas) gameCanvas).getGameAction(key);
-            return action;
+            return gameCanvas.getGameAction(key);
       }
    }
 
@@ -2434,15 +2418,15 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                }
             }
             for (int k = 0; k < 4; k++) {
-               int r = readInt(byteBuffer, curr);
+               int bestScore = readInt(byteBuffer, curr);
                curr += 4;
-               bestScores[k] = r;
+               bestScores[k] = bestScore;
             }
             for (int k = 0; k < 3; k++) {
                unlockedDifficulties[k] = byteBuffer[curr++];
             }
-            int l = byteBuffer[curr++];
-            setVolume(l);
+            int volume = byteBuffer[curr++];
+            setVolume(volume);
          } else if (name.equals("playgf")) {
             // hasSave comes from the playgd record, so playgd must be loaded before playgf;
             // otherwise the defaults are used.
@@ -2476,7 +2460,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		int size;
 		RecordStore store;
 		byte[] buf;
-		String tmp;
+		String playerName;
 		byte length;
 		char ch;
 		long value;
@@ -2499,12 +2483,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 				size = writeBoolean(buf, size, hasSave);
 
 				for (int i = 0; i < 7; i++) {
-					tmp = playerNames[i];
-					length = (byte) tmp.length();
+					playerName = playerNames[i];
+					length = (byte) playerName.length();
 					size = writeByte(buf, size, length);
 
 					for (byte j = 0; j < length; j++) {
-						ch = tmp.charAt(j);
+						ch = playerName.charAt(j);
 						buf[size++] = (byte) (ch >> 8);
 						buf[size++] = (byte) ch;
 					}
@@ -2714,21 +2698,21 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 									  byte[] indices,
 									  int width, int height,
 									  byte[] colors,
-									  byte[] matchedColor,
+									  byte[] alphaTable,
 									  int transform) {
 		boolean swapDims;
 		int actualWidth, actualHeight;
 		int alphaCount;
-		int index, offset, color;
+		int index, offset, paletteOffset;
 
 		alphaCount = 0;
 
-		if (matchedColor != null) {
+		if (alphaTable != null) {
 			/* first 4 bytes: number of palette entries with their own alpha */
-			alphaCount = ((matchedColor[0] & 0xFF) << 24) |
-					((matchedColor[1] & 0xFF) << 16) |
-					((matchedColor[2] & 0xFF) << 8) |
-					(matchedColor[3] & 0xFF);
+			alphaCount = ((alphaTable[0] & 0xFF) << 24) |
+					((alphaTable[1] & 0xFF) << 16) |
+					((alphaTable[2] & 0xFF) << 8) |
+					(alphaTable[3] & 0xFF);
 		}
 
 		/* rotated by 90 or 270 degrees: width and height swap */
@@ -2736,21 +2720,21 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		actualWidth = swapDims ? height : width;
 		actualHeight = swapDims ? width : height;
 
-		for (int a = 0; a < actualHeight; a++) {
-			for (int b = 0; b < actualWidth; b++) {
+		for (int row = 0; row < actualHeight; row++) {
+			for (int column = 0; column < actualWidth; column++) {
 				// Both indices and data are laid out row by row with the post-rotation width. Each
 				// palette entry in colors takes 3 bytes.
-				offset = a * actualWidth;
-				index = indices[offset + b] & 0xFF;
-				color = index * 3;
+				offset = row * actualWidth;
+				index = indices[offset + column] & 0xFF;
+				paletteOffset = index * 3;
 
 				/* index 0 is transparent unless it has its own alpha */
-				data[offset + b] = (index < alphaCount
-						? (matchedColor[index + 8] & 0xFF) << 24
+				data[offset + column] = (index < alphaCount
+						? (alphaTable[index + 8] & 0xFF) << 24
 						: index == 0 ? 0 : 0xFF000000)
-						| ((colors[color] & 0xFF) << 16)
-						| ((colors[color + 1] & 0xFF) << 8)
-						| (colors[color + 2] & 0xFF);
+						| ((colors[paletteOffset] & 0xFF) << 16)
+						| ((colors[paletteOffset + 1] & 0xFF) << 8)
+						| (colors[paletteOffset + 2] & 0xFF);
 			}
 		}
 
@@ -2779,16 +2763,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 				argb);
 	}
 
-	static private void changeLanguage(int direction) {
+	static private void changeLanguage(int index) {
 		/* no locale yet: first selection while the application loads */
-		boolean load = (AppTHQplay.languageCode == null);
+		boolean firstSelection = (AppTHQplay.languageCode == null);
 
-		setLocaleIndex(direction);
+		setLocaleIndex(index);
 
 		// The new index is saved even on the first selection, before any resources exist.
 		saveRecord("playla");
 
-		if (!load) {
+		if (!firstSelection) {
 			loadFonts();
 
 			reloadResources();
@@ -2802,22 +2786,22 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		}
 	}
 
-	static private String localeName(int direction) {
+	static private String localeName(int index) {
 		// Maps a code from languages to its display name by its position in the fixed code list.
 		return getToken("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano",
 				indexOfToken("en,de,es,fr,it",
-						getToken(languageList, direction, ',')), ',');
+						getToken(languageList, index, ',')), ',');
 	}
 
 	static private int indexOfToken(String input, String token) {
-		String rem;
+		String entry;
 		int idx;
-		int length;
+		int count;
 
-		for (idx = 0, length = countCommas(input); idx < length; idx++) {
-			rem = getToken(input, idx, ',');
+		for (idx = 0, count = countCommas(input); idx < count; idx++) {
+			entry = getToken(input, idx, ',');
 
-			if (rem.equals(token)) {
+			if (entry.equals(token)) {
 				return idx;
 			}
 		}
@@ -2904,17 +2888,17 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	/**
 	 * With done = 5, -1 becomes 4 and 5 becomes 0.
 	 */
-	static private void setLocaleIndex(int direction) {
+	static private void setLocaleIndex(int index) {
 		/* wrap around */
-		if (direction < 0) {
-			direction = languageCount - 1;
+		if (index < 0) {
+			index = languageCount - 1;
 		}
 
-		if (direction >= languageCount) {
-			direction = 0;
+		if (index >= languageCount) {
+			index = 0;
 		}
 
-		languageIndex = direction;
+		languageIndex = index;
 		languageCode = getToken(languageList, languageIndex, ',');
 	}
 
@@ -2968,8 +2952,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		g.fillRoundRect(x, y, w, h, arcHeight, arcWidth);
 	}
 
-	static private void drawHLine(Graphics g, int x, int y, int length) {
-		g.drawLine(x, y, length, y);
+	static private void drawHLine(Graphics g, int x, int y, int endX) {
+		g.drawLine(x, y, endX, y);
 	}
 
 	static private int rgb(int r, int g, int b) {
@@ -3006,12 +2990,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	static private void setEffect(ScrollingText effect,
-								   int setting,
-								   long time, int x, int y, int z) {
-		scrollingTexts[setting] = effect;
-		effect.start(time, x, 0, 11);
+								   int slot,
+								   long rect, int x, int y, int z) {
+		scrollingTexts[slot] = effect;
+		effect.start(rect, x, 0, 11);
 
-		scrollingTexts[setting] = effect;
+		scrollingTexts[slot] = effect;
 	}
 
 	private static int wrapWidth(int width,
@@ -3020,12 +3004,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 								int headerFont,
 								int defaultFont) {
 		int textLen;
-		int lineHeight, totalLen;
+		int lineHeight, totalHeight;
 		int row;
 		int font;
 		int pos;
 
-		totalLen = 0;
+		totalHeight = 0;
 		pos = 0;
 		row = 0;
 		font = -1;
@@ -3035,14 +3019,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		/* fill at most 20 rows until the text or the height is used up */
 		while (row < 20 &&
 				pos < textLen &&
-				totalLen < height) {
+				totalHeight < height) {
 			// lineLengths receives one line length per row and needs at least 20 entries.
 			lineHeight = getFontHeight(font = selectLineFont(font, text,
 					pos, headerFont, defaultFont));
 
 			lineLengths[row] = (short) findLineBreak(font, width, text, pos);
 
-			totalLen += lineHeight;
+			totalHeight += lineHeight;
 			pos += lineLengths[row];
 			row++;
 		}
@@ -3058,7 +3042,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		}
 
 		// The total line height, which the caller compares against height.
-		return totalLen;
+		return totalHeight;
 	}
 
 	/* number of characters from start that fit in one line of maxWidth */
@@ -3066,11 +3050,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 							  int maxWidth,
 							  String s,
 							  int start) {
-		boolean line;
+		boolean forcedBreak;
 		char ch;
 		char near;
 		int textLen;
-		int index;
+		int breakPos;
 		int pos;
 		int width;
 		int spacing;
@@ -3081,8 +3065,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			return 0;
 		}
 
-		line = false;
-		index = -1;
+		forcedBreak = false;
+		breakPos = -1;
 		pos = start;
 		spacing = 0;
 
@@ -3091,7 +3075,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		/* italic text starts indented */
 		width = (alignTag == 'i') ? 12 : 0;
 
-		while (!line &&
+		while (!forcedBreak &&
 				width < maxWidth &&
 				pos < textLen) {
 			ch = s.charAt(pos);
@@ -3121,7 +3105,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 					/* a hyphen inside a word is a break point */
 					if ((near = s.charAt(pos - 1)) != ' ' &&
 							near != '}') {
-						index = pos;
+						breakPos = pos;
 
 						if (width > widestLine) {
 							widestLine = width;
@@ -3133,7 +3117,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 				if (ch == '\u00ad' && width < maxWidth) {
 					/* soft hyphen: break point without width */
-					index = pos;
+					breakPos = pos;
 
 					if (width > widestLine) {
 						widestLine = width;
@@ -3145,7 +3129,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 				if (ch == '|') {
 					/* forced line break */
-					line = true;
+					forcedBreak = true;
 					pos++;
 					continue;
 				}
@@ -3165,21 +3149,21 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 					char before;
 
 					if (pos > 0 && ((before = s.charAt(pos - 1)) < '0' || before > '9')) {
-						index = pos;
+						breakPos = pos;
 
 						if (width > widestLine) {
 							widestLine = width;
 						}
 					}
 				} else if (near != ':' && near != '?' && near != '!') {
-					index = pos;
+					breakPos = pos;
 
 					if (width > widestLine) {
 						widestLine = width;
 					}
 				}
 			} else {
-				index = pos;
+				breakPos = pos;
 
 				if (width > widestLine) {
 					widestLine = width;
@@ -3188,7 +3172,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			pos++;
 		}
 
-		if (!line &&
+		if (!forcedBreak &&
 				pos < textLen) {
 			ch = s.charAt(pos);
 
@@ -3199,9 +3183,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 						ch == '\t')) {
 					pos++;
 				}
-			} else if (index > -1) {
+			} else if (breakPos > -1) {
 				/* end after the last break point */
-				pos = index + 1;
+				pos = breakPos + 1;
 			}
 		}
 
@@ -3324,7 +3308,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	static boolean containsSoftHyphen(String s) {
-		if (s.indexOf(/* soft hyphen */ (char) 173) >= 0) {
+		if (s.indexOf(/* soft hyphen */ '\u00ad') >= 0) {
 			return true;
 		}
 
@@ -3374,29 +3358,29 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         // and 8. Any other tag forces bit 4 and clears bits 1 and 8.
         if (alignTag != '\0') {
             if (alignTag == 'c') {
-                anchor = (anchor | 1) & ~0xc;
+                anchor = (anchor | Graphics.HCENTER) & ~(Graphics.LEFT | Graphics.RIGHT);
             } else {
-                anchor = (anchor | 4) & ~9;
+                anchor = (anchor | Graphics.LEFT) & ~(Graphics.HCENTER | Graphics.RIGHT);
                 if (alignTag == 'i') {
-                    int indexOf = s.indexOf("{i}", start);
+                    int italicPos = s.indexOf("{i}", start);
                     // The indent of 12 is skipped only when an {i} tag starts strictly after
                     // start, lies within this line and does not directly follow another closing
                     // brace.
-                    boolean tagInLine = start < indexOf && indexOf < start + length
-                            && s.charAt(indexOf - 1) != '}';
+                    boolean tagInLine = start < italicPos && italicPos < start + length
+                            && s.charAt(italicPos - 1) != '}';
                     if (!tagInLine) {
                         x += 12;
                     }
                 }
             }
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             // The shift binds looser than the subtraction, so this adds (width - measureText) / 2;
             // for example, width 100 and text width 60 move x by 20. The anchor then becomes 4, so
             // drawSegment does not center again.
-            x += width - measureText(font, (Object) s, start, measureLength) >> 1;
-            anchor = (anchor & ~1) | 4;
-        } else if ((anchor & 8) != 0) {
+            x += width - measureText(font, s, start, measureLength) >> 1;
+            anchor = (anchor & ~Graphics.HCENTER) | Graphics.LEFT;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x += width;
         }
         int pos = start;
@@ -3420,7 +3404,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (end < start + length) {
             // The remainder after the cut is drawn on the same y, starting at x 0 with anchor 24.
             // It keeps the caller's maxLength and width.
-            drawTextLine(graphics, font, s, end, length + start - end, maxLength, 0, y, 24, stripHyphens, width);
+            drawTextLine(graphics, font, s, end, length + start - end, maxLength, 0, y, Graphics.TOP | Graphics.RIGHT, stripHyphens, width);
         }
     }
 
@@ -3553,9 +3537,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static int getCodeFlags(int code) {
-        int index = code;
-        int item;
-        if ((item = getItemAt(index)) == 33) {
+        if (getItemAt(code) == 33) {
             return 0x20005000 | getEffectiveVolume();
         } else {
             return 0;
@@ -3628,16 +3610,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     } catch (Exception e) {}
                     loadFonts();
                     loadOutfits();
-                    ScrollingText sprite = createSprite();
-                    setEffect(sprite, 0, 4503801497124939L, 1, 0, 11);
-                    sprite = createSprite();
-                    setEffect(sprite, 1, 4503801497124939L, 1, 0, 11);
-                    sprite = createSprite();
-                    setEffect(sprite, 2, 13510996454866996L, 1, 0, 11);
-                    sprite = createSprite();
-                    setEffect(sprite, 3, 3096422316572724L, 1, 0, 11);
-                    sprite = createSprite();
-                    setEffect(sprite, 4, 4503801497124939L, 3, 0, 11);
+                    ScrollingText textArea = createSprite();
+                    setEffect(textArea, 0, 4503801497124939L, 1, 0, 11);
+                    textArea = createSprite();
+                    setEffect(textArea, 1, 4503801497124939L, 1, 0, 11);
+                    textArea = createSprite();
+                    setEffect(textArea, 2, 13510996454866996L, 1, 0, 11);
+                    textArea = createSprite();
+                    setEffect(textArea, 3, 3096422316572724L, 1, 0, 11);
+                    textArea = createSprite();
+                    setEffect(textArea, 4, 4503801497124939L, 3, 0, 11);
                     loadAudioIndex();
                     readStringOffsets();
                     // wait until the elapsed ticks reach 9000
@@ -3661,28 +3643,27 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             // The slot is cleared only if this thread still owns it. A newer thread placed there
             // by startThread is left in place.
             if (!isNotCurrentThread(slot)) {
-                int index = slot;
                 synchronized(threads) {
-                    threads[index] = null;
+                    threads[slot] = null;
                 }
             }
         }
     }
 
-    private static boolean isNotCurrentThread(int threadSubscript) {
+    private static boolean isNotCurrentThread(int slot) {
         synchronized(threads) {
-            return threads[threadSubscript] != Thread.currentThread();
+            return threads[slot] != Thread.currentThread();
         }
     }
 
-    private static void startThread(int threadSubscript, int param) {
+    private static void startThread(int slot, int param) {
         Thread newThread = new Thread(instance);
         // 1 is Thread.MIN_PRIORITY, so the loader yields to the UI thread.
-        newThread.setPriority(1);
+        newThread.setPriority(Thread.MIN_PRIORITY);
         synchronized(threads) {
             // Registration happens before start(), because run() returns immediately if it cannot
             // find its own thread in workers.
-            threads[threadSubscript] = newThread;
+            threads[slot] = newThread;
         }
         newThread.start();
     }
@@ -4049,9 +4030,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         // All per-frame logic and drawing run under lock, so no two paints overlap and none
         // interleaves with other code locking it.
         synchronized (lock) {
-            int clipHeight = height;
-            int clipWidth = width;
-            Graphics target = graphics;
             // While paused, the clock, state commands, element updates and key clearing all stop.
             // The screen is still painted so the pause bar can be shown.
             if (!isPaused()) {
@@ -4078,7 +4056,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         int track;
                         // 255 means the state has no track
                         if ((track = tableValue(0, currentScreen, 1) >> 8 & 0xff) != 255) {
-                            int requestedTrack = track;
                             playTrack(track);
                         }
                     }
@@ -4100,8 +4077,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             }
             // Reset the clip to the whole passed area so no clip left by earlier drawing cuts off
             // this frame.
-            setClip(target, 0, 0, clipWidth, clipHeight);
-            Graphics screen = target;
+            setClip(graphics, 0, 0, width, height);
             // Read after tick so drawing and the next frame's end-time test use this frame's time.
             currentTime = clock.now();
             // Word 1 low byte nonzero marks a state that must redraw on every paint. Bits 8..15
@@ -4114,8 +4090,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 // A full-repaint request holds for this frame only and is reset after drawing.
                 fullRepaint = fullRepaintRequested;
                 fullRepaintRequested = false;
-                Graphics screenCopy = screen;
-                screenGraphics = screen;
+                screenGraphics = graphics;
                 // Drawing always starts from origin 0,0 and a 128x160 logical screen, whatever
                 // width and height were passed in.
                 stackTop = 0;
@@ -4161,24 +4136,22 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         {
                             Graphics canvas = screenGraphics;
                             int offset = interpolate(-screenWidth, 0);
-                            Graphics stripeCanvas = canvas;
                             // Six horizontal stripes slide in from alternating sides
                             for (int stripe = 0; stripe < 6; stripe++) {
                                 // With height 160 the stripes start at 0, 26, 53, 80, 106, 133.
                                 // The extra pixel covers gaps from integer division, and the last
                                 // stripe ends at 133+27=160.
-                                setClip(stripeCanvas, 0, stripe * screenHeight / 6, screenWidth, screenHeight / 6 + 1);
-                                // Anchor 20 is TOP|LEFT. Even stripes move by +offset and odd ones
-                                // by -offset.
-                                stripeCanvas.drawImage(backgroundImage, (stripe & 1) == 0 ? offset : -offset, 0, 20);
+                                setClip(canvas, 0, stripe * screenHeight / 6, screenWidth, screenHeight / 6 + 1);
+                                // Even stripes move by +offset and odd ones by -offset.
+                                canvas.drawImage(backgroundImage, (stripe & 1) == 0 ? offset : -offset, 0, Graphics.TOP | Graphics.LEFT);
                                 // Restore the full clip so later drawing is not confined to the
                                 // last stripe.
-                                setClip(stripeCanvas, 0, 0, screenWidth, screenHeight);
+                                setClip(canvas, 0, 0, screenWidth, screenHeight);
                             }
                             break;
                         }
                     case 7:
-                        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawBoardItems(screenGraphics, 12666434084405374L, true, false, false, interpolate(screenWidth, 0), 0, true);
                         showMessage(interpolate(-screenWidth >> 1, 0), 0, false);
                         break;
@@ -4221,10 +4194,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 19:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             drawFrame(false, true, 0, 0);
                             if (!isScreenAllowed()) {
-                                long style = 287771197473L;
                                 pushClip(287771197473L, 0, 0);
                                 fillScreen(16777215);
                                 drawAnchoredText(0, lookupString(159), 3);
@@ -4234,13 +4205,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         }
                     case 20:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             drawOptionsScreen();
                             break;
                         }
                     case 21:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             drawHelpScreen();
                             break;
                         }
@@ -4308,14 +4277,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 41:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             drawCountdownScreen(true);
                             drawSoftkeyBar();
                             break;
                         }
                     case 42:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             // In party mode the game list is drawn as a party set-up screen under its own title.
                             if (partyMode) {
                                 drawMessageScreen(lookupString(75));
@@ -4345,13 +4312,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     case 46:
                         {
                             Graphics canvas = screenGraphics;
-                            Graphics panelCanvas = canvas;
-                            Graphics arcCanvas = canvas;
-                            canvas.drawImage(backgroundImage, 0, 0, 20);
-                            Graphics rayCanvas = arcCanvas;
+                            canvas.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             int rayColor = 16777215;
-                            Graphics colorCanvas = arcCanvas;
-                            arcCanvas.setColor(rayColor);
+                            canvas.setColor(rayColor);
                             // Diameter 256 is twice the logical width, so the arc sectors centred
                             // at 67,55 reach past every screen edge.
                             int diameter = screenWidth << 1;
@@ -4362,15 +4325,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             for (int ray = 0; ray < 8; ray++) {
                                 // Eight 25-degree sectors 45 degrees apart leave 20-degree gaps
                                 // between rays.
-                                fillArc(rayCanvas, 67 - (diameter >> 1), 55 - (diameter >> 1), diameter, diameter, (angle + ray * 45) % 360, 25);
+                                fillArc(canvas, 67 - (diameter >> 1), 55 - (diameter >> 1), diameter, diameter, (angle + ray * 45) % 360, 25);
                             }
                             drawVolumeBar(screenGraphics);
-                            long style = 8388625L;
                             pushClip(8388625L, 0, 0);
                             fillScreen(16777215);
                             popClip();
                             String text = getSubtitle();
-                            int rayCount = 1;
                             int elapsed = getPhaseTime();
                             int labelWidth = measureText(0, text);
                             int halfWidth = screenWidth >> 1;
@@ -4379,7 +4340,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             drawAnchoredText(0, text, 6);
                             popClip();
                             // Panel drawn after the text so it sits above the rays and the label.
-                            drawBoardItems(panelCanvas, 12666434084405374L, false, false, true, 0, 10, false);
+                            drawBoardItems(canvas, 12666434084405374L, false, false, true, 0, 10, false);
                             drawSoftkeyBar();
                             break;
                         }
@@ -4391,13 +4352,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 50:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             drawStatsScreen();
                             break;
                         }
                     case 51:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             drawStatsScreen();
                             break;
                         }
@@ -4433,7 +4392,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 62:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             showLoading(lookupString(2));
                             if (needsRedraw()) {
                                 drawExtras();
@@ -4466,7 +4424,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 71:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             drawSlideIn();
                             drawTitle(2814827083595793L, playerNames[currentSlot()], interpolate(-screenWidth, 0), 0);
                             break;
@@ -4477,7 +4434,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 73:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             drawSlideOut();
                             drawTitle(2814827083595793L, playerNames[currentSlot()], interpolate(0, -screenWidth), 0);
                             break;
@@ -4491,13 +4447,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     case 76:
                         {
                             String text = lookupString(13);
-                            int textX = 0;
-                            int textY = 0;
-                            String message = text;
                             if (needsRedraw() | true) {
                                 drawGameScreen(false, false, false, false, false, false);
                             }
-                            showDialog(message, false, false, false);
+                            showDialog(text, false, false, false);
                             break;
                         }
                     case 77:
@@ -4508,7 +4461,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 79:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             int result;
                             // setItemMessage runs on every redraw of this state, not once. Its sign
                             // picks a slide-left or a framed background.
@@ -4565,14 +4517,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             if (!needsRedraw() && nextSplash == splashIndex) {
                                 break;
                             }
-                            int shownSplash = nextSplash;
                             int backgroundColor = 16777215;
                             setClip(screenGraphics, 0, 0, 128, 160);
                             screenGraphics.setColor(backgroundColor);
                             fillRect(screenGraphics, 0, 0, 128, 160);
-                            // Anchor 3 is HCENTER|VCENTER, placing the image at the centre of the
-                            // 128x160 screen.
-                            screenGraphics.drawImage(backImages[nextSplash], 64, 80, 3);
+                            // Placed at the centre of the 128x160 screen.
+                            screenGraphics.drawImage(backImages[nextSplash], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                             if (splashIndex != nextSplash) {
                                 splashIndex = nextSplash;
                                 // Timing restarts from the moment each new image is first drawn.
@@ -4628,7 +4578,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 98:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             drawSummary();
                             break;
                         }
@@ -4706,14 +4655,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         {
                             // Language selection list
                             Graphics canvas = screenGraphics;
-                            int unusedOffset = 0;
                             setClip(canvas, 0, 0, 128, 160);
                             canvas.setColor(16777215);
                             fillRect(canvas, 0, 0, 128, 160);
                             Font font;
                             // Rows are the font height plus 2 pixels. The bottom row is kept free
                             // for the softkey labels.
-                            int rowHeight = (font = Font.getFont(0, 0, 0)).getHeight() + 2;
+                            int rowHeight = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)).getHeight() + 2;
                             int listHeight = 160 - rowHeight;
                             // Rows shrink so every language fits. A zero count divides by 1.
                             // Example: font height 13 gives rowHeight 15 and listHeight 145, and
@@ -4731,8 +4679,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 } else {
                                     canvas.setColor(4473924);
                                 }
-                                // Anchor 17 is HCENTER|TOP, one pixel below the row top.
-                                canvas.drawString(name, 64, itemY + 1, 17);
+                                // One pixel below the row top.
+                                canvas.drawString(name, 64, itemY + 1, Graphics.HCENTER | Graphics.TOP);
                                 itemY += itemHeight;
                             }
                             // Hidden while paused because the pause bar draws its own softkey
@@ -4745,10 +4693,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 String selectLabel = getToken("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfToken("en,de,es,fr,it", languageCode),
                                         ',');
                                 String exitLabel = getToken("Exit,Been.,Salir,Quit.,Esci", indexOfToken("en,de,es,fr,it", languageCode), ',');
-                                // Anchor 36 is LEFT|BOTTOM, and anchor 40 below is RIGHT|BOTTOM,
-                                // both just above the bottom edge.
-                                canvas.drawString(selectLabel, 2, 158, 36);
-                                canvas.drawString(exitLabel, 126, 158, 40);
+                                // Both just above the bottom edge.
+                                canvas.drawString(selectLabel, 2, 158, Graphics.LEFT | Graphics.BOTTOM);
+                                canvas.drawString(exitLabel, 126, 158, Graphics.RIGHT | Graphics.BOTTOM);
                             }
                             break;
                         }
@@ -4785,14 +4732,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         {
                             drawTitle();
                             Graphics canvas = screenGraphics;
-                            Graphics fillCanvas = canvas;
                             int fillColor = 16777215;
-                            Graphics colorCanvas = canvas;
                             canvas.setColor(fillColor);
-                            fillRect(fillCanvas, 0, 0, screenWidth, interpolate(0, 17));
+                            fillRect(canvas, 0, 0, screenWidth, interpolate(0, 17));
                             String number = intToString(bankedPoints);
                             setBuffer(lookupString(332));
-                            long style = 8388625L;
                             pushClip(8388625L, 0, 0);
                             // The number slides in from the left by the combined width of the
                             // input buffer and the number.
@@ -4808,13 +4752,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 131:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             showChoiceScreen(false, true);
                             break;
                         }
                     case 132:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             showChoiceScreen(false, false);
                             break;
                         }
@@ -4837,7 +4779,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 137:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             showChoiceScreen(true, true);
                             // The phone vibrates on every redraw during the first 1500 ms of
                             // the state.
@@ -4848,7 +4789,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         }
                     case 138:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             showChoiceScreen(true, false);
                             break;
                         }
@@ -4970,7 +4910,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 172:
                         {
-                            AppTHQplay app = AppTHQplay.instance;
                             drawSlideIn();
                             drawTitle(2814827083595793L, playerNames[currentSlot()], interpolate(-screenWidth, 0), 0);
                             break;
@@ -5048,7 +4987,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         screenGraphics.setColor(0);
                         // Covers the whole state drawing and reports whether testData is present.
                         screenGraphics.drawString(new StringBuffer().append("TST ").append(testData != null).toString(), 64,
-                                80, 17);
+                                80, Graphics.HCENTER | Graphics.TOP);
                         drawDebugInfo(true);
                     } else {
                         errorTimer = 0;
@@ -5067,57 +5006,36 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             // Drawn on the passed Graphics after postPaint so the pause bar stays on top of the
             // frame.
             if (isPaused()) {
-                Graphics pauseCanvas = graphics;
                 int barHeight = pickSize(44, 53);
-                pauseCanvas.setColor(0);
-                fillRect(pauseCanvas, 0, 160 - barHeight, 128, barHeight);
-                pauseCanvas.setColor(13421772);
-                drawLine(pauseCanvas, 1, 160 - barHeight + 2, 126, 160 - barHeight + 2);
-                pauseCanvas.setFont(Font.getFont(0, 0, 0));
+                graphics.setColor(0);
+                fillRect(graphics, 0, 160 - barHeight, 128, barHeight);
+                graphics.setColor(13421772);
+                drawLine(graphics, 1, 160 - barHeight + 2, 126, 160 - barHeight + 2);
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 // A null languageCode falls back to the first, English, entry.
-                pauseCanvas.drawString(languageCode == null ? getToken("Paused,Pausiert,En pausa,Pause,In pausa", 0, ',')
+                graphics.drawString(languageCode == null ? getToken("Paused,Pausiert,En pausa,Pause,In pausa", 0, ',')
                         : getToken("Paused,Pausiert,En pausa,Pause,In pausa", indexOfToken("en,de,es,fr,it", languageCode), ','), 64, 160 - barHeight + 6,
-                        17);
-                pauseCanvas.drawString(languageCode == null ? getToken("Resume,Weiter,Seguir,Retour,Riprendi", 0, ',')
-                        : getToken("Resume,Weiter,Seguir,Retour,Riprendi", indexOfToken("en,de,es,fr,it", languageCode), ','), 2, 158, 36);
+                        Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(languageCode == null ? getToken("Resume,Weiter,Seguir,Retour,Riprendi", 0, ',')
+                        : getToken("Resume,Weiter,Seguir,Retour,Riprendi", indexOfToken("en,de,es,fr,it", languageCode), ','), 2, 158, Graphics.LEFT | Graphics.BOTTOM);
             }
-            int overlayHeight = height;
-            int overlayWidth = width;
-            Graphics overlay = graphics;
             // The error overlay fills the whole passed area, not just 128x160, and hides
             // everything drawn before it.
             if (AppTHQplay.errorText != null) {
-                overlay.setColor(6710886);
-                fillRect(overlay, 0, 0, overlayWidth, overlayHeight);
-                String message = AppTHQplay.errorText;
-                int style = AppTHQplay.charsetFont;
-                int styleCopy = AppTHQplay.charsetFont;
-                int anchor = 6;
-                int secondStyleCopy = styleCopy;
-                int firstStyleCopy = style;
-                String messageCopy = message;
-                int areaHeight = overlayHeight;
-                int areaWidth = overlayWidth;
-                int areaX = 0;
-                int areaY = 0;
-                Graphics areaCanvas = overlay;
-                int lineSpacing = 1;
+                graphics.setColor(6710886);
+                fillRect(graphics, 0, 0, width, height);
+                String text = AppTHQplay.errorText;
+                int firstStyle = AppTHQplay.charsetFont;
+                int secondStyle = AppTHQplay.charsetFont;
                 // Flags 6 include bit 2, so the text is always centred vertically here. The
                 // bottom-aligned branch below never runs for this overlay.
                 int flags = 6;
-                int secondStyle = secondStyleCopy;
-                int firstStyle = firstStyleCopy;
-                String text = messageCopy;
-                int boxHeight = areaHeight;
-                int boxWidth = areaWidth;
                 int lineY = 0;
                 int lineX = 0;
-                Graphics lineCanvas = overlay;
-                int unusedZero = 0;
                 boolean markup = containsSoftHyphen(text);
                 // Fills lineLengths with one length per line. A negative entry ends the list. The
                 // return value is the total text height used for centring.
-                int textHeight = wrapWidth(boxWidth, boxHeight, text, firstStyle, secondStyle);
+                int textHeight = wrapWidth(width, height, text, firstStyle, secondStyle);
                 int lineStart = 0;
                 int lineFont = -1;
                 short lineLength;
@@ -5130,12 +5048,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         if ((flags & 2) != 0) {
                             // Centring example: box 160, text height 45, step 15 gives 80 - 22 + 7
                             // = 65 for the first line.
-                            lineY = lineY + (boxHeight >> 1) - (textHeight >> 1) + (step >> 1);
+                            lineY = lineY + (height >> 1) - (textHeight >> 1) + (step >> 1);
                         } else if ((flags & 0x20) != 0) {
-                            lineY = boxHeight - textHeight + step;
+                            lineY = height - textHeight + step;
                         }
                     }
-                    drawTextLine(lineCanvas, lineFont, text, lineStart, lineLength, -1, lineX, lineY, flags, markup, boxWidth);
+                    drawTextLine(graphics, lineFont, text, lineStart, lineLength, -1, lineX, lineY, flags, markup, width);
                     lineY += step;
                     // lineStart walks through the text by each line's length, so the lengths must
                     // add up to no more than the text length.
@@ -5173,13 +5091,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             if (lastPressTime != lastKeyTime) {
                 int key = lastKeyCode;
                 boolean handled = false;
-                if (key >= 48 && key <= 57) {
-                    cycleKey(key - 48);
+                if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+                    cycleKey(key - Canvas.KEY_NUM0);
                     handled = true;
-                } else if (key == 42) {
+                } else if (key == Canvas.KEY_STAR) {
                     cycleKey(10);
                     handled = true;
-                } else if (key == 35) {
+                } else if (key == Canvas.KEY_POUND) {
                     cycleKey(11);
                     handled = true;
                 } else {
@@ -5193,16 +5111,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     }
                 }
                 // A key that typed a character never also navigates or deletes.
-                if (!handled && wasKeyPressed(8)) {
+                if (!handled && wasKeyPressed(Canvas.FIRE)) {
                     pendingEvent = 59;
                 }
-                if (!handled && wasKeyPressed(2)) {
+                if (!handled && wasKeyPressed(Canvas.LEFT)) {
                     deleteLastChar();
                 }
                 // A space is added only in inputMode 1, with text present and below
                 // maxInputLength, and only if no key is pending or 600 ms have passed since
                 // lastKeyTime.
-                if (!handled && inputMode == 1 && wasKeyPressed(5)) {
+                if (!handled && inputMode == 1 && wasKeyPressed(Canvas.RIGHT)) {
                     int length = inputText.length();
                     if (length > 0 && length < maxInputLength
                             && (lastKey == -1 || System.currentTimeMillis() - lastKeyTime >= 600L)) {
@@ -5238,9 +5156,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             refreshGrid(false, false);
             return;
         case 13:
-            String s = playerNames[currentSlot()];
-
-            inputText = s;
+            inputText = playerNames[currentSlot()];
             maxInputLength = 8;
             inputMode = 1;
             // the key that opened the entry is not typed into it
@@ -5419,26 +5335,26 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             countdownActive = elapsed < 2000;
             EffectPool.spawnAmbient();
             EffectPool.updatePool(elapsed);
-            boolean pressed = hasSpecialStatus();
+            boolean specialStatus = hasSpecialStatus();
             if (!countdownActive) {
                 // Play waits until 2600 ms after messageStart, unless the current event is special.
-                if (elapsed - messageStart > 2600 || pressed) {
+                if (elapsed - messageStart > 2600 || specialStatus) {
                     elapsedTime++;
                     // && binds tighter than ||. The first tick of a run in partyMode or without a
                     // challenge triggers event 142 instead of the per-mode update.
                     if (!partyMode && activeChallenge != 0 || elapsedTime != 1) {
                         switch(gameMode) {
                         case 0:
-                            updateShots(pressed);
+                            updateShots(specialStatus);
                             break;
                         case 1:
-                            updateAngles(pressed);
+                            updateAngles(specialStatus);
                             break;
                         case 2:
-                            updateGame(pressed);
+                            updateGame(specialStatus);
                             break;
                         case 3:
-                            if (pressed) {
+                            if (specialStatus) {
                                 stepCursorY();
                                 decayOffsetX();
                             } else {
@@ -5595,7 +5511,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     // 227555 / 4096 is about 55.56, so this turns game ticks into milliseconds at
                     // roughly 18 ticks per second; 180 ticks count as about 10000 ms against
                     // targetTime.
-                    if (targetTime - (fixedMul(elapsedTime << 12, 227555) >> 12) <= 0 && !pressed
+                    if (targetTime - (fixedMul(elapsedTime << 12, 227555) >> 12) <= 0 && !specialStatus
                             && (type == 2 || type == 3 || isSpecialLevel(type))) {
                         // On a special level, running out of time below targetScore triggers event
                         // 23 and skips event 24.
@@ -5798,13 +5714,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             return;
         case 77:
             activeChallenge = (byte) (firstMarkedIndex() + 1);
-            int challengeKind = getHintIndex();
+            int kind = getHintIndex();
             // Each challenge kind has one entry per difficulty, so kind 2 at difficulty 1 reads
             // entry 7. targetTime is set from the raw value before any split below.
-            targetTime = (targetScore = tableValue(8, gameMode, challengeKind * 3 + difficulty)) * 1000;
+            targetTime = (targetScore = tableValue(8, gameMode, kind * 3 + difficulty)) * 1000;
             // Kinds above 3 pack two numbers: 12045 gives targetScore 12 and selectedTarget 45.
             // targetTime stays 12045000 unless gameMode is 1, where it becomes 45000.
-            if (challengeKind > 3) {
+            if (kind > 3) {
                 selectedTarget = targetScore % 1000;
                 targetScore = targetScore / 1000;
                 if (gameMode == 1) {
@@ -6589,28 +6505,28 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static boolean isDownPressed(boolean unused) {
         // Game action 6 is Canvas DOWN and 56 is the '8' key. The sibling helpers pair UP (1) with
         // '2', LEFT (2) with '4' and RIGHT (5) with '6'.
-        if (!wasKeyPressed(6) && !isKeyDown(56)) {
+        if (!wasKeyPressed(Canvas.DOWN) && !isKeyDown(Canvas.KEY_NUM8)) {
             return false;
         }
         return true;
     }
 
     private static boolean isUpPressed(boolean unused) {
-        if (!wasKeyPressed(1) && !isKeyDown(50)) {
+        if (!wasKeyPressed(Canvas.UP) && !isKeyDown(Canvas.KEY_NUM2)) {
             return false;
         }
         return true;
     }
 
     private static boolean isLeftPressed(boolean unused) {
-        if (!wasKeyPressed(2) && !isKeyDown(52)) {
+        if (!wasKeyPressed(Canvas.LEFT) && !isKeyDown(Canvas.KEY_NUM4)) {
             return false;
         }
         return true;
     }
 
     private static boolean isRightPressed(boolean unused) {
-        if (!wasKeyPressed(5) && !isKeyDown(54)) {
+        if (!wasKeyPressed(Canvas.RIGHT) && !isKeyDown(Canvas.KEY_NUM6)) {
             return false;
         }
         return true;
@@ -6618,7 +6534,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     private static boolean isFireKey(int keyCode) {
         // Game action 8 is Canvas FIRE; 53 is the '5' key.
-        if (mapKeyToAction(keyCode) != 8 && keyCode != 53) {
+        if (mapKeyToAction(keyCode) != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             return false;
         }
         return true;
@@ -6687,12 +6603,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         AppTHQplay.languageNames = new String[count = AppTHQplay.languageCount];
         for (int index = 0; index < count; index++) {
             String[] names = AppTHQplay.languageNames;
-            int target = index;
             String[] allNames = new String[AppTHQplay.languageCount];
             for (int language = 0; language < AppTHQplay.languageCount; language++) {
                 allNames[language] = localeName(language);
             }
-            names[target] = allNames[index];
+            names[index] = allNames[index];
         }
     }
 
@@ -7144,10 +7059,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
    }
 
    private static int angleHeight(int column, int row) {
-      int top;
       // The top is 27 plus 20 px per wrapped column, minus the fraction of the current column
       // scaled to 20 px. For example, offset 2 with phase & 1023 = 512 gives 67 - 10 = 57.
-      return (top = 27 + wrapOffset(column, row, false) * 20) - (20 * (rowPhase[row] & 1023) >> 10);
+      return 27 + wrapOffset(column, row, false) * 20 - (20 * (rowPhase[row] & 1023) >> 10);
    }
 
    private static int targetScreenX() {
@@ -7159,9 +7073,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
    private static int targetScreenY() {
       int beat = targetBeat;
-      int top;
       // The bob is frozen while pauseStartTick runs.
-      return (top = 97 + (beat * 0 + 9) * beat) + (cosScaled(((beat << 7) + (pauseStartTick > 0 ? 0 : tick * 20)) % 511, 1) + 4);
+      return 97 + (beat * 0 + 9) * beat + (cosScaled(((beat << 7) + (pauseStartTick > 0 ? 0 : tick * 20)) % 511, 1) + 4);
    }
 
    private static void updateAngles(boolean paused) {
@@ -7348,71 +7261,64 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       }
    }
 
-  private static void drawBeatMeter(boolean flag) {
-    boolean flag1 = elapsedTime - lastSpawnTick < 10 && flag;
-    int i = patternReady ? 3 : 4;
-    // Evaluates to true when flag is false or the highlight window is open, so every cell is drawn
+  private static void drawBeatMeter(boolean playing) {
+    boolean highlight = elapsedTime - lastSpawnTick < 10 && playing;
+    int lastColumn = patternReady ? 3 : 4;
+    // Evaluates to true when playing is false or the highlight window is open, so every cell is drawn
     // then; otherwise only cells whose boardCells entry is non-zero.
-    boolean flag3 = flag && !flag1 ? false : true;
-    for (int l = 3; l >= 0; l--) {
+    boolean drawAll = playing && !highlight ? false : true;
+    for (int row = 3; row >= 0; row--) {
       setClip(screenGraphics, 22, 0, 87, screenHeight);
-      for (int k1 = i; k1 >= 0; k1--) {
-        if (flag3 || boardCells == null || boardCells[(k1 + (rowPhase[l] >> 10)) % 5 + l * 5] != 0) {
-          boolean flag4 = flag1;
-          int l1 = l;
-          int i2 = k1;
-          int j3 = 26 + i2 * 20;
-          int k3 = 101 + l1 * 9;
+      for (int column = lastColumn; column >= 0; column--) {
+        if (drawAll || boardCells == null || boardCells[(column + (rowPhase[row] >> 10)) % 5 + row * 5] != 0) {
+          int columnX = 26 + column * 20;
+          int cellY = 101 + row * 9;
           // The high bits of rowPhase pick which of the 5 cells a column shows, and the low 10
           // bits scroll it left by up to 20 px; a fraction of 512 shifts it 10 px.
-          int l4 = j3 - (20 * (rowPhase[l1] & 0x3ff) >> 10);
-          int l2 = blendRgb(14275840, 16512768, 128);
-          int k2 = blendRgb(0, 15394304, 128);
-          int i4 = (i2 + (rowPhase[l1] >> 10)) % 5;
+          int cellX = columnX - (20 * (rowPhase[row] & 0x3ff) >> 10);
+          int fillColor = blendRgb(14275840, 16512768, 128);
+          int edgeColor = blendRgb(0, 15394304, 128);
+          int cell = (column + (rowPhase[row] >> 10)) % 5;
           // A cell counts as changed only inside the 10-tick highlight window and only when a
           // boardCellsPrev snapshot exists.
-          boolean flag7 = flag4 && boardCellsPrev != null && boardCells[i4 + l1 * 5] != boardCellsPrev[i4 + l1 * 5];
-          if (!flag4 || flag7 || boardCells[i4 + l1 * 5] != 0) {
-            int j5 = 0;
-            if (l4 < 26 || l4 > 86 || flag7) {
-              if (flag7) {
+          boolean changed = highlight && boardCellsPrev != null && boardCells[cell + row * 5] != boardCellsPrev[cell + row * 5];
+          if (!highlight || changed || boardCells[cell + row * 5] != 0) {
+            int fade = 0;
+            if (cellX < 26 || cellX > 86 || changed) {
+              if (changed) {
                 // Cross-fades a changed cell over 10 ticks, fading in when its new value is
                 // non-zero and out when it is zero.
-                int l5 = sinScaled((elapsedTime - lastSpawnTick << 7) / 10, 255);
-                j5 = boardCells[i4 + l1 * 5] != 0 ? 255 - l5 : l5;
+                int progress = sinScaled((elapsedTime - lastSpawnTick << 7) / 10, 255);
+                fade = boardCells[cell + row * 5] != 0 ? 255 - progress : progress;
               } else {
-                if (l4 < 26) {
-                  // Cells fade over 18 px past the 26..86 band; l4 = 17 gives (9 << 8) / 18 = 128,
+                if (cellX < 26) {
+                  // Cells fade over 18 px past the 26..86 band; cellX = 17 gives (9 << 8) / 18 = 128,
                   // about half strength, and the clamp caps the result at 255.
-                  j5 = (26 - l4 << 8) / 18;
+                  fade = (26 - cellX << 8) / 18;
                 }
-                if (l4 > 86) {
-                  j5 = (l4 - 86 << 8) / 18;
+                if (cellX > 86) {
+                  fade = (cellX - 86 << 8) / 18;
                 }
-                j5 = clamp(j5, 0, 255);
+                fade = clamp(fade, 0, 255);
               }
-              int i5 = blendRgb(13627381, 2667992, l1 * 80);
-              l2 = blendRgb(l2, i5, j5);
-              k2 = blendRgb(k2, i5, j5);
-              k3 += j5 * 4 >> 8;
+              int rowColor = blendRgb(13627381, 2667992, row * 80);
+              fillColor = blendRgb(fillColor, rowColor, fade);
+              edgeColor = blendRgb(edgeColor, rowColor, fade);
+              cellY += fade * 4 >> 8;
             }
-            Graphics graphics = screenGraphics;
-            int j1 = l2;
-            graphics.setColor(j1);
-            int j4 = j5 * 18 >> 8;
-            int i6 = 18 - j4;
-            int j6 = 7 - 0;
-            int k6 = l4 + (j4 >> 1);
-            int l6 = k3 + (0 >> 1);
+            screenGraphics.setColor(fillColor);
+            int shrink = fade * 18 >> 8;
+            int width = 18 - shrink;
+            int height = 7 - 0;
+            int left = cellX + (shrink >> 1);
+            int top = cellY + (0 >> 1);
             // The vertical bob only runs while pauseStartTick is not positive and isPaused() is false;
             // otherwise every row stays still.
-            int k5 = cosScaled(((l1 << 7) + (pauseStartTick <= 0 && !isPaused() ? tick * 20 : 0)) % 511, 1);
-            l6 += k5;
-            fillRect(screenGraphics, k6, l6, i6, j6);
-            graphics = screenGraphics;
-            j1 = k2;
-            graphics.setColor(j1);
-            fillRect(screenGraphics, k6, l6 + j6 - 1, i6, (j6 + 0 >> 3) + 1);
+            int bob = cosScaled(((row << 7) + (pauseStartTick <= 0 && !isPaused() ? tick * 20 : 0)) % 511, 1);
+            top += bob;
+            fillRect(screenGraphics, left, top, width, height);
+            screenGraphics.setColor(edgeColor);
+            fillRect(screenGraphics, left, top + height - 1, width, (height + 0 >> 3) + 1);
           }
         }
       }
@@ -7421,139 +7327,128 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
     drawDots(26, 22);
     drawDots(104, 108);
-    int k = 101 + (9 * beatY) + 2;
-    int i1 = angleHeight(beatX, beatY);
-    int l1 = 101 + (9 * prevBeatY) + 2;
-    int k7 = angleHeight(prevBeatX, prevBeatY);
+    int toY = 101 + (9 * beatY) + 2;
+    int toX = angleHeight(beatX, beatY);
+    int fromY = 101 + (9 * prevBeatY) + 2;
+    int fromX = angleHeight(prevBeatX, prevBeatY);
     // Each hopStep moves the hop 128/1024 of the way: hopStep 0 puts the figure on the previous
     // beat, and hopStep 8 puts it on the current one.
-    int i8 = 1024 - (hopStep << 7);
+    int remaining = 1024 - (hopStep << 7);
     // position between the previous and the current beat
-    int x = i1 - ((i1 - k7) * i8 >> 10);
-    int j8 = k - ((k - l1) * i8 >> 10);
-    int arc = i8;
+    int x = toX - ((toX - fromX) * remaining >> 10);
+    int baseY = toY - ((toY - fromY) * remaining >> 10);
+    int arc = remaining;
     // Folds the progress into a triangle that peaks at 511, so the hop rises and then falls.
-    if (i8 > 511) {
+    if (remaining > 511) {
       arc = 1023 - arc;
     }
     // The hop height is arc² · 8 >> 18; at arc = 511 that is 2088968 >> 18 = 7 px.
-    int y = j8 - (arc * arc << 3 >> 18)
+    int y = baseY - (arc * arc << 3 >> 18)
         + cosScaled(((beatY << 7) + (pauseStartTick <= 0 && !isPaused() ? tick * 20 : 0)) % 511, 1);
-    for (int i9 = 3; i9 >= 0; i9--) {
-      if (!flag) {
+    for (int row = 3; row >= 0; row--) {
+      if (!playing) {
         continue;
       }
-      if (targetBeat == 3 - i9 && !patternDone && (currentEvent == null || !currentEvent.equals(lookupString(24)))) {
-        Graphics graphics4 = screenGraphics;
-        int j2 = targetScreenX();
-        int l3 = targetScreenY() - 3;
+      if (targetBeat == 3 - row && !patternDone && (currentEvent == null || !currentEvent.equals(lookupString(24)))) {
+        Graphics g = screenGraphics;
+        int markX = targetScreenX();
+        int markY = targetScreenY() - 3;
 
-        int l8 = targetOffset;
-        int i3 = elapsedTime - lastSpawnTick;
+        int targetFrame = targetOffset;
+        int sinceSpawn = elapsedTime - lastSpawnTick;
         // For the first 16 ticks after a highlight, the target sprite is revealed through a clip
         // strip whose height grows with sinScaled.
-        if (i3 < 16) {
-          int k5 = 15;
-          int k2 = sinScaled(i3 << 3, k5);
-          setClip(graphics4, 0, l3 + 7 - k2, screenWidth, k2);
-          drawSprite(graphics4, 274, j2, l3, l8);
-          setClip(graphics4, 0, 0, screenWidth, screenHeight);
+        if (sinceSpawn < 16) {
+          int revealHeight = sinScaled(sinceSpawn << 3, 15);
+          setClip(g, 0, markY + 7 - revealHeight, screenWidth, revealHeight);
+          drawSprite(g, 274, markX, markY, targetFrame);
+          setClip(g, 0, 0, screenWidth, screenHeight);
         } else {
-          drawSprite(graphics4, 274, j2, l3, l8);
+          drawSprite(g, 274, markX, markY, targetFrame);
         }
       }
-      if (beatY != i9) {
+      if (beatY != row) {
         continue;
       }
       if (!hintShown) {
-        Graphics graphics5 = screenGraphics;
-        int j1 = 9539970;
-        graphics5.setColor(j1);
+        screenGraphics.setColor(9539970);
         // The shadow narrows as the hop rises: 16 px wide at arc 0 and 8 px wide at arc 512.
-        int j2 = 8 + (8 * (512 - arc) >> 9);
-        fillOval(screenGraphics, x + 0 + 7 - (j2 >> 1), (y - (j2 >> 3)) + (1 + (arc * 5 >> 9)), j2, j2 >> 2);
+        int shadowWidth = 8 + (8 * (512 - arc) >> 9);
+        fillOval(screenGraphics, x + 0 + 7 - (shadowWidth >> 1), (y - (shadowWidth >> 3)) + (1 + (arc * 5 >> 9)), shadowWidth, shadowWidth >> 2);
       }
       if (hitFlashTime < 0) {
-        int l5;
+        int iconFrame;
         if (hopping) {
-          l5 = (dirX > 0 ? 0 : 4) + (dirY > 0 ? 7 : 5);
+          iconFrame = (dirX > 0 ? 0 : 4) + (dirY > 0 ? 7 : 5);
           if (hopStep < 3) {
-            l5--;
+            iconFrame--;
           }
         } else {
-          l5 = (dirY > 0 ? 2 : 0) + (pauseStartTick <= 0 && !isPaused() ? tick >> 3 : 0) % 2;
+          iconFrame = (dirY > 0 ? 2 : 0) + (pauseStartTick <= 0 && !isPaused() ? tick >> 3 : 0) % 2;
         }
-        drawIcon(screenGraphics, x + 7, y - 24, l5, false);
+        drawIcon(screenGraphics, x + 7, y - 24, iconFrame, false);
         continue;
       }
-      Graphics graphics6 = screenGraphics;
-      int l7 = y;
-      int l6 = x + 7;
-      Graphics g = graphics6;
-      int k8 = hitFlashTime;
-      int j9 = elapsedTime - k8;
+      Graphics g = screenGraphics;
+      int iconY = y;
+      int iconX = x + 7;
+      int sinceHit = elapsedTime - hitFlashTime;
       // Clipping at y + 3 hides any part of the icon that drops below the figure's baseline.
-      setClip(g, 0, 0, screenWidth, l7 + 3);
-      if (j9 < 20) {
-        drawIcon(g, l6, (l7 + 3 - 12) + sinScaled((j9 << 7) / 20, 24), dirX <= 0 ? 0 : 1, true);
+      setClip(g, 0, 0, screenWidth, iconY + 3);
+      if (sinceHit < 20) {
+        drawIcon(g, iconX, (iconY + 3 - 12) + sinScaled((sinceHit << 7) / 20, 24), dirX <= 0 ? 0 : 1, true);
         // flashShown makes the sparks spawn only once; they cannot spawn again until the flag is
         // cleared.
         if (!flashShown) {
           flashShown = true;
-          EffectPool.spawnSparks(l6, l7 + 3, 29);
+          EffectPool.spawnSparks(iconX, iconY + 3, 29);
         }
       } else {
-        j9 -= 20;
-        l7 += 24 - (j9 <= 20 ? sinScaled((j9 << 7) / 20, 7) : 7);
+        sinceHit -= 20;
+        iconY += 24 - (sinceHit <= 20 ? sinScaled((sinceHit << 7) / 20, 7) : 7);
         // An icon landing over x 19..33 or 97..111 is moved out to 15 or 115.
-        if (l6 > 18 && l6 < 34) {
-          l6 = 15;
-        } else if (l6 > 96 && l6 < 112) {
-          l6 = 115;
+        if (iconX > 18 && iconX < 34) {
+          iconX = 15;
+        } else if (iconX > 96 && iconX < 112) {
+          iconX = 115;
         }
-        drawIcon(g, l6, l7, 2, false);
+        drawIcon(g, iconX, iconY, 2, false);
       }
       setClip(g, 0, 0, screenWidth, screenHeight);
     }
   }
 
-  private static void drawDots(int i, int j) {
-    // The x step per dot, in 1/1024 units; the 5 dots run from i at step 0 to j at step 4.
-    int k = (i - j << 10) / 4;
-    int k1 = 0;
-    int l1 = 0;
+  private static void drawDots(int startX, int endX) {
+    // The x step per dot, in 1/1024 units; the 5 dots run from startX at step 0 to endX at step 4.
+    int stepX = (startX - endX << 10) / 4;
+    int dotX = 0;
+    int dotY = 0;
     int wave = pauseStartTick <= 0 && !isPaused() ? tick * 20 : 0;
-    for (int l2 = 4; l2 >= 0; l2--) {
-      int step = 4 - l2;
-      int i2 = 5 + step * 1;
-      int prevX = k1;
-      int prevY = l1;
-      k1 = i - (k * step >> 10);
+    for (int dot = 4; dot >= 0; dot--) {
+      int step = 4 - dot;
+      int size = 5 + step * 1;
+      int prevX = dotX;
+      int prevY = dotY;
+      dotX = startX - (stepX * step >> 10);
       // Arithmetic shift rounds down, so the y offset is 10 px at step 1 and 38 px at step 4.
-      l1 = 97 - (step * -9728 >> 10) + cosScaled(((step + 1 << 7) + wave) % 511, 1);
-      // k1 starts at 0, so no connecting line is drawn before the first dot.
+      dotY = 97 - (step * -9728 >> 10) + cosScaled(((step + 1 << 7) + wave) % 511, 1);
+      // dotX starts at 0, so no connecting line is drawn before the first dot.
       if (prevX != 0) {
-        Graphics graphics = screenGraphics;
-        int color = 0;
-        graphics.setColor(color);
-        drawLine(screenGraphics, k1, l1, prevX, prevY);
+        screenGraphics.setColor(0);
+        drawLine(screenGraphics, dotX, dotY, prevX, prevY);
       }
-      Graphics graphics1 = screenGraphics;
-      int c1 = blendRgb(0, 16711680, 200 + step * 10);
-      graphics1.setColor(c1);
-      int half = i2 >> 1;
-      fillOval(screenGraphics, k1 - half, l1 - half, i2, i2);
-      graphics1 = screenGraphics;
-      c1 = blendRgb(16777215, 16711680, 170 + step * 15);
-      graphics1.setColor(c1);
-      int i1 = i2 - i2 / 3;
-      int j1 = i1 >> 1;
-      fillRect(screenGraphics, k1 - j1, l1 - j1, i1, i1);
+      screenGraphics.setColor(blendRgb(0, 16711680, 200 + step * 10));
+      int half = size >> 1;
+      fillOval(screenGraphics, dotX - half, dotY - half, size, size);
+      screenGraphics.setColor(blendRgb(16777215, 16711680, 170 + step * 15));
+      int inner = size - size / 3;
+      int innerHalf = inner >> 1;
+      fillRect(screenGraphics, dotX - innerHalf, dotY - innerHalf, inner, inner);
     }
   }
 
-  private static void drawIcon(Graphics g, int i, int j, int k, boolean flag) {
-    drawIcons(g, flag ? 182 : 168, i, j, k, false);
+  private static void drawIcon(Graphics g, int x, int y, int frame, boolean hit) {
+    drawIcons(g, hit ? 182 : 168, x, y, frame, false);
   }
 
   private static void resetTrack() {
@@ -7567,22 +7462,22 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
   }
 
   private static void updateAngle(int i) {
-    long l = packLong(ballX[i], 940032);
+    long ballPos = packLong(ballX[i], 940032);
     // The target x moves linearly across 288768..497664, the same range updateGame clamps ballX
     // to, because 208896 is the width of that range.
-    long l1 = packLong(153600 + fixedMul(479232, fixedDiv(ballX[i] - 288768, 208896)), ballFlags[i] != 0 ? 565248 : 706560);
-    ballAngle[i] = getAngle(subtractFixed(l, l1));
+    long aimPos = packLong(153600 + fixedMul(479232, fixedDiv(ballX[i] - 288768, 208896)), ballFlags[i] != 0 ? 565248 : 706560);
+    ballAngle[i] = getAngle(subtractFixed(ballPos, aimPos));
     aimAngle = ballAngle[i];
   }
 
-  private static void updateGame(boolean flag) {
+  private static void updateGame(boolean paused) {
     // pendingRounds drops only once per round; spawnJumper or the game-over path clears roundStarted
     // again.
     if (!roundStarted) {
       roundStarted = true;
       pendingRounds--;
     }
-    if (!flag) {
+    if (!paused) {
       for (int i = 1; i >= 0; i--) {
         if (ballRadius[i] > 0) {
           if (i == activeBall && elapsedTime - aimStartTick < 10) {
@@ -7603,16 +7498,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             dropSpawnX = ballX[i];
             updateAngle(i);
           } else {
-            int j = elapsedTime - ballTimer[i];
-            long l = packLong(ballX[i], toFixedPoint(ballY[i]));
-            int k = 256 - ballAngle[i];
-            int k1 = 0x14000;
-            long l1 = addFixed(l, packLong(cosScaled(k, k1), -sinScaled(k, k1)));
-            ballX[i] = (int) (l1 >> 32);
-            ballY[i] = fromFixedPoint((int) l1);
-            j = (j << 7) / 8;
-            ballRadius[i] = (byte) max(0, 22 - sinScaled(j, 15));
-            ballShadow[i] = ballFlags[i] != 0 ? (byte) (22 - sinScaled(j, 29)) : ballRadius[i];
+            int age = elapsedTime - ballTimer[i];
+            long position = packLong(ballX[i], toFixedPoint(ballY[i]));
+            int angle = 256 - ballAngle[i];
+            int speed = 0x14000;
+            long moved = addFixed(position, packLong(cosScaled(angle, speed), -sinScaled(angle, speed)));
+            ballX[i] = (int) (moved >> 32);
+            ballY[i] = fromFixedPoint((int) moved);
+            age = (age << 7) / 8;
+            ballRadius[i] = (byte) max(0, 22 - sinScaled(age, 15));
+            ballShadow[i] = ballFlags[i] != 0 ? (byte) (22 - sinScaled(age, 29)) : ballRadius[i];
             if (ballFlags[i] == 0 && ballY[i] <= 80) {
               ballRadius[i] = 0;
             }
@@ -7628,40 +7523,40 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     // Resetting the seed every frame gives each note the same random divisors each time, so its
     // wobble stays smooth; the order of the nextRandom calls must not change.
     EffectPool.setSeed(555);
-    for (int j1 = 8; j1 >= 0; j1--) {
-      if (figureStart[j1] < 0) {
+    for (int slot = 8; slot >= 0; slot--) {
+      if (figureStart[slot] < 0) {
         continue;
       }
-      int i2 = elapsedTime - figureStart[j1];
+      int age = elapsedTime - figureStart[slot];
       // A note becomes type 1 once it is 5 ticks past heights, and type 2 once it is 10 ticks past
       // heights + colors.
-      if (i2 - figureRise[j1] - 10 > figureFall[j1]) {
-        figureState[j1] = 2;
-      } else if (i2 - 5 > figureRise[j1]) {
-        figureState[j1] = 1;
+      if (age - figureRise[slot] - 10 > figureFall[slot]) {
+        figureState[slot] = 2;
+      } else if (age - 5 > figureRise[slot]) {
+        figureState[slot] = 1;
       }
-      i2 <<= 7;
-      int l4 = sinScaled(i2 / (3 + EffectPool.nextRandom(4)), 1);
-      int i5 = sinScaled(i2 / (3 + EffectPool.nextRandom(8)), 1);
+      age <<= 7;
+      int swayX = sinScaled(age / (3 + EffectPool.nextRandom(4)), 1);
+      int swayY = sinScaled(age / (3 + EffectPool.nextRandom(8)), 1);
       // Column centre: figureLane 1 gives 25, and figureLane 2 gives 51.
-      figureX[j1] = (12 + (26 * (figureLane[j1] - 1) + 13)) + l4;
-      if (!isAirborne(j1)) {
+      figureX[slot] = (12 + (26 * (figureLane[slot] - 1) + 13)) + swayX;
+      if (!isAirborne(slot)) {
         continue;
       }
-      figureY[j1] = (figureState[j1] <= 0 ? 115 : 92) - figureSize[j1] + i5;
+      figureY[slot] = (figureState[slot] <= 0 ? 115 : 92) - figureSize[slot] + swayY;
     }
 
-    boolean flag3 = elapsedTime - aimStartTick > 10;
+    boolean aimReady = elapsedTime - aimStartTick > 10;
     if (patternDone) {
-      boolean flag2 = true;
-      for (int k2 = 8; k2 >= 0; k2--) {
-        if (figureStart[k2] >= 0) {
-          flag2 = false;
+      boolean allFree = true;
+      for (int slot = 8; slot >= 0; slot--) {
+        if (figureStart[slot] >= 0) {
+          allFree = false;
         }
       }
 
       // A free slot has figureStart < 0; the game-over state ends only after every slot is free.
-      if (flag2) {
+      if (allFree) {
         patternDone = false;
         pauseLength = stageData[0][0];
         // min caps the string index at 148.
@@ -7670,40 +7565,40 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         lastSpawnTick = elapsedTime;
       }
     }
-    for (int l2 = 1; l2 >= 0; l2--) {
-      if (ballRadius[l2] <= 0) {
+    for (int ball = 1; ball >= 0; ball--) {
+      if (ballRadius[ball] <= 0) {
         continue;
       }
-      for (int j3 = 8; j3 >= 0; j3--) {
-        if (ballTimer[l2] > 0) {
-          int j4 = ballRadius[l2] / 3;
-          int i5 = j4 >> 1;
-          if (!isAirborne(j3)) {
+      for (int slot = 8; slot >= 0; slot--) {
+        if (ballTimer[ball] > 0) {
+          int pointGap = ballRadius[ball] / 3;
+          int halfGap = pointGap >> 1;
+          if (!isAirborne(slot)) {
             continue;
           }
-          int j5 = ballY[l2];
+          int ballPosY = ballY[ball];
           boolean hit = false;
-          int j6 = fromFixedPoint(ballX[l2]) - (ballRadius[l2] >> 1) + i5;
+          int firstX = fromFixedPoint(ballX[ball]) - (ballRadius[ball] >> 1) + halfGap;
           // Three points across the ball's width are tested, and the first hit makes the rest skip
           // the distance check.
-          for (int i7 = 2; i7 >= 0; i7--) {
-            int k6 = j6 + j4 * (2 - i7);
+          for (int point = 2; point >= 0; point--) {
+            int pointX = firstX + pointGap * (2 - point);
             if (!hit) {
-              int i9 = figureY[j3];
-              int l8 = figureSize[j3];
-              int j8 = figureState[j3];
-              int i4 = l8 >> 1;
+              int noteY = figureY[slot];
+              int noteSize = figureSize[slot];
+              int noteState = figureState[slot];
+              int halfSize = noteSize >> 1;
               // A note within half its tier of y 115 is treated as type 0 for matching.
-              if (j8 > 0 && i9 < 115 + i4 && i9 > 115 - i4) {
-                j8 = 0;
+              if (noteState > 0 && noteY < 115 + halfSize && noteY > 115 - halfSize) {
+                noteState = 0;
               }
-              if (ballFlags[l2] == j8) {
-                int k5 = k6 - figureX[j3] << 12;
-                int l7 = j5 - i9 << 12;
-                int i6 = i5 + l8 << 12;
+              if (ballFlags[ball] == noteState) {
+                int dx = pointX - figureX[slot] << 12;
+                int dy = ballPosY - noteY << 12;
+                int reach = halfGap + noteSize << 12;
                 // Digit-by-digit integer square root; it starts at bit 2^42, so the squared value
                 // must stay below about 2^44.
-                long rest = (long) (fixedMul(k5, k5) + fixedMul(l7, l7)) << 12;
+                long rest = (long) (fixedMul(dx, dx) + fixedMul(dy, dy)) << 12;
                 // integer square root of the squared distance
                 long root = 0L;
                 for (long bit = 4398046511104L; bit != 0L; bit >>= 2) {
@@ -7714,16 +7609,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     root += bit;
                   }
                 }
-                hit = (int) root <= i6;
+                hit = (int) root <= reach;
               }
             }
           }
 
           if (hit) {
-            EffectPool.spawnWithLife(toFixedPoint(figureX[j3]), toFixedPoint(figureY[j3]), 10, figureStyles[j3] % EffectTable.palette.length, 0);
+            EffectPool.spawnWithLife(toFixedPoint(figureX[slot]), toFixedPoint(figureY[slot]), 10, figureStyles[slot] % EffectTable.palette.length, 0);
             // Above a combo of 3, hitting a note of another level kills the player; invincibility
             // does not protect against this while patternDone is set.
-            if (challengeKind > 3 && (!invincible || patternDone) && figureStyles[j3] != selectedTarget) {
+            if (challengeKind > 3 && (!invincible || patternDone) && figureStyles[slot] != selectedTarget) {
               dying = true;
               setStatusText(lookupString(23));
             }
@@ -7747,21 +7642,21 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 } else {
                   pointsPerHit = 40;
                 }
-                pointsPerHit *= pointValues[j3];
+                pointsPerHit *= pointValues[slot];
                 score += pointsPerHit;
-                int ringX = figureState[j3] == 0 ? 115 : 70;
-                int ringY = figureState[j3] != 0 ? 25 : 70;
-                EffectPool.spawnRing(12 + (26 * (figureLane[j3] - 1) + 13), ringX, ringY, pointsPerHit);
+                int ringX = figureState[slot] == 0 ? 115 : 70;
+                int ringY = figureState[slot] != 0 ? 25 : 70;
+                EffectPool.spawnRing(12 + (26 * (figureLane[slot] - 1) + 13), ringX, ringY, pointsPerHit);
               }
             }
-            clearJumper(j3);
+            clearJumper(slot);
           }
-        } else if (!flag && (isTapPressed(false) || isAltTapPressed(false)) && flag3) {
-          ballFlags[l2] = isTapPressed(false) ? 0 : (byte) 1;
-          updateAngle(l2);
+        } else if (!paused && (isTapPressed(false) || isAltTapPressed(false)) && aimReady) {
+          ballFlags[ball] = isTapPressed(false) ? 0 : (byte) 1;
+          updateAngle(ball);
           spawnDrop();
           aimStartTick = elapsedTime;
-          ballTimer[l2] = elapsedTime;
+          ballTimer[ball] = elapsedTime;
           clearHeldKeys();
           heldActions = 0L;
         }
@@ -7771,15 +7666,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     if (elapsedTime - lastSpawnTick > pauseLength && !patternDone) {
       spawnJumper();
     }
-    for (int i3 = 8; i3 >= 0; i3--) {
+    for (int slot = 8; slot >= 0; slot--) {
       // A note expires 15 ticks after heights + colors; a miss kills unless invincible, except
       // that above a combo of 3 notes of another level are simply removed.
-      if (figureStart[i3] >= 0 && elapsedTime - figureStart[i3] > figureRise[i3] + figureFall[i3] + 15) {
-        int i4 = i3;
-        if (challengeKind > 3 && figureStyles[i4] != selectedTarget) {
-          clearJumper(i4);
+      if (figureStart[slot] >= 0 && elapsedTime - figureStart[slot] > figureRise[slot] + figureFall[slot] + 15) {
+        if (challengeKind > 3 && figureStyles[slot] != selectedTarget) {
+          clearJumper(slot);
         } else {
-          clearJumper(i4);
+          clearJumper(slot);
           if (!invincible) {
             dying = true;
             setStatusText(lookupString(23));
@@ -7806,20 +7700,19 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             // Searches the 9 jumper slots from the top down. A slot is free while its figureStart is
             // negative, and -1 means nothing is spawned.
             int slot = 8;
-            int found;
+            int index;
             while (true) {
                 if (slot < 0) {
-                    found = -1;
+                    index = -1;
                     break;
                 }
                 if (figureStart[slot] < 0) {
-                    found = slot;
+                    index = slot;
                     break;
                 }
                 slot--;
             }
-            int index = found;
-            if (found >= 0) {
+            if (index >= 0) {
                 int matchedTime = 0;
                 int laneBusy = 0;
                 int joinGroup = 0;
@@ -7946,20 +7839,19 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         // There are two drop slots. A slot is free while its ballRadius is 0, and resetDrop sets it
         // to 22 to claim it.
         int slot = 1;
-        int found;
+        int index;
         while (true) {
             if (slot < 0) {
-                found = -1;
+                index = -1;
                 break;
             }
             if (ballRadius[slot] == 0) {
-                found = slot;
+                index = slot;
                 break;
             }
             slot--;
         }
-        int index = found;
-        if (found >= 0) {
+        if (index >= 0) {
             activeBall = index;
             resetDrop(index);
         }
@@ -7996,7 +7888,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 : twenty != 0 ? 92 + sinScaled(phase, amplitude) : single != 0 ? 115 - sinScaled(phase, amplitude) + figureSize[index] : 92 - sinScaled(phase, amplitude) + figureSize[index];
         drawFigure(graphics, figureStyles[index], figureX[index], figureY[index], index, height);
         int shadowBase = ten == 0 && single == 0 ? height : (int) figureSize[index];
-        int unusedOffset = 0;
         int shadowOffset;
         if (kind > 0 && ten == 0 && single == 0) {
             shadowOffset = shadowBase;
@@ -8004,16 +7895,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             shadowOffset = sinScaled(phase, shadowBase);
         }
         setClip(graphics, 0, 115, screenWidth, screenHeight - 115);
-        int size = height;
-        drawFlaggedBar(graphics, (height == sizeSteps[0] ? 0 : size == sizeSteps[1] ? 1 : 2) + 289, figureX[index],
-                single != 0 ? 115 - shadowBase + shadowOffset : ten != 0 ? 115 - shadowOffset : 115 - (shadowBase - shadowOffset), 0, size, false);
+        drawFlaggedBar(graphics, (height == sizeSteps[0] ? 0 : height == sizeSteps[1] ? 1 : 2) + 289, figureX[index],
+                single != 0 ? 115 - shadowBase + shadowOffset : ten != 0 ? 115 - shadowOffset : 115 - (shadowBase - shadowOffset), 0, height, false);
         setClip(graphics, 0, 0, screenWidth, screenHeight);
     }
 
     private static int styleFlag(int index) {
-        int value;
         // Field 2 values 0, 4 and 5 give 1, and every other value gives 0.
-        switch (value = packedField(index, 2)) {
+        switch (packedField(index, 2)) {
             case 0:
             case 4:
             case 5:
@@ -8024,9 +7913,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static int sideOf(int index) {
-        int value;
         // Field 3 value 1 gives 1, value 2 gives -1, and any other value gives 0.
-        switch (value = packedField(index, 3)) {
+        switch (packedField(index, 3)) {
             case 1:
                 return 1;
             case 2:
@@ -8047,7 +7935,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             // Crowd x positions are 25, 51, 77 and 103 for n = 0..3.
             int x = 12 + (n * 26 + 13);
             if (intro) {
-                int unused = 0;
                 // Intro figures are drawn only for the first 1024 units of the intro clock.
                 if (introElapsed < 1024) {
                     setClip(screenGraphics, 0, 0, screenWidth, 115);
@@ -8080,9 +7967,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         EffectPool.setSeed(555);
         if (gamePhase > 0 && index >= 0) {
             int lineColor = 0;
-            Graphics target = graphics;
             graphics.setColor(lineColor);
-            int unused = 0;
             int lifted = 0;
             if (figureState[index] == 2) {
                 lifted = 1;
@@ -8114,7 +7999,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         drawSprite(graphics, 286 + (size == sizeSteps[0] ? 0 : size == sizeSteps[1] ? 1 : 2), drawX, y, index < 0 ? idleFrame(index + 1) : (int) figureStyles[index]);
         if (gamePhase > 0) {
             int markerColor = EffectTable.palette[colorIndex % EffectTable.palette.length];
-            Graphics target = graphics;
             graphics.setColor(markerColor);
             fillRect(graphics, drawX - 1 + 1, y - 1, 3, 3);
         }
@@ -8151,10 +8035,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     int tx = targetX(i);
                     int ty = targetY(i);
                     long target = packLong(toFixedPoint(tx), toFixedPoint(ty));
-                    long delta;
                     // The angle is taken once, at launch, from a fixed side origin to the target.
                     // After arrival the shot keeps moving along this angle.
-                    int angle = getAngle(delta = subtractFixed(shotFromLeft[i] ? -237494510616576L : 3588805954043904L, target));
+                    int angle = getAngle(subtractFixed(shotFromLeft[i] ? -237494510616576L : 3588805954043904L, target));
                     shotAngle[i] = angle;
                 } else if (age > 10) {
                     int flight = elapsedTime - shotLaunchTick[i];
@@ -8169,7 +8052,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     if (flight < duration) {
                         int tx = targetX(i);
                         int ty = targetY(i);
-                        int unused = 0;
                         shotX[i] = shotFromLeft[i] ? -9 + sinScaled(progress, tx - -9) : 136 + sinScaled(progress, tx - 136);
                         shotY[i] = 160 + sinScaled(progress, ty - 160);
                         AppTHQplay.shotArcY[i] = 160 + sinScaled(progress, -27);
@@ -8182,15 +8064,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         long step = packLong(cosScaled(shotAngle[i], speed), -sinScaled(shotAngle[i], 3000));
                         long moved = addFixed(position, step);
                         long arcMoved = addFixed(arcPosition, step);
-                        int[] arcYs = AppTHQplay.shotArcY;
-                        long arcCopy = arcMoved;
-                        arcYs[i] = fromFixedPoint((int) arcMoved);
-                        int[] xs = shotX;
-                        long movedCopy = moved;
-                        xs[i] = fromFixedPoint((int) (moved >> 32));
-                        int[] ys = shotY;
-                        long movedCopy2 = moved;
-                        ys[i] = fromFixedPoint((int) moved);
+                        AppTHQplay.shotArcY[i] = fromFixedPoint((int) arcMoved);
+                        shotX[i] = fromFixedPoint((int) (moved >> 32));
+                        shotY[i] = fromFixedPoint((int) moved);
                     }
                 }
             }
@@ -8198,17 +8074,17 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (moveOnly) {
             return;
         }
-        int key = directionMask(false);
+        int directions = directionMask(false);
         int cooling;
         // Firing counts only once 16 ticks have passed since the last fire, and it comes from
         // action 8, key 53 or the pointer. A fire sets fireState to -1, restarts the cooldown and
         // drops buffered keys.
-        if ((fireState = (cooling = elapsedTime - lastFireTick < 16 ? 1 : 0) == 0 ? (!wasKeyPressed(8) && !isKeyDown(53) ? 0 : 1) == 0 && !isPointerDown(false) ? 0 : -1 : 0) < 0) {
+        if ((fireState = (cooling = elapsedTime - lastFireTick < 16 ? 1 : 0) == 0 ? (!wasKeyPressed(Canvas.FIRE) && !isKeyDown(Canvas.KEY_NUM5) ? 0 : 1) == 0 && !isPointerDown(false) ? 0 : -1 : 0) < 0) {
             lastFireTick = elapsedTime;
             clearHeldKeys();
             heldActions = 0L;
         }
-        int keyDir = dirX(key);
+        int keyDir = dirX(directions);
         // Direction is forced to 0 while firing or cooling down. Because of this, a lane 1 or 3
         // shot cannot be caught during that time.
         movingLane = fireState >= 0 && cooling == 0 ? keyDir : 0;
@@ -8289,28 +8165,26 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 }
             }
         }
-        int sinceSpawn;
-        if ((sinceSpawn = elapsedTime - lastSpawnTick) > pauseLength && !dying && !patternDone && (!hasSpecialStatus() && !sequenceFinished)) {
+        if (elapsedTime - lastSpawnTick > pauseLength && !dying && !patternDone && (!hasSpecialStatus() && !sequenceFinished)) {
             updatePatterns(true, false);
             if (!sequenceFinished) {
                 if (activeMask != 0) {
                     patternDone = false;
                     int slot = 6;
-                    int found;
+                    int index;
                     while (true) {
                         if (slot < 0) {
-                            found = -1;
+                            index = -1;
                             break;
                         }
                         if (shotScale[slot] == 0) {
-                            found = slot;
+                            index = slot;
                             break;
                         }
                         slot--;
                     }
-                    int index = found;
                     if (index >= 0) {
-                        clearShot(found);
+                        clearShot(index);
                         // Lanes are bits 1..4 of activeMask. When several bits are set, the highest
                         // lane's settings are the ones that are kept.
                         for (int lane = 1; lane < 5; lane++) {
@@ -8474,7 +8348,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			avatarParts[i] = (byte)packedField(currentSlot(), i);
 	}
 
-	private static void drawScene(int y, int flashOffset, boolean showGrid, int stage)
+	private static void drawScene(int y, int flashOffset, boolean showGrid, int gridY)
 	{
 		if (offscreenGraphics != null && offscreenGraphics.getClipWidth() != 128)
 			createOffscreen(128, 160);
@@ -8484,7 +8358,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		drawBackground();
 
 		if (showGrid && currentScreen != 10)
-			drawLayers(screenGraphics, 0, stage, 12666434084405374L);
+			drawLayers(screenGraphics, 0, gridY, 12666434084405374L);
 
 		popClip();
 		endOffscreenDraw(0, 0);
@@ -8574,23 +8448,23 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Order of precedence: a saved slot under hard scoring, then table column 3 + difficulty * 4 +
+	 * Order of precedence: a saved slot when fromSlot is set, then table column 3 + difficulty * 4 +
 	 * mode while animating (difficulty 1 and mode 2 give column 9), then the live outfitVariant for
 	 * the part under edit in state 37, and otherwise the buffer.
 	 */
-	private static int pickValue(boolean hardScoring, int slot, boolean taiko, boolean animating,
-		int prevTone)
+	private static int pickValue(boolean fromSlot, int slot, boolean live, boolean animating,
+		int part)
 	{
-		if (hardScoring)
-			return packedField(slot, prevTone);
+		if (fromSlot)
+			return packedField(slot, part);
 
 		if (animating)
-			return tableValue(11, prevTone, 3 + (difficulty << 2) + gameMode);
+			return tableValue(11, part, 3 + (difficulty << 2) + gameMode);
 
-		if (outfitPart - 1 == prevTone && taiko && currentScreen == 37)
+		if (outfitPart - 1 == part && live && currentScreen == 37)
 			return outfitVariant;
 
-		return avatarParts[prevTone];
+		return avatarParts[part];
 	}
 
 	/**
@@ -8608,7 +8482,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		if (preview && (state == 79 || state == 80))
 			slot = findMatchIndex();
 
-		boolean taiko = partyMode && state != 37;
+		boolean fromSlot = partyMode && state != 37;
 
 		if (!staticMenu && !preview && partyMode && state != 37 && state != 24 && state != 38
 			|| state == 20 || state == 21 || state == 7)
@@ -8631,32 +8505,32 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 		int itemX = unpackX(trackData) + x;
 		int itemY = computeOffset(trackData, y, clampView, false);
-		int offset5 = pickValue(taiko, slot, live, transition, 5);
-		int count8 = pickValue(taiko, slot, live, transition, 8);
-		partBlocked = count8 == 0;
+		int part5 = pickValue(fromSlot, slot, live, transition, 5);
+		int part8 = pickValue(fromSlot, slot, live, transition, 8);
+		partBlocked = part8 == 0;
 
-		drawFrame(g, pickValue(taiko, slot, live, transition, 0) + 15, itemX, itemY);
-		drawFrame(g, 146 + pickValue(taiko, slot, live, transition, 14), itemX, itemY);
-		drawFrame(g, 150 + pickValue(taiko, slot, live, transition, 15), itemX, itemY);
-		drawFrame(g, 43 + pickValue(taiko, slot, live, transition, 3) *
-				tableValue(11, 5, 1) + offset5, itemX, itemY);
-		drawFrame(g, 79 + pickValue(taiko, slot, live, transition, 4) *
-				tableValue(11, 5, 1) + offset5, itemX, itemY);
-		drawFrame(g, 142 + pickValue(taiko, slot, live, transition, 13), itemX, itemY + 63);
-		drawFrame(g, 115 + pickValue(taiko, slot, live, transition, 6) *
+		drawFrame(g, pickValue(fromSlot, slot, live, transition, 0) + 15, itemX, itemY);
+		drawFrame(g, 146 + pickValue(fromSlot, slot, live, transition, 14), itemX, itemY);
+		drawFrame(g, 150 + pickValue(fromSlot, slot, live, transition, 15), itemX, itemY);
+		drawFrame(g, 43 + pickValue(fromSlot, slot, live, transition, 3) *
+				tableValue(11, 5, 1) + part5, itemX, itemY);
+		drawFrame(g, 79 + pickValue(fromSlot, slot, live, transition, 4) *
+				tableValue(11, 5, 1) + part5, itemX, itemY);
+		drawFrame(g, 142 + pickValue(fromSlot, slot, live, transition, 13), itemX, itemY + 63);
+		drawFrame(g, 115 + pickValue(fromSlot, slot, live, transition, 6) *
 				tableValue(11, 7, 1) +
-				pickValue(taiko, slot, live, transition, 7), itemX, itemY + 63);
-		drawFrame(g, 137 + pickValue(taiko, slot, live, transition, 11), itemX, itemY);
-		drawFrame(g, 139 + pickValue(taiko, slot, live, transition, 12), itemX, itemY);
-		drawFrame(g, 19 + pickValue(taiko, slot, live, transition, 2) *
+				pickValue(fromSlot, slot, live, transition, 7), itemX, itemY + 63);
+		drawFrame(g, 137 + pickValue(fromSlot, slot, live, transition, 11), itemX, itemY);
+		drawFrame(g, 139 + pickValue(fromSlot, slot, live, transition, 12), itemX, itemY);
+		drawFrame(g, 19 + pickValue(fromSlot, slot, live, transition, 2) *
 				tableValue(11, 1, 1) +
-				pickValue(taiko, slot, live, transition, 1), itemX, itemY);
+				pickValue(fromSlot, slot, live, transition, 1), itemX, itemY);
 		// Part 8 at zero selects 127. Otherwise the indices start at 128, with one block of part-9
 		// rows for each step of part 8 above 1.
-		drawFrame(g, 127 + (count8 == 0 ? 0 : 1 +
-				(count8 - 1) * tableValue(11, 9, 1) +
-				pickValue(taiko, slot, live, transition, 9)), itemX, itemY);
-		drawFrame(g, 134 + pickValue(taiko, slot, live, transition, 10), itemX, itemY);
+		drawFrame(g, 127 + (part8 == 0 ? 0 : 1 +
+				(part8 - 1) * tableValue(11, 9, 1) +
+				pickValue(fromSlot, slot, live, transition, 9)), itemX, itemY);
+		drawFrame(g, 134 + pickValue(fromSlot, slot, live, transition, 10), itemX, itemY);
 
 		if (staticMenu && !live)
 			drawIndicator();
@@ -8772,9 +8646,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 		// The ground bar covers the lowest 3/7 of the screen. At 160 pixels high it starts at 92
 		// and is 68 tall.
-		int n = screenHeight - screenHeight * 3 / 7;
+		int groundTop = screenHeight - screenHeight * 3 / 7;
 		drawGradientBar(screenGraphics, rgb(180, 185, 190), rgb(205, 210, 215),
-			0, n, screenWidth, screenHeight - n, 8);
+			0, groundTop, screenWidth, screenHeight - groundTop, 8);
 	}
 
 	private static void drawArrow(Graphics g, int midX, int midY, int angle)
@@ -8838,7 +8712,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	{
 		Graphics g = screenGraphics;
 
-		screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+		screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawSliderMarks(g);
 
 		if (showEffects && isUnlocked())
@@ -8881,7 +8755,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 	private static void drawBaseScreen()
 	{
-		screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+		screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawSliderMarks(screenGraphics);
 	}
 
@@ -8996,12 +8870,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		int index = 0;
 		for (int j = 0; j < 16; j++)
 		{
-			int tone = tableValue(11, j, 15 + (difficulty << 2) + gameMode);
-			if (tone < 0)
+			int variant = tableValue(11, j, 15 + (difficulty << 2) + gameMode);
+			if (variant < 0)
 				continue;
 			if (rowFilter >= 0 && rowFilter != index++)
 				continue;
-			unlockedVariants[j][tone] = 1;
+			unlockedVariants[j][variant] = 1;
 		}
 	}
 
@@ -9009,7 +8883,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	 * In state 102 the buffer is reloaded from slot 0 first. One offset is collected per part,
 	 * then optionally every variant of the part under edit (outfitPart - 1, never below 0).
 	 */
-	private static void refreshGrid(boolean includeTaikoTone, boolean updateLocked)
+	private static void refreshGrid(boolean includeEditedPart, boolean updateLocked)
 	{
 		if (currentScreen == 102)
 			fillBoardValues();
@@ -9017,10 +8891,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		int count = 0;
 		for (int i = 0; i < 16; i++)
 			count = collectOffsets(count, i, 1, updateLocked);
-		if (includeTaikoTone)
+		if (includeEditedPart)
 		{
-			int tone = max(0, outfitPart - 1);
-			collectOffsets(count, tone, tableValue(11, tone, 1), updateLocked);
+			int part = max(0, outfitPart - 1);
+			collectOffsets(count, part, tableValue(11, part, 1), updateLocked);
 		}
 	}
 
@@ -9028,24 +8902,24 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	 * Writes sprite indices into offsetList from writeIndex and returns the next free index. In
 	 * preview state 78 with no matching slot, nothing is written.
 	 */
-	private static int collectOffsets(int writeIndex, int tone, int rowCount, boolean updateLocked)
+	private static int collectOffsets(int writeIndex, int part, int rowCount, boolean updateLocked)
 	{
-		int x = writeIndex;
+		int next = writeIndex;
 		boolean preview = partyMode && !gameSetUp;
 		int slot = !preview && partyMode ? currentSlot() : currentSlot();
 		int state = currentScreen;
 		if (preview && state == 78 && (slot = findMatchIndex()) < 0)
-			return x;
+			return next;
 
-		boolean taiko = partyMode && state != 37;
+		boolean fromSlot = partyMode && state != 37;
 
-		int parent = tableValue(11, tone, 2);
+		int parent = tableValue(11, part, 2);
 
 		for (int variant = 0; variant < rowCount; variant++)
 		{
 			// a single row means the variant currently chosen for this part
 			if (rowCount == 1)
-				variant = pickValue(taiko, slot, true, updateLocked, tone);
+				variant = pickValue(fromSlot, slot, true, updateLocked, part);
 
 			int[] target;
 			int index;
@@ -9057,10 +8931,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			if (parent < 0)
 			{
 				target = offsetList;
-				index = x;
-				x++;
+				index = next;
+				next++;
 				int skipped = 0;
-				for (int i = 0; i < tone; i++)
+				for (int i = 0; i < part; i++)
 				{
 					int otherParent = tableValue(11, i, 2);
 					int otherCount = tableValue(11, i, 1);
@@ -9083,47 +8957,47 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			{
 				// The pairs (1,2), (3,5), (4,5) and (6,7) each share one grid. Part 5 is in two
 				// grids, so it writes two entries.
-				if (tone == 1 || tone == 2)
-					offsetList[x++] = 19 +
-						(tone == 1 ? tableValue(11, 1, 1) *
-							pickValue(taiko, slot, true, updateLocked, 2) + variant
+				if (part == 1 || part == 2)
+					offsetList[next++] = 19 +
+						(part == 1 ? tableValue(11, 1, 1) *
+							pickValue(fromSlot, slot, true, updateLocked, 2) + variant
 							: tableValue(11, 1, 1) * variant +
-								pickValue(taiko, slot, true, updateLocked, 1));
-				if (tone == 3 || tone == 5)
-					offsetList[x++] = 43 +
-						(tone == 5 ? tableValue(11, 5, 1) *
-							pickValue(taiko, slot, true, updateLocked, 3) + variant
+								pickValue(fromSlot, slot, true, updateLocked, 1));
+				if (part == 3 || part == 5)
+					offsetList[next++] = 43 +
+						(part == 5 ? tableValue(11, 5, 1) *
+							pickValue(fromSlot, slot, true, updateLocked, 3) + variant
 							: tableValue(11, 5, 1) * variant +
-								pickValue(taiko, slot, true, updateLocked, 5));
-				if (tone == 4 || tone == 5)
-					offsetList[x++] = 79 +
-						(tone == 5 ? tableValue(11, 5, 1) *
-							pickValue(taiko, slot, true, updateLocked, 4) + variant
+								pickValue(fromSlot, slot, true, updateLocked, 5));
+				if (part == 4 || part == 5)
+					offsetList[next++] = 79 +
+						(part == 5 ? tableValue(11, 5, 1) *
+							pickValue(fromSlot, slot, true, updateLocked, 4) + variant
 							: tableValue(11, 5, 1) * variant +
-								pickValue(taiko, slot, true, updateLocked, 5));
-				if (tone == 6 || tone == 7)
-					offsetList[x++] = 115 +
-						(tone == 7 ? tableValue(11, 7, 1) *
-							pickValue(taiko, slot, true, updateLocked, 6) + variant
+								pickValue(fromSlot, slot, true, updateLocked, 5));
+				if (part == 6 || part == 7)
+					offsetList[next++] = 115 +
+						(part == 7 ? tableValue(11, 7, 1) *
+							pickValue(fromSlot, slot, true, updateLocked, 6) + variant
 							: tableValue(11, 7, 1) * variant +
-								pickValue(taiko, slot, true, updateLocked, 7));
+								pickValue(fromSlot, slot, true, updateLocked, 7));
 				// Part 9 writes an entry only while part 8 is above zero. All other parts except 8
 				// stop here.
-				if (tone != 8 && (tone != 9 || pickValue(taiko, slot, true,
+				if (part != 8 && (part != 9 || pickValue(fromSlot, slot, true,
 					updateLocked, 8) <= 0))
 					continue;
 				target = offsetList;
-				index = x;
-				x++;
+				index = next;
+				next++;
 				base = 128;
-				offset = tone == 9 ? tableValue(11, 9, 1) *
-						(pickValue(taiko, slot, true, updateLocked, 8) - 1) + variant
+				offset = part == 9 ? tableValue(11, 9, 1) *
+						(pickValue(fromSlot, slot, true, updateLocked, 8) - 1) + variant
 					: variant == 0 ? -1 : tableValue(11, 9, 1) * (variant - 1) +
-						pickValue(taiko, slot, true, updateLocked, 9);
+						pickValue(fromSlot, slot, true, updateLocked, 9);
 			}
 			target[index] = base + offset;
 		}
-		return x;
+		return next;
 	}
 
 	/**
@@ -9138,10 +9012,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		int solidCount = 0;
 		for (int i = 0; i < 16; i++)
 		{
-			int tone = tableValue(11, i, 15 + (difficulty << 2) + gameMode);
-			if (tone < 0)
+			int variant = tableValue(11, i, 15 + (difficulty << 2) + gameMode);
+			if (variant < 0)
 				continue;
-			if (unlockedVariants[i][tone] == 1 && (rowFilter < 0 || rowFilter == index))
+			if (unlockedVariants[i][variant] == 1 && (rowFilter < 0 || rowFilter == index))
 			{
 				if (rowFilter >= 0)
 					return false;
@@ -9492,11 +9366,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
    }
 
    private static boolean canAct() {
-      int digit;
+      int screen;
       // True when currentScreen is 80, or when demoMode and row 3 is complete. Otherwise it is true
       // only when not finished, not in hard mode, the current mode's row is complete, no bubbles
       // remain, and currentScreen is neither 178 nor 42.
-      if((digit = currentScreen) != 80 && (gameSetUp || partyMode || !isRowComplete(gameMode) || gamePhase != 0 || digit == 178 || digit == 42) && (!demoMode || !isRowComplete(3))) {
+      if((screen = currentScreen) != 80 && (gameSetUp || partyMode || !isRowComplete(gameMode) || gamePhase != 0 || screen == 178 || screen == 42) && (!demoMode || !isRowComplete(3))) {
          return false;
       }
 
@@ -9564,46 +9438,46 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
    }
 
-   // With halfWidth set the icon positions are only stored in offsetList, otherwise the icons are drawn.
-   private static void drawIcons(Graphics g, int x, int y, int index, int frame, boolean halfWidth) {
-      int bonus = getComboBonus();
-      int offset0 = packedField(bonus, 0);
-      int offset5 = packedField(bonus, 5);
-      int offset1 = packedField(bonus, 1);
-      if(halfWidth) {
+   // With storeOnly set the icon positions are only stored in offsetList, otherwise the icons are drawn.
+   private static void drawIcons(Graphics g, int x, int y, int index, int frame, boolean storeOnly) {
+      int playerSlot = getComboBonus();
+      int baseIcon = packedField(playerSlot, 0);
+      int stageIcon = packedField(playerSlot, 5);
+      int rankIcon = packedField(playerSlot, 1);
+      if(storeOnly) {
          boolean isMode2 = gameMode == 2;
-         offsetList[0] = x + offset0;
+         offsetList[0] = x + baseIcon;
          // Mode 2 stores fixed positions rather than ones relative to x, and slot 2 keeps its old
          // value when sideOf is negative. Mode 0 fills slots 0 to 2, modes 2 and 3 also fill
          // slot 3, and mode 1 fills slots 0 to 5.
-         offsetList[1] = isMode2?200 + (styleFlag(bonus) << 2) + offset1:x + 10 + offset1;
-         int cell = sideOf(bonus);
+         offsetList[1] = isMode2?200 + (styleFlag(playerSlot) << 2) + rankIcon:x + 10 + rankIcon;
+         int stage = sideOf(playerSlot);
          if(!isMode2) {
-            offsetList[2] = x + 4 + offset5;
-         } else if(cell >= 0) {
-            offsetList[2] = 208 + cell * 6 + offset5;
+            offsetList[2] = x + 4 + stageIcon;
+         } else if(stage >= 0) {
+            offsetList[2] = 208 + stage * 6 + stageIcon;
          }
 
          if(isMode2) {
-            offsetList[3] = 220 + offset0;
+            offsetList[3] = 220 + baseIcon;
          } else {
             if(gameMode == 3) {
-               offsetList[3] = 238 + offset0;
+               offsetList[3] = 238 + baseIcon;
                return;
             }
 
             if(gameMode == 1) {
-               offsetList[3] = offset0 + 182;
-               offsetList[4] = offset5 + 186;
-               offsetList[5] = offset1 + 192;
+               offsetList[3] = baseIcon + 182;
+               offsetList[4] = stageIcon + 186;
+               offsetList[5] = rankIcon + 192;
                return;
             }
          }
 
       } else {
-         drawSprite(g, x + offset0, y, index, frame);
-         drawSprite(g, x + 4 + offset5, y, index, frame);
-         drawSprite(g, x + 10 + offset1, y, index, frame);
+         drawSprite(g, x + baseIcon, y, index, frame);
+         drawSprite(g, x + 4 + stageIcon, y, index, frame);
+         drawSprite(g, x + 10 + rankIcon, y, index, frame);
       }
    }
 
@@ -9867,8 +9741,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         // The doubled ratio is 10-bit fixed point split in two halves. Below 1024 one particle
         // falls; from 1024 on the burst plays, with ratio rebased to start at 0.
         int ratio  = pool.getRatio() << 1;
-        int br     = pool.angle;
-        int bg     = pool.tint;
+        int endX   = pool.angle;
+        int endY   = pool.tint;
         // Shift binds looser than *, so this is (4*(1024-ratio))>>10: 4 at ratio 0, 2 at ratio
         // 512, 0 at 1024. The fill adds 1, so at least one pixel is drawn.
         int size   = 4 * (1024 - ratio) >> 10;
@@ -9878,10 +9752,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
         if (ratio < 1024) {
             // Single falling particle
-            int px  = pool.x - ((pool.x - br) * ratio >> 10);
-            // Interpolates from pool.y towards bg - 1048576, then adds ratio squared as a growing
+            int px  = pool.x - ((pool.x - endX) * ratio >> 10);
+            // Interpolates from pool.y towards endY - 1048576, then adds ratio squared as a growing
             // drop. At ratio 512 that term is 262144.
-            int py  = pool.y - ((pool.y - (bg - 1048576)) * ratio >> 10) + ratio * ratio;
+            int py  = pool.y - ((pool.y - (endY - 1048576)) * ratio >> 10) + ratio * ratio;
             int col = blendRgb(0, 0xFFFF00,
                                (pauseStartTick <= 0 && !isPaused()) ? randomBelow(0xFF) : 100);
             g.setColor(col);
@@ -9905,8 +9779,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             int col     = blendRgb(life, 0xFFFFFF, EffectPool.nextRandom(0xFF));
             g.setColor(col);
             AppTHQplay.fillRect(g,
-                AppTHQplay.fromFixedPoint(br + vx) + offset,
-                AppTHQplay.fromFixedPoint(bg + vy),
+                AppTHQplay.fromFixedPoint(endX + vx) + offset,
+                AppTHQplay.fromFixedPoint(endY + vy),
                 psize, psize);
         }
     }
@@ -9925,7 +9799,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     // -----------------------------------------------------------------------
 
     private static void drawBackground(boolean bg) {
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // When finished with an overlay the first argument is 0; otherwise it is mode*333, for
         // example 666 in mode 2.
         updateMixer(partyMode && gameSetUp ? 0 : gameMode * 333,
@@ -9964,42 +9838,42 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 }
             }
 
-            // bub is ticks since landing. The landing animation lasts 16 ticks, and the first 2
-            // add no offset.
-            int bub = elapsedTime - lastFireTick;
-            boolean landing = bub < 16;
-            int drx = 0;
+            // sinceFire is ticks since landing. The landing animation lasts 16 ticks, and the first
+            // 2 add no offset.
+            int sinceFire = elapsedTime - lastFireTick;
+            boolean landing = sinceFire < 16;
+            int rise = 0;
             if (landing) {
-                // The sine argument is ((bub-2)<<7)/7 with amplitude 21. At bub 9 the argument is
-                // 128; at bub 15 it is 237.
-                drx = (bub < 2) ? 0 : sinScaled(((bub - 2) << 7) / 7, 21);
+                // The sine argument is ((sinceFire-2)<<7)/7 with amplitude 21. At sinceFire 9 the
+                // argument is 128; at sinceFire 15 it is 237.
+                rise = (sinceFire < 2) ? 0 : sinScaled(((sinceFire - 2) << 7) / 7, 21);
             }
-            playerY = 62 - drx;
+            playerY = 62 - rise;
 
             // Draw selection cursor
             if (movingLane == 0) {
                 // Lanes are 15 pixels apart from x 34, so lane 2 sits at x 64.
                 int cx = 34 + selectedLane * 15;
                 if (!landing) {
-                    int ol = facingFrame(0);
+                    int baseFrame = facingFrame(0);
                     // Below the facingFrame(4) frame, the cursor moves one frame per draw towards
                     // the base frame. At or above it, the cursor snaps straight to base.
                     if (cursorFrame < facingFrame(4)) {
                         // Step the frame towards the base frame
-                        if (cursorFrame > ol) cursorFrame = max(ol, cursorFrame - 1);
-                        else cursorFrame = min(ol, cursorFrame + 1);
+                        if (cursorFrame > baseFrame) cursorFrame = max(baseFrame, cursorFrame - 1);
+                        else cursorFrame = min(baseFrame, cursorFrame + 1);
                     } else {
-                        cursorFrame = ol;
+                        cursorFrame = baseFrame;
                     }
                     drawIcon(screenGraphics, cx, 133, cursorFrame);
-                } else if (bub < 2) {
+                } else if (sinceFire < 2) {
                     cursorFrame = facingFrame(3);
                     drawIcon(screenGraphics, cx, 133, cursorFrame);
                 } else {
                     // Sinking below the clipped line
                     setClip(screenGraphics, 0, 0, screenWidth, 133);
                     cursorFrame = facingFrame(4);
-                    drawIcon(screenGraphics, cx, 154 - drx, cursorFrame);
+                    drawIcon(screenGraphics, cx, 154 - rise, cursorFrame);
                     setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                 }
             } else {
@@ -10088,39 +9962,39 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     } else {
                         // The nine note slots are drawn from highest index to lowest, so lower
                         // slots paint over higher ones.
-                        for (int l = 8; l >= 0; --l) {
+                        for (int i = 8; i >= 0; --i) {
                             // A negative start time marks an empty slot.
-                            if (figureStart[l] < 0) continue;
+                            if (figureStart[i] < 0) continue;
                             // gap counts ticks since the note started, less 5. The branches split
                             // a note's life into phases. Example with delay 20 and duration 30:
                             // gap -5..-1 draws the intro marker, 11..20 the ten-tick pre-delay
                             // marker, 21..24 the post-delay marker, 46..55 the ten-tick closing
                             // marker and 56 on the ending marker. Any other gap draws the note
                             // itself.
-                            int gap = elapsedTime - figureStart[l] - 5;
+                            int gap = elapsedTime - figureStart[i] - 5;
                             if (gap < 0) {
-                                drawJumper(screenGraphics, gap + 5, 5, l, figureRise[l] > 0 ? 0 : -1);
-                            } else if (gap > figureRise[l] - 10 && gap <= figureRise[l] && figureRise[l] > 0) {
-                                drawJumper(screenGraphics, gap - figureRise[l] + 10, 10, l, 10);
-                            } else if (gap > figureRise[l] && gap < figureRise[l] + 5 && figureRise[l] > 0) {
-                                drawJumper(screenGraphics, gap - figureRise[l], 5, l, 1);
-                            } else if (gap > figureFall[l] + figureRise[l] + 5 - 10
-                                    && gap <= figureFall[l] + figureRise[l] + 5) {
-                                drawJumper(screenGraphics, gap - figureFall[l] - figureRise[l] - 5 + 10, 10, l, 20);
-                            } else if (gap > figureFall[l] + figureRise[l] + 5) {
-                                drawJumper(screenGraphics, gap - figureFall[l] - figureRise[l] - 5, 5, l, 2);
+                                drawJumper(screenGraphics, gap + 5, 5, i, figureRise[i] > 0 ? 0 : -1);
+                            } else if (gap > figureRise[i] - 10 && gap <= figureRise[i] && figureRise[i] > 0) {
+                                drawJumper(screenGraphics, gap - figureRise[i] + 10, 10, i, 10);
+                            } else if (gap > figureRise[i] && gap < figureRise[i] + 5 && figureRise[i] > 0) {
+                                drawJumper(screenGraphics, gap - figureRise[i], 5, i, 1);
+                            } else if (gap > figureFall[i] + figureRise[i] + 5 - 10
+                                    && gap <= figureFall[i] + figureRise[i] + 5) {
+                                drawJumper(screenGraphics, gap - figureFall[i] - figureRise[i] - 5 + 10, 10, i, 20);
+                            } else if (gap > figureFall[i] + figureRise[i] + 5) {
+                                drawJumper(screenGraphics, gap - figureFall[i] - figureRise[i] - 5, 5, i, 2);
                             } else {
-                                byte kind = figureStyles[l];
-                                int mark = figureSize[l] << 1;
+                                byte kind = figureStyles[i];
+                                int mark = figureSize[i] << 1;
                                 // A note with no delay is held at y 92 for its first 5 ticks.
-                                if (figureRise[l] == 0 && gap < figureRise[l] + 5) {
-                                    drawFigure(screenGraphics, kind, figureX[l], 92, l, mark);
+                                if (figureRise[i] == 0 && gap < figureRise[i] + 5) {
+                                    drawFigure(screenGraphics, kind, figureX[i], 92, i, mark);
                                 } else {
-                                    drawFigure(screenGraphics, kind, figureX[l], figureY[l] + figureSize[l], l, mark);
+                                    drawFigure(screenGraphics, kind, figureX[i], figureY[i] + figureSize[i], i, mark);
                                 }
                                 // A mark matching neither size step falls into step 2.
                                 int step = mark == sizeSteps[0] ? 0 : mark == sizeSteps[1] ? 1 : 2;
-                                drawFlaggedBar(screenGraphics, step + 289, figureX[l], 115, 0, mark, false);
+                                drawFlaggedBar(screenGraphics, step + 289, figureX[i], 115, 0, mark, false);
                             }
                         }
                     }
@@ -10128,51 +10002,51 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
                 // Becomes true once any present ball has state 0, and then stays true. It makes
                 // the active notes redraw over the balls.
-                boolean vcount = false;
+                boolean redrawFigures = false;
                 int aimSprite = 220 + packedField(getComboBonus(), 0);
                 // Ball 1 is drawn before ball 0, so ball 0 ends up on top.
-                for (int var8 = 1; var8 >= 0; --var8) {
-                    if (ballRadius[var8] > 0) {
-                        if (!vcount) vcount = ballFlags[var8] == 0;
+                for (int ball = 1; ball >= 0; --ball) {
+                    if (ballRadius[ball] > 0) {
+                        if (!redrawFigures) redrawFigures = ballFlags[ball] == 0;
 
-                        int var10 = ballRadius[var8] / 3;
-                        int var11 = var10 >> 1;
-                        int centerX = fromFixedPoint(ballX[var8]);
-                        int var12 = centerX - (ballRadius[var8] >> 1);
-                        int var13 = ballY[var8] - var11;
+                        int ballHeight = ballRadius[ball] / 3;
+                        int halfHeight = ballHeight >> 1;
+                        int centerX = fromFixedPoint(ballX[ball]);
+                        int left = centerX - (ballRadius[ball] >> 1);
+                        int top = ballY[ball] - halfHeight;
                         screenGraphics.setColor(2533062);
                         int renderY = 0;
                         // A negative launch time means the ball is still being aimed. For the
                         // first 10 ticks of aiming the shadow stays no higher than just under the
                         // ball; after that it sits at rest.
-                        if (ballTimer[var8] < 0) {
-                            int restY = var10 + 153 - var11;
+                        if (ballTimer[ball] < 0) {
+                            int restY = ballHeight + 153 - halfHeight;
                             if (elapsedTime - aimStartTick > 10) {
                                 renderY = restY;
                             } else {
-                                renderY = max(restY, var13 + var10);
+                                renderY = max(restY, top + ballHeight);
                             }
                         } else if (!isBonusActive()) {
-                            if (ballFlags[var8] == 0) {
-                                renderY = var13 + var10;
+                            if (ballFlags[ball] == 0) {
+                                renderY = top + ballHeight;
                             } else {
                                 // A launched ball with nonzero state offsets its shadow along
                                 // sinScaled, amplitude 55; 8 ticks after launch the angle argument
                                 // reaches 128.
-                                renderY = var13 + var10
-                                        + sinScaled(((elapsedTime - ballTimer[var8]) << 7) / 8, 55);
+                                renderY = top + ballHeight
+                                        + sinScaled(((elapsedTime - ballTimer[ball]) << 7) / 8, 55);
                             }
                         }
-                        if (ballTimer[var8] >= 0) {
-                            fillRoundRect(screenGraphics, var12, renderY, ballShadow[var8],
-                                          ballShadow[var8] / 3, 40, 20);
+                        if (ballTimer[ball] >= 0) {
+                            fillRoundRect(screenGraphics, left, renderY, ballShadow[ball],
+                                          ballShadow[ball] / 3, 40, 20);
                         }
 
                         int labelX = 0;
-                        if (ballTimer[var8] < 0) {
+                        if (ballTimer[ball] < 0) {
                             // Aiming: dotted trajectory and arrow
                             int originX = screenWidth >> 1;
-                            int originY = var13 + 20;
+                            int originY = top + 20;
                             int angle = aimAngle;
                             // The guide shows only after the aim has been held over 10 ticks, and
                             // only below level 2. Once finished that level is partyLevel,
@@ -10206,17 +10080,17 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             // Updated even when the guide is hidden, so the next frame compares
                             // against this frame's count.
                             prevAimDots = pendingRounds;
-                            int var14 = packedField(getComboBonus(), 0);
+                            int arrowStyle = packedField(getComboBonus(), 0);
                             // Three passes from the outside in. The outermost pair uses colour
                             // [1], the inner ones colour [0]. Each line is drawn twice, one pixel
                             // apart, for a 2-pixel stroke.
-                            for (int var16 = 2; var16 >= 0; --var16) {
-                                if (var16 == 2) screenGraphics.setColor(EffectTable.arrowColors[var14][1]);
+                            for (int spread = 2; spread >= 0; --spread) {
+                                if (spread == 2) screenGraphics.setColor(EffectTable.arrowColors[arrowStyle][1]);
                                 else {
-                                    screenGraphics.setColor(EffectTable.arrowColors[var14][0]);
+                                    screenGraphics.setColor(EffectTable.arrowColors[arrowStyle][0]);
                                 }
-                                int sideX = cosScaled(angle - 384, var16);
-                                int sideY = sinScaled(angle - 384, var16);
+                                int sideX = cosScaled(angle - 384, spread);
+                                int sideY = sinScaled(angle - 384, spread);
                                 int lenX = cosScaled(angle, 20);
                                 int lenY = sinScaled(angle, 20);
                                 int x1 = originX + sideX;
@@ -10231,39 +10105,39 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             // labelX is set only while aiming. A positive value draws frame 1 of
                             // the label again after the ball, so it sits on top.
                             labelX = originX - cosScaled(aimAngle, 20) - 7;
-                            drawSprite(screenGraphics, aimSprite, labelX, var13, 0);
+                            drawSprite(screenGraphics, aimSprite, labelX, top, 0);
                         }
 
-                        if (ballTimer[var8] < 0) {
-                            drawSprite(screenGraphics, 292, var12, var13, 0);
+                        if (ballTimer[ball] < 0) {
+                            drawSprite(screenGraphics, 292, left, top, 0);
                         } else {
                             screenGraphics.setColor(10878980);
-                            fillRoundRect(screenGraphics, var12, var13, ballRadius[var8], var10, 40, 20);
-                            int var16 = ballRadius[var8] / 5;
+                            fillRoundRect(screenGraphics, left, top, ballRadius[ball], ballHeight, 40, 20);
+                            int glint = ballRadius[ball] / 5;
                             screenGraphics.setColor(16580609);
-                            fillRoundRect(screenGraphics, var12, var13, ballRadius[var8], ballRadius[var8] >> 2, 40, 20);
+                            fillRoundRect(screenGraphics, left, top, ballRadius[ball], ballRadius[ball] >> 2, 40, 20);
                             screenGraphics.setColor(16743753);
-                            fillRoundRect(screenGraphics, centerX - (var16 << 1), ballY[var8] - ballRadius[var8] / 7,
-                                          var16 << 2, 7 * (ballRadius[var8] >> 5), 40, 20);
+                            fillRoundRect(screenGraphics, centerX - (glint << 1), ballY[ball] - ballRadius[ball] / 7,
+                                          glint << 2, 7 * (ballRadius[ball] >> 5), 40, 20);
                         }
 
-                        if (labelX > 0) drawSprite(screenGraphics, aimSprite, labelX, var13, 1);
+                        if (labelX > 0) drawSprite(screenGraphics, aimSprite, labelX, top, 1);
                     }
                 }
 
                 // Redraw active notes above the ball
-                if (vcount) {
-                    for (int var8 = 8; var8 >= 0; --var8) {
-                        int var24 = elapsedTime - figureStart[var8] - 5;
+                if (redrawFigures) {
+                    for (int i = 8; i >= 0; --i) {
+                        int gap = elapsedTime - figureStart[i] - 5;
                         // Redraws only notes inside their main window: after the delay and before
                         // the last 10 ticks of the duration, with a valid start time and a nonzero
                         // count.
-                        if ((figureRise[var8] > 0 || var24 > figureRise[var8] + 5)
-                                && figureStart[var8] >= 0 && figureState[var8] > 0
-                                && var24 > figureRise[var8]
-                                && var24 < figureRise[var8] + figureFall[var8] + 5 - 10) {
-                            int var11 = isAirborne(var8) ? figureY[var8] + figureSize[var8] : figureY[var8];
-                            drawFigure(screenGraphics, figureStyles[var8], figureX[var8], var11, var8, figureSize[var8] << 1);
+                        if ((figureRise[i] > 0 || gap > figureRise[i] + 5)
+                                && figureStart[i] >= 0 && figureState[i] > 0
+                                && gap > figureRise[i]
+                                && gap < figureRise[i] + figureFall[i] + 5 - 10) {
+                            int drawY = isAirborne(i) ? figureY[i] + figureSize[i] : figureY[i];
+                            drawFigure(screenGraphics, figureStyles[i], figureX[i], drawY, i, figureSize[i] << 1);
                         }
                     }
                 }
@@ -10272,9 +10146,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             EffectPool.drawPool();
             drawMessage();
             if (isAuto) {
-                int parList = computeBarOffset(false);
-                drawArrow(16044241177149454L, 0, 0, -parList, true);
-                drawArrow(16044593364467726L, 1, 0, parList, true);
+                int shift = computeBarOffset(false);
+                drawArrow(16044241177149454L, 0, 0, -shift, true);
+                drawArrow(16044593364467726L, 1, 0, shift, true);
             }
             break;
         }
@@ -10296,18 +10170,18 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (gameMode == 2) {
             // Arithmetic shift floors, so aimAngle 256 gives 4 and aimAngle 100 gives -1.
             int tilt = (aimAngle - 128) >> 5;
-            int bonus = getComboBonus();
-            int baseIcon = packedField(bonus, 0);
-            int stageIcon = packedField(bonus, 5);
-            int rankIcon = packedField(bonus, 1);
+            int playerSlot = getComboBonus();
+            int baseIcon = packedField(playerSlot, 0);
+            int stageIcon = packedField(playerSlot, 5);
+            int rankIcon = packedField(playerSlot, 1);
             pushClip(485333598255L, tilt - 4, 0);
             drawFrame(screenGraphics, baseIcon + 196, screenWidth, 0);
-            int stage = sideOf(bonus);
+            int stage = sideOf(playerSlot);
             // A negative stage means no stage icon is drawn.
             if (stage >= 0) {
                 drawFrame(screenGraphics, 208 + stage * 6 + stageIcon, screenWidth, 0);
             }
-            drawFrame(screenGraphics, 200 + (styleFlag(bonus) << 2) + rankIcon, screenWidth, 0);
+            drawFrame(screenGraphics, 200 + (styleFlag(playerSlot) << 2) + rankIcon, screenWidth, 0);
             // This popClip belongs to the mode-2 pushClip above, separate from the one that
             // ends the method.
             popClip();
@@ -10323,36 +10197,36 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         textBuffer.append(" ");
         int textX = x + 3;
         int textY = screenHeight >> 1;
-        int labelWidth = drawText(2, textBuffer.toString(), textX, textY, 6);
-        int valueWidth = drawText(0, value, labelWidth + textX, textY, 6);
+        int labelWidth = drawText(2, textBuffer.toString(), textX, textY, Graphics.LEFT | Graphics.VCENTER);
+        int valueWidth = drawText(0, value, labelWidth + textX, textY, Graphics.LEFT | Graphics.VCENTER);
         if (limit != null) {
             setBuffer("/");
             textBuffer.append(limit);
-            drawText(0, textBuffer.toString(), textX + labelWidth + valueWidth, textY, 6);
+            drawText(0, textBuffer.toString(), textX + labelWidth + valueWidth, textY, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
-    private static void drawStatusBar(boolean disable, boolean alwaysOn, boolean isWrong, boolean isRight) {
-        // A state only counts when isRight is false and phase is at most 0. Otherwise len is 0 and
-        // no state can hide the bar.
-        int len = !isRight && gamePhase <= 0 ? currentScreen : 0;
+    private static void drawStatusBar(boolean disable, boolean hideSoftKeys, boolean showSoftKeys, boolean isRight) {
+        // A state only counts when isRight is false and phase is at most 0. Otherwise screen is 0
+        // and no state can hide the bar.
+        int screen = !isRight && gamePhase <= 0 ? currentScreen : 0;
         // The bar is hidden in states 125, 126 and 127. Once finished, it is also hidden in phase
         // 0 except state 80.
-        boolean hideStatus = len != 0
-            && (len == 126
-                || len == 125
-                || len == 127
-                || (partyMode && gamePhase == 0 && len != 80));
+        boolean hideStatus = screen != 0
+            && (screen == 126
+                || screen == 125
+                || screen == 127
+                || (partyMode && gamePhase == 0 && screen != 80));
 
         // Draw status bar background
         pushClip(8388625L, 0, 0);
 
         if (!hideStatus) fillScreen(0xFFFFFF);
-        if (!isRight && !partyMode && (!bonusActive || gamePhase != 0 || len == 177 || len == 178
-                || len == 179 || len == 57 || len == 58 || len == 64 || len == 59 || len == 60)) {
-            int celVal = getHintIndex();
+        if (!isRight && !partyMode && (!bonusActive || gamePhase != 0 || screen == 177 || screen == 178
+                || screen == 179 || screen == 57 || screen == 58 || screen == 64 || screen == 59 || screen == 60)) {
+            int hintIndex = getHintIndex();
             // Hint index 2 or 3 shows only the remaining time in place of the score.
-            if (celVal >= 2 && celVal <= 3) {
+            if (hintIndex >= 2 && hintIndex <= 3) {
                 setBuffer(lookupString(333));
                 // Elapsed ticks go to 12-bit fixed point, are scaled by fixedMul, and are shifted
                 // back to whole units before being subtracted from the limit.
@@ -10373,26 +10247,26 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 }
                 // Only mode 1 above hint index 3 adds the right-aligned time. Its width is
                 // measured first so it can end at the right edge.
-                if (celVal > 3 && gameMode == 1) {
+                if (hintIndex > 3 && gameMode == 1) {
                     // Remaining time, right-aligned
                     String timeStr = formatTime(targetTime - (fixedMul(elapsedTime << 12, 227555) >> 12));
                     setBuffer(lookupString(333));
-                    int width = drawAnchoredText(0, timeStr, 10);
+                    int width = drawAnchoredText(0, timeStr, Graphics.RIGHT | Graphics.VCENTER);
                     textBuffer.append("  ");
-                    drawText(2, textBuffer.toString(), screenWidth - width, screenHeight >> 1, 10);
+                    drawText(2, textBuffer.toString(), screenWidth - width, screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
                 }
             }
         } else if (partyMode) {
             // State 80 shows a continue prompt: string 246+mode when continuing is possible,
             // otherwise 250.
-            if (len == 80) {
+            if (screen == 80) {
                 setBuffer(" ");
                 if (canContinue()) {
                     textBuffer.append(lookupString(246 + gameMode));
                 } else {
                     textBuffer.append(lookupString(250));
                 }
-                drawAnchoredText(2, textBuffer.toString(), 6);
+                drawAnchoredText(2, textBuffer.toString(), Graphics.LEFT | Graphics.VCENTER);
             } else if (gamePhase > 0) {
                 String scoreStr = intToString(score);
                 setBuffer(lookupString(334));
@@ -10404,9 +10278,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             drawPair(bestStr, null, 0, 0);
         }
         popClip();
-        // Soft keys are drawn only when alwaysOn is false and isWrong is true. drawScreen passes
-        // alwaysOn true, so it never draws them.
-        if (!alwaysOn && isWrong) {
+        // Soft keys are drawn only when hideSoftKeys is false and showSoftKeys is true. drawScreen
+        // passes hideSoftKeys true, so it never draws them.
+        if (!hideSoftKeys && showSoftKeys) {
             drawBoardItems(screenGraphics, disable ? 23644001125793918L : 103082098814L,
                          false, true, disable, 0, 0, false);
         }
@@ -10415,29 +10289,29 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     private static void drawGradientBar(Graphics graphics, int colorStart,
                                         int colorEnd,
-                                        int left, int top, int right,
-                                        int bottom,
-                                        int intensity) {
+                                        int left, int top, int width,
+                                        int height,
+                                        int targetStripHeight) {
         saveClip(graphics);
-        // right and bottom act as width and height here. The clip keeps the last strip, which can
-        // run past bottom, from spilling. saveClip and restoreClip must stay paired.
-        setClip(graphics, 0, top, right, bottom);
+        // The clip keeps the last strip, which can run past height, from spilling. saveClip and
+        // restoreClip must stay paired.
+        setClip(graphics, 0, top, width, height);
 
-        // intensity is the target strip height and must not be zero. With bottom 40 and intensity
-        // 8 there are 5 segments and strips 9 high starting at 0, 6, 13, 20, 26 and 33, so
+        // targetStripHeight must not be zero. With height 40 and targetStripHeight 8 there are 5
+        // segments and strips 9 high starting at 0, 6, 13, 20, 26 and 33, so
         // neighbours overlap and no gaps show.
-        int segments = max(1, bottom / intensity);
-        int stripWidth = bottom / segments + 1;
+        int segments = max(1, height / targetStripHeight);
+        int stripHeight = height / segments + 1;
 
         // segments + 1 strips are drawn. The weights (segments - i, i) go from all colorStart in
         // the first strip to all colorEnd in the last.
         for (int i = 0; i <= segments; ++i) {
-            int yPos = top + (bottom * i) / (segments + 1);
+            int yPos = top + (height * i) / (segments + 1);
             int c =
                     interpolateColor(colorStart, segments - i, colorEnd, i);
 
             graphics.setColor(c);
-            fillRect(graphics, 0, yPos, right, stripWidth);
+            fillRect(graphics, 0, yPos, width, stripHeight);
         }
 
         restoreClip(graphics);
@@ -10481,7 +10355,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     }
 
-    private static void drawStackedBars(int color1, Graphics g,
+    private static void drawStackedBars(int litColor, Graphics g,
                                         int x, int y,
                                         int width, int height,
                                         int level) {
@@ -10490,9 +10364,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         // Draw bars from top (level 4) to bottom (level 1) so each appears
         // stacked.
         for (int i = 4; i > 0; --i) {
-            // Bars at or below level take color1 and the rest are grey. A level of 0 or less
+            // Bars at or below level take litColor and the rest are grey. A level of 0 or less
             // leaves all bars grey, and 4 or more lights them all.
-            int fillColor = (i <= level) ? color1 : 0xA5A5A5;
+            int fillColor = (i <= level) ? litColor : 0xA5A5A5;
             g.setColor(fillColor);
             // Slightly reduce size to avoid overlapping edges
             fillRect(g, x, y, step - 1, height - 1);
@@ -10501,10 +10375,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void drawFlaggedBar(Graphics graphics,
-                                       int left, int top, int width,
-                                       int bottom, int half,
+                                       int sprite, int x, int y,
+                                       int frame, int half,
                                        boolean isHorizontal) {
-        drawSprite(graphics, left, top, width, bottom);
+        drawSprite(graphics, sprite, x, y, frame);
     }
 
     private static void drawTimes(long textClip, long upperClip, long lowerClip, int shift) {
@@ -10590,11 +10464,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static String buildTimeText(boolean alternate) {
-        int k = getHintIndex();
+        int hintIndex = getHintIndex();
         String timeText =
                 intToString(targetTime / 1000);
         String countText = intToString(targetScore);
-        switch (k) {
+        switch (hintIndex) {
 
             case 0:
             case 1:
@@ -10657,19 +10531,19 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
         popClip();
         int total = getSlotCount();
-        int index2 = getSlotValue();
+        int selection = getSlotValue();
 
         // Entering a new state resets both counts to the current selection, so the row appears in
         // place without scrolling.
         if (lastStage != currentScreen) {
             lastStage = currentScreen;
-            currentCount = index2;
-            previousCount = index2;
+            currentCount = selection;
+            previousCount = selection;
         }
 
-        if (index2 != currentCount) {
+        if (selection != currentCount) {
             previousCount = currentCount;
-            currentCount = index2;
+            currentCount = selection;
             scrollBase =
                     clock.now();
         }
@@ -10677,8 +10551,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         // This offset centres the selected item on screenWidth/2 by subtracting half its own width
         // plus every earlier item's width and gap. It must use the same widths and gap as the
         // drawing loop below.
-        int scrollToLeft = (-measureItem(index2)) >> 1;
-        for (int ii = 0; ii < index2; ++ii)
+        int scrollToLeft = (-measureItem(selection)) >> 1;
+        for (int ii = 0; ii < selection; ++ii)
             scrollToLeft -= (measureItem(ii) + carouselGap);
 
         int scrollFromRight = (-measureItem(previousCount)) >> 1;
@@ -10705,30 +10579,30 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 name = gameLinkName;
 
             int itemWidth = measureItem(i);
-            int data;
+            int flags;
             // Items whose top nibble is 0x2 use sprite 0xA/0xB with the low 12 bits as the frame.
             // Items with 0x1 use sprite 8/9 with bit 0 as the frame. Anything else is drawn as
             // text only.
-            if (((data = getCodeFlags(i)) & 0xF0000000) == 0x20000000) {
+            if (((flags = getCodeFlags(i)) & 0xF0000000) == 0x20000000) {
                 int id;
-                int side = getSpriteHeight((id = isSelected ? 0xB : 0xA));
+                int iconHeight = getSpriteHeight((id = isSelected ? 0xB : 0xA));
                 drawSprite(screenGraphics, id, initialX,
-                        (screenHeight >> 1) - (side >> 1) + 1, data & 0xFFF);
-                drawText(font, name, initialX + side + 1, screenHeight >> 1,
-                        0x04 | 0x02);
+                        (screenHeight >> 1) - (iconHeight >> 1) + 1, flags & 0xFFF);
+                drawText(font, name, initialX + iconHeight + 1, screenHeight >> 1,
+                        Graphics.LEFT | Graphics.VCENTER);
             }
-            else if ((data & 0xF0000000) == 0x10000000) {
+            else if ((flags & 0xF0000000) == 0x10000000) {
                 int id;
                 int centerY = getSpriteHeight(id = isSelected ? 0x9 : 0x8);
                 centerY >>= 1;
                 drawSprite(screenGraphics, id, initialX,
-                        (screenHeight >> 1) - centerY - 1, data & 0x00000001);
+                        (screenHeight >> 1) - centerY - 1, flags & 0x00000001);
                 drawText(font, name, initialX + getSpriteWidth(id) + 2,
-                        screenHeight >> 1, 0x04 | 0x02);
+                        screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
             }
             else {
                 drawText(font, name, initialX, screenHeight >> 1,
-                        0x04 | 0x02);
+                        Graphics.LEFT | Graphics.VCENTER);
             }
 
             popClip();
@@ -10865,12 +10739,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         liftOpen = fadeIn;
     }
 
-    private static void initItemSlot(int itemId,
-                                     int paramType, int param) {
-        layerPositions[itemId] = paramType;
-        layerOffsets[itemId] = 0;
-        layerY[itemId] = param;
-        layerObjectCounts[itemId] = 0;
+    private static void initItemSlot(int layer,
+                                     int span, int y) {
+        layerPositions[layer] = span;
+        layerOffsets[layer] = 0;
+        layerY[layer] = y;
+        layerObjectCounts[layer] = 0;
     }
 
     private static int addMenuItem(int sprite, int x, int y, int layer,
@@ -10932,27 +10806,27 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             // The fixed seed gives the same layout on every rebuild. There is one draw per shown
             // item, so which items show changes the picks for later ones.
             EffectPool.setSeed(555);
-            for (int n = 0; n < 4; n++) {
+            for (int mode = 0; mode < 4; mode++) {
                 for (int c = 0; c < 5; c++) {
                     // && binds tighter than ||. An item shows if its state is 2, in hard mode, or
                     // when the board is full and forcedRedraw is set.
-                    if (challengeBoard[n][c] == 2 || partyMode || demoMode && forcedRedraw) {
-                        int cc = EffectPool.nextRandom(100);
-                        boolean isBubble = n == 3 && (c == 0 || c == 4);
+                    if (challengeBoard[mode][c] == 2 || partyMode || demoMode && forcedRedraw) {
+                        int roll = EffectPool.nextRandom(100);
+                        boolean isBubble = mode == 3 && (c == 0 || c == 4);
                         int blockItem =
                                 isBubble ?
                                         27 :
-                                        cc > 67 ?
+                                        roll > 67 ?
                                                 9 :
-                                                cc > 33 ?
+                                                roll > 33 ?
                                                         17 :
                                                         26;
                         int offsetX =
-                                n == 0 ?
+                                mode == 0 ?
                                         0 :
-                                        n == 1 ?
+                                        mode == 1 ?
                                                 170 :
-                                                n == 2 ?
+                                                mode == 2 ?
                                                         341 :
                                                         512;
                         int columnX;
@@ -11097,8 +10971,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 					// same seed every frame. Changing how many draws an object makes shifts the
 					// picks of every later object in the layer.
 					EffectPool.setSeed(555);
-					for (int n = objectCount - 1; n >= 0; --n) {
-						final byte object = AppTHQplay.layerObjects[layer][n];
+					for (int i = objectCount - 1; i >= 0; --i) {
+						final byte object = AppTHQplay.layerObjects[layer][i];
 						final int left = AppTHQplay.objectX[object] - AppTHQplay.layerOffsets[AppTHQplay.objectLayer[object]];
 						// Culling uses the offset of the object's own layer. Placement uses the
 						// offset of the layer being drawn.
@@ -11371,9 +11245,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			}
 		}
 	}
-	private static void updateStage(final boolean b, final boolean b2, final boolean b3) {
+	private static void updateStage(final boolean drawBackLayer, final boolean zoomIn, final boolean fixedZoom) {
 		// The stage index picks the target in steps of 333. State 80 forces a fixed zoom.
-		updateMixer(AppTHQplay.gameMode * 333, false, b, b2, b3 || AppTHQplay.currentScreen == 80, true, false, 0);
+		updateMixer(AppTHQplay.gameMode * 333, false, drawBackLayer, zoomIn, fixedZoom || AppTHQplay.currentScreen == 80, true, false, 0);
 	}
 	private static void drawHud(final Graphics graphics, final boolean skipTop) {
 		if (!skipTop) {
@@ -11393,12 +11267,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		popClip();
 		drawGradientBar(graphics, 13627381, 2667992, 0, 96, screenWidth, screenHeight - 96, 2);
 	}
-	private static void drawMenu(final Graphics graphics, final int n, final int n2, final int n3) {
+	private static void drawMenu(final Graphics graphics, final int panel, final int x, final int n3) {
 		saveClip(graphics);
-		setClip(graphics, n2, 0, screenWidth, screenHeight);
-		final int offset = 0;
-		pushClip(n2, offset, screenWidth, screenHeight, n2, offset);
-		switch (n) {
+		setClip(graphics, x, 0, screenWidth, screenHeight);
+		pushClip(x, 0, screenWidth, screenHeight, x, 0);
+		switch (panel) {
 		case 0: {
 			final int bob = (AppTHQplay.pauseStartTick > 0) ? 0 : sinScaled(AppTHQplay.tick << 3, 2);
 			drawFrame(AppTHQplay.screenGraphics, 278, 47, bob + 112);
@@ -11424,59 +11297,59 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		popClip();
 		restoreClip(graphics);
 	}
-	private static void drawTitle(final long n, final String s, final int n2, final int n3) {
-		pushClip(n, n2, 0);
-		drawAnchoredText(0, s, 3);
+	private static void drawTitle(final long region, final String s, final int dx, final int n3) {
+		pushClip(region, dx, 0);
+		drawAnchoredText(0, s, Graphics.HCENTER | Graphics.VCENTER);
 		popClip();
 		// Stage marks show only with this banner, and only when the text matches entry 8 or the
 		// intro of state 42 has not finished.
-		if (n == 2814827083595793L && s != null && (s.equals(lookupString(8)) || (AppTHQplay.currentScreen == 42 && !AppTHQplay.partyMode))) {
-			pushClip(12947990664904712L, n2, 0);
-			final int n4 = screenHeight >> 1;
+		if (region == 2814827083595793L && s != null && (s.equals(lookupString(8)) || (AppTHQplay.currentScreen == 42 && !AppTHQplay.partyMode))) {
+			pushClip(12947990664904712L, dx, 0);
+			final int centerY = screenHeight >> 1;
 			for (int i = 4; i >= 0; --i) {
-				drawSprite(AppTHQplay.screenGraphics, 285, 3 + i * 7, n4, (AppTHQplay.challengeBoard[AppTHQplay.gameMode][i] == 2) ? 0 : 1);
+				drawSprite(AppTHQplay.screenGraphics, 285, 3 + i * 7, centerY, (AppTHQplay.challengeBoard[AppTHQplay.gameMode][i] == 2) ? 0 : 1);
 			}
 			popClip();
 		}
 	}
-	private static void drawBanner(final long n, final int n2) {
-		final boolean first = n == 2533459478511674L;
-		final boolean b = first || n == 12948033616805946L;
-		final boolean b2 = n == 3377798511591529L;
-		pushClip(n, 0, n2);
+	private static void drawBanner(final long region, final int dy) {
+		final boolean first = region == 2533459478511674L;
+		final boolean showSprite = first || region == 12948033616805946L;
+		final boolean bordered = region == 3377798511591529L;
+		pushClip(region, 0, dy);
 		fillScreen(16777215);
-		if (b2) {
+		if (bordered) {
 			AppTHQplay.screenGraphics.setColor(14217720);
 			drawRect(AppTHQplay.screenGraphics, 0, 0, screenWidth - 1, screenHeight - 1);
 		}
 		popClip();
-		if (b) {
-			pushClip(first ? 21955348831535108L : 11259299716530180L, 0, n2);
+		if (showSprite) {
+			pushClip(first ? 21955348831535108L : 11259299716530180L, 0, dy);
 			drawSprite(AppTHQplay.screenGraphics, 14, 0, 0, first ? 0 : 1);
 			popClip();
 		}
 	}
 	private static void drawVolumeBar(final Graphics graphics) {
-		int n = 148;
-		int n2;
+		int top = 148;
+		int liftProgress;
 		if (AppTHQplay.liftAnimating) {
-			n2 = clamp(AppTHQplay.clock.now() - AppTHQplay.liftStartTime << 1, 0, 1024);
-			if (n2 == 1024) {
+			liftProgress = clamp(AppTHQplay.clock.now() - AppTHQplay.liftStartTime << 1, 0, 1024);
+			if (liftProgress == 1024) {
 				AppTHQplay.liftAnimating = false;
 			}
 			if (!AppTHQplay.liftOpen) {
-				n2 = 1024 - n2;
+				liftProgress = 1024 - liftProgress;
 			}
 		}
 		else {
-			n2 = (AppTHQplay.liftOpen ? 1024 : 0);
+			liftProgress = (AppTHQplay.liftOpen ? 1024 : 0);
 		}
-		if (AppTHQplay.liftOpen || (n2 > 0 && !AppTHQplay.liftOpen)) {
+		if (AppTHQplay.liftOpen || (liftProgress > 0 && !AppTHQplay.liftOpen)) {
 			// A fully open lift raises the band top from 148 to 139 (1024*9 >> 10 = 9).
-			n = 148 - (n2 * 9 >> 10);
+			top = 148 - (liftProgress * 9 >> 10);
 		}
 		graphics.setColor(EffectTable.groundColors[theme]);
-		fillRect(graphics, 0, n, 128, screenHeight - n);
+		fillRect(graphics, 0, top, 128, screenHeight - top);
 	}
 	private static void drawLoading() {
 		if (AppTHQplay.recordsLoaded) {
@@ -11494,29 +11367,29 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		// The timeline runs from -256 to 2256. From -256 to 0 the bar grows. Between 0 and 2000
 		// the bar is full: text slides in before 256 and slides out from 1744. From 2000 the bar
 		// shrinks. At 2256 or later the follow-up state is chosen instead.
-		final int n = now - AppTHQplay.messageStart - 256;
-		if (n < 2256) {
-			final Graphics d = AppTHQplay.screenGraphics;
-			d.setColor(16777215);
+		final int time = now - AppTHQplay.messageStart - 256;
+		if (time < 2256) {
+			final Graphics g = AppTHQplay.screenGraphics;
+			g.setColor(16777215);
 			final int fontHeight = getFontHeight(0);
-			if (n > 0 && n < 2000) {
-				final int n3 = screenWidth >> 1;
-				final int n4 = screenHeight >> 1;
-				fillRect(AppTHQplay.screenGraphics, 0, n4 - (fontHeight >> 1), screenWidth, fontHeight);
-				if (n < 256) {
-					drawText(0, AppTHQplay.currentEvent, screenWidth - sinScaled(n >> 1, n3), n4, 3);
+			if (time > 0 && time < 2000) {
+				final int centerX = screenWidth >> 1;
+				final int centerY = screenHeight >> 1;
+				fillRect(AppTHQplay.screenGraphics, 0, centerY - (fontHeight >> 1), screenWidth, fontHeight);
+				if (time < 256) {
+					drawText(0, AppTHQplay.currentEvent, screenWidth - sinScaled(time >> 1, centerX), centerY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else {
-					if (n >= 1744) {
-						drawText(0, AppTHQplay.currentEvent, n3 - sinScaled(n - 1744 >> 1, n3), n4, 3);
+					if (time >= 1744) {
+						drawText(0, AppTHQplay.currentEvent, centerX - sinScaled(time - 1744 >> 1, centerX), centerY, Graphics.HCENTER | Graphics.VCENTER);
 						return;
 					}
-					drawText(0, AppTHQplay.currentEvent, n3, n4, 3);
+					drawText(0, AppTHQplay.currentEvent, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
-			else if (n > -256) {
-				final int n2 = (n < 0) ? (fontHeight - sinScaled(abs(n) >> 1, fontHeight)) : (fontHeight - sinScaled(n - 2000 >> 1, fontHeight));
-				fillRect(AppTHQplay.screenGraphics, 0, (screenHeight >> 1) - (n2 >> 1), screenWidth, n2);
+			else if (time > -256) {
+				final int barHeight = (time < 0) ? (fontHeight - sinScaled(abs(time) >> 1, fontHeight)) : (fontHeight - sinScaled(time - 2000 >> 1, fontHeight));
+				fillRect(AppTHQplay.screenGraphics, 0, (screenHeight >> 1) - (barHeight >> 1), screenWidth, barHeight);
 			}
 			return;
 		}
@@ -11581,7 +11454,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             boolean expanded, boolean animate) {
         // Screen mode 1 leaves the background image undrawn.
         if (gamePhase != 1) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // A bare screen skips both the header and the foreground.
         if (!bare) {
@@ -11736,7 +11609,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             fillRect(screenGraphics, 0, 67, screenWidth, 33);
             drawProgressBar(screenGraphics, 0, 100, 0, 67);
             if (s != null) {
-                drawText(0, s, screenWidth >> 1, 78, 3);
+                drawText(0, s, screenWidth >> 1, 78, Graphics.HCENTER | Graphics.VCENTER);
             }
             return;
         }
@@ -11754,7 +11627,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             drawProgressBar(screenGraphics, done, total, 0, 0);
         }
         if (s != null) {
-            drawText(0, s, screenWidth >> 1, 11, 3);
+            drawText(0, s, screenWidth >> 1, 11, Graphics.HCENTER | Graphics.VCENTER);
         }
         popClip();
     }
@@ -11809,7 +11682,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     private static void drawBoardScreen(boolean force) {
         if (needsRedraw() || force) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             updateMixer(gameMode * 333, false, true, false, true, true, false, 0);
         }
     }
@@ -11829,7 +11702,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static void showBoardMessage(String s) {
         if (needsRedraw() | true) {
             if (gamePhase != 1) {
-                screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             updateMixer(gameMode * 333, true, true, false, true, true, false, 0);
             drawVolumeBar(screenGraphics);
@@ -11840,7 +11713,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static void showSceneMessage(String s) {
         if (needsRedraw() | true) {
             if (gamePhase != 1) {
-                screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             updateStage(true, false, false);
             drawVolumeBar(screenGraphics);
@@ -11862,7 +11735,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static void drawCountdownScreen(boolean byTime) {
         // The remaining time is clamped at 0, so progress below never exceeds 128.
         int remaining = max(stateEndTime - clock.now(), 0);
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // The board value counts down from 999, either by a tenth of the phase time or by the
         // phase progress.
         updateMixer(999 - (byTime ? getPhaseTime() / 10 : interpolate(0, 999)), true, true, false, true, true, false, 0);
@@ -11924,7 +11797,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static void drawNotice() {
         pushClip(287771197473L, 0, 0);
         fillScreen(16777215);
-        drawAnchoredText(0, lookupString(150), 3);
+        drawAnchoredText(0, lookupString(150), Graphics.HCENTER | Graphics.VCENTER);
         popClip();
     }
 
@@ -11954,9 +11827,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 		for ( int i = 0; i < size; i++ ) {
 			int bit = 1 << i;
-			boolean state = (pendingEvents & bit) != 0;
+			boolean pending = (pendingEvents & bit) != 0;
 
-			if ( state ) {
+			if ( pending ) {
 				// The bit is cleared before its handler runs, so a handler can queue the same
 				// event again for a later call. Bits with no case, such as 0x200, are cleared and
 				// otherwise ignored.
@@ -11964,7 +11837,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 				loadProgress[1]++;
 			}
 
-			if ( !state ) {
+			if ( !pending ) {
 				continue;
 			}
 
@@ -12058,7 +11931,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 					lastFireTick = -10000;
 					moveTick = -10000;
 					cursorFrame = 0;
-					for (int i3 = 6; i3 >= 0; i3--) {clearShot(i3);}
+					for (int shot = 6; shot >= 0; shot--) {clearShot(shot);}
 					break;
 				case 1:
 					setBuffer("/minigame2-party");
@@ -12079,7 +11952,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 					prevBeatY = 0;
 					dirY = 1;
 					patternReady = false;
-					for (int i3 = 0; i3 < 4; rowPhase[i3++] = 0) {
+					for (int row = 0; row < 4; rowPhase[row++] = 0) {
 					}
 					loadNextPattern(false);
 					break;
@@ -12088,21 +11961,21 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 					textBuffer.append(partyMode ? (partyLevel + 1) : (difficulty + 1));
 					loadLevel(textBuffer.toString(), "/minigame3-levels", gameMode, 2);
 					// Indices 8 down to 0 rely on the 9-element arrays allocated for mode 2 above.
-					for (int i3 = 8; i3 >= 0; --i3) {
-						figureX[i3] = 0;
-						figureY[i3] = 0;
-						pointValues[i3] = 0;
-						figureStyles[i3] = 0;
-						figureStart[i3] = -10000;
-						figureRise[i3] = 0;
-						figureFall[i3] = 0;
-						figureState[i3] = 0;
-						figureLane[i3] = 0;
-						figureSize[i3] = 0;
+					for (int figure = 8; figure >= 0; --figure) {
+						figureX[figure] = 0;
+						figureY[figure] = 0;
+						pointValues[figure] = 0;
+						figureStyles[figure] = 0;
+						figureStart[figure] = -10000;
+						figureRise[figure] = 0;
+						figureFall[figure] = 0;
+						figureState[figure] = 0;
+						figureLane[figure] = 0;
+						figureSize[figure] = 0;
 					}
-					for (int i3 = 1; i3 >= 0; --i3) {
-						resetDrop(i3);
-						ballRadius[i3] = 0;
+					for (int ball = 1; ball >= 0; --ball) {
+						resetDrop(ball);
+						ballRadius[ball] = 0;
 					}
 					dropSpawnX = 0;
 					activeBall = 0;
@@ -12129,9 +12002,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 					spawnDrop();
 					// Assigned after spawnDrop(), so any value it gives these two fields is
 					// overwritten.
-					for (int i3 = 1; i3 >= 0; --i3) {
-						ballX[i3] = 288768;
-						ballY[i3] = 153;
+					for (int ball = 1; ball >= 0; --ball) {
+						ballX[ball] = 288768;
+						ballY[ball] = 153;
 					}
 					break;
 				case 3:
@@ -12222,21 +12095,21 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		}
 	}
 
-	private static boolean showTextAt( int f, int s, boolean doStuff )
+	private static boolean showTextAt( int mask, int eventBits, boolean useOffsetList )
 	{
-		// pendingBits keeps s only while loading is still in progress; it is cleared once
+		// pendingBits keeps eventBits only while loading is still in progress; it is cleared once
 		// updateLoading reports done.
-		pendingBits = s;
+		pendingBits = eventBits;
 
-		boolean ejecting;
+		boolean done;
 		
-		// offsetList is passed on only when doStuff is set.
-		if( doStuff ) {
-			ejecting = updateLoading( f, offsetList, true, false );
+		// offsetList is passed on only when useOffsetList is set.
+		if( useOffsetList ) {
+			done = updateLoading( mask, offsetList, true, false );
 		} else {
-			ejecting = updateLoading( f, null, true, false );
+			done = updateLoading( mask, null, true, false );
 		}
-		if ( !ejecting ) {
+		if ( !done ) {
 			return false;
 		}
 
@@ -12255,7 +12128,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	 */
 	static private int countOccurrences( String string, String sub )
 	{
-		int r = 0;
+		int count = 0;
 		int idx = -1;
 
 		do {
@@ -12264,11 +12137,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			idx = string.indexOf( sub, idx + 1 );
 
 			if ( idx != -1 ) {
-				r++;
+				count++;
 			}
 		} while ( idx != -1 );
 
-		return r;
+		return count;
 	}
 
 	/**
@@ -12277,33 +12150,33 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	 */
 	private static void buildKeyLabels()
 	{
-		int j = 0;
-		int i = 0;
-		int k;
+		int label = 0;
+		int start = 0;
+		int end;
 
 		do {
 			// Each "|"-terminated chunk becomes one label, so keyList yields 12 labels and keyLabels
 			// needs at least 12 slots. Text after the last "|" is ignored.
-			k = keyList.indexOf( "|", i );
-			if ( k != -1 ) {
-				setBuffer( keyList.substring( i, k ) );
+			end = keyList.indexOf( "|", start );
+			if ( end != -1 ) {
+				setBuffer( keyList.substring( start, end ) );
 
 				// filter if needed
-				for ( int l = 0; l < textBuffer.length(); l++ ) {
-					if ( !isAllowedChar( textBuffer.charAt( l ) ) ) {
-						textBuffer.deleteCharAt( l );
-						// Steps back after a deletion so the character that moved into slot l is
+				for ( int pos = 0; pos < textBuffer.length(); pos++ ) {
+					if ( !isAllowedChar( textBuffer.charAt( pos ) ) ) {
+						textBuffer.deleteCharAt( pos );
+						// Steps back after a deletion so the character that moved into slot pos is
 						// checked too. In numeric mode "ABC2" becomes "2", and "*+" and "#" become
 						// empty.
-						l--;
+						pos--;
 					}
 				}
-				keyLabels[j] = textBuffer.toString();
+				keyLabels[label] = textBuffer.toString();
 
-				i = k + 1;
-				j++;
+				start = end + 1;
+				label++;
 			}
-		} while ( k != -1 );
+		} while ( end != -1 );
 	}
 
 	/**
@@ -12333,66 +12206,66 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	 */
 	private static void parseShortTable( String string, short table[] )
 	{
-		int c = 0;
+		int entry = 0;
 
-		final String defaultSeparator = ":";
-		final String defaultStringSeparator = ";";
+		final String valueSeparator = ":";
+		final String entrySeparator = ";";
 		int separatorIndex;
 		int entryEnd = -1;
 
 		do {
 			// Expects "low:high;" pairs, each ending in ';'. entryEnd starts at -1 so the first
 			// number is read from index 0.
-			separatorIndex = string.indexOf( defaultSeparator, entryEnd );
+			separatorIndex = string.indexOf( valueSeparator, entryEnd );
 			if ( separatorIndex != -1 ) {
 				int low = Integer.parseInt( string.substring( entryEnd + 1, separatorIndex ) );
-				entryEnd = string.indexOf( defaultStringSeparator, separatorIndex );
+				entryEnd = string.indexOf( entrySeparator, separatorIndex );
 				int high = Integer.parseInt( string.substring( separatorIndex + 1, entryEnd ) );
 				// Each value keeps only its low 8 bits; "3:1;" stores 1 << 8 | 3 = 259.
-				table[c] = (short) ( high << 8 & 0xFF00 | low & 0xFF );
+				table[entry] = (short) ( high << 8 & 0xFF00 | low & 0xFF );
 
-				c++;
+				entry++;
 			}
 		} while ( separatorIndex != -1 );
 	}
 
-	private static void drawCenteredText( int xPos, String ss, int p, final boolean toKeys, final int align, final int radius )
+	private static void drawCenteredText( int xPos, String ss, int p, final boolean toKeys, final int slideX, final int radius )
 	{
 		drawFrame( false, false, 0, 0 );
 
 		screenGraphics.setColor( 0xFFFFFF );
 		fillRect( screenGraphics, 0, 67, screenWidth, 33 );
 
-		pushClip( 287771197473L, align, 0 );
+		pushClip( 287771197473L, slideX, 0 );
 
-		int w_ = getCharAdvance( 0, ' ' ) + getCharSpacing( 0, ' ' );
+		int cursorWidth = getCharAdvance( 0, ' ' ) + getCharSpacing( 0, ' ' );
 
 		final String text = getInputText( false );
-		int space = 0;
+		int charWidthSum = 0;
 		for ( int i = 0; i < text.length(); i++ ) {
-			final char c_ = text.charAt( i );
-			space += getCharSpacing( 0, c_ );
-			space += getCharAdvance( 0, c_ );
+			final char c = text.charAt( i );
+			charWidthSum += getCharSpacing( 0, c );
+			charWidthSum += getCharAdvance( 0, c );
 		}
 		final int textWidth = measureText( 0, getInputText( false ) );
 		// Half the gap between the per-character width sum and measureText, used to shift the text
 		// and cursor together.
-		int margin = space - textWidth;
+		int margin = charWidthSum - textWidth;
 		margin >>= 1;
 
 		if ( getInputText( true ).length() != 0 ) {
-			drawText( 0, getInputText( true ), ( screenWidth >> 1 ) - ( w_ >> 1 ) - margin, screenHeight >> 1, 3 );
+			drawText( 0, getInputText( true ), ( screenWidth >> 1 ) - ( cursorWidth >> 1 ) - margin, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
 		}
 
 		// blinking cursor
 		screenGraphics.setColor( ( clock.now() / 500 ) % 2 == 0 ? 0xFFFFFF : 0x000000 );
 		// With no text, the cursor sits one character width left of center; otherwise it sits just
 		// past the right edge of the centered text.
-		final int t = textWidth != 0 ? ( screenWidth >> 1 ) + ( textWidth >> 1 ) + 1 - ( w_ >> 1 ) : ( screenWidth >> 1 ) - w_;
+		final int cursorX = textWidth != 0 ? ( screenWidth >> 1 ) + ( textWidth >> 1 ) + 1 - ( cursorWidth >> 1 ) : ( screenWidth >> 1 ) - cursorWidth;
 
-		// The cursor is drawn only when align is 0.
-		if ( align == 0 ) {
-			fillRect( screenGraphics, t + margin + 1, ( screenHeight >> 1 ) - ( getFontHeight( 0 ) >> 1 ), w_, getFontHeight( 0 ) );
+		// The cursor is drawn only when slideX is 0.
+		if ( slideX == 0 ) {
+			fillRect( screenGraphics, cursorX + margin + 1, ( screenHeight >> 1 ) - ( getFontHeight( 0 ) >> 1 ), cursorWidth, getFontHeight( 0 ) );
 		}
 
 		popClip();
@@ -12553,8 +12426,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static void refreshPlayback() {
         audioSuspended = false;
         if (pendingTrack != -1) {
-            int track = pendingTrack;
-            playTrack(track);
+            playTrack(pendingTrack);
         }
     }
 
@@ -12721,7 +12593,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (!wasKeyPressed(action)) {
             return 0;
         }
-        return action == 1 ? -1 : action == 6 ? 1 : 0;
+        return action == Canvas.UP ? -1 : action == Canvas.DOWN ? 1 : 0;
     }
 
     // Redraw requests
@@ -12770,9 +12642,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             return 0;
         }
         int width = measureText(font, text);
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
-            anchor = anchor & ~8 | 4;
+            anchor = anchor & ~Graphics.RIGHT | Graphics.LEFT;
         }
         drawTextLine(screenGraphics, font, text, 0, text.length(), -1, x, y, anchor, containsSoftHyphen(text), 0);
         return width;
@@ -12786,15 +12658,15 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (length <= 0) {
             return 0;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= getFontHeight(font) >> 1;
-            anchor = anchor & ~2 | 16;
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
         }
-        if ((anchor & 0x70) == 0) {
-            anchor |= 16;
+        if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
+            anchor |= Graphics.TOP;
         }
-        if ((anchor & 13) == 0) {
-            anchor |= 4;
+        if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
+            anchor |= Graphics.LEFT;
         }
         byte[] info = fontInfo[font];
         if (info[0] == 0) {
@@ -12807,15 +12679,15 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             return fonts[font].substringWidth(s, start, length);
         }
         // Sprite font: each char is a frame of the font sprite, the frame given by glyph set A
-        int width = measureText(font, (Object) s, start, length);
-        if ((anchor & 8) != 0) {
+        int width = measureText(font, s, start, length);
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineWidth(font);
-        } else if ((anchor & 64) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= getSpriteHeight(info[7]) + info[3] + info[5];
         }
         for (int i = 0; i < length; i++) {
@@ -12833,7 +12705,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (text == null) {
             return 0;
         }
-        return measureText(font, (Object) text, 0, text.length());
+        return measureText(font, text, 0, text.length());
     }
 
     static int getFontHeight(int font) {
@@ -12867,7 +12739,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             return;
         }
         int height = wrapWidth(width, screenHeight, text, font, font);
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
         }
         screenGraphics.setColor(color);
@@ -12876,7 +12748,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         int lineFont = -1;
         for (int line = 0; line < 20 && lineLengths[line] >= 0; line++) {
             lineFont = selectLineFont(lineFont, text, start, font, font);
-            drawTextLine(screenGraphics, lineFont, text, start, lineLengths[line], -1, x - (width >> 1), y, 17, markup, width);
+            drawTextLine(screenGraphics, lineFont, text, start, lineLengths[line], -1, x - (width >> 1), y, Graphics.TOP | Graphics.HCENTER, markup, width);
             y += getFontHeight(lineFont);
             start += lineLengths[line];
         }
@@ -12975,7 +12847,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         Image image = getFrameImage(sprite, frame);
         if (image != null) {
             byte[] data = spriteData[sprite];
-            graphics.drawImage(image, x - data[3], y - data[4], 20);
+            graphics.drawImage(image, x - data[3], y - data[4], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -13018,7 +12890,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     // The low throw: FIRE or 5
     private static boolean isTapPressed(boolean unused) {
-        return wasKeyPressed(8) || isKeyDown(53);
+        return wasKeyPressed(Canvas.FIRE) || isKeyDown(Canvas.KEY_NUM5);
     }
 
     // The high throw: up or 2
@@ -13106,7 +12978,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static void drawIndicator() {
         pushClip(287771197473L, 0, 0);
         fillScreen(16777215);
-        drawAnchoredText(0, lookupString(152), 3);
+        drawAnchoredText(0, lookupString(152), Graphics.HCENTER | Graphics.VCENTER);
         popClip();
     }
 
@@ -13114,7 +12986,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (memory) {
             Runtime runtime = Runtime.getRuntime();
             screenGraphics.drawString(new StringBuffer().append(runtime.freeMemory() >> 10).append('/')
-                    .append(runtime.totalMemory() >> 10).append(" KB").toString(), 64, 100, 17);
+                    .append(runtime.totalMemory() >> 10).append(" KB").toString(), 64, 100, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -13122,6 +12994,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * The pause bar is the larger size when two lines of the system font do not fit the smaller.
      */
     private static int pickSize(int small, int large) {
-        return (Font.getFont(0, 0, 0).getHeight() << 1) + 8 > small ? large : small;
+        return (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() << 1) + 8 > small ? large : small;
     }
 }

@@ -22,14 +22,14 @@ public final class EffectPool {
      * the modulo, so the result is 0 to range-1. The range must be positive.
      */
     static final int nextRandom(int range) {
-        int i = randomSeed + 1;
-        randomSeed = i;
-        return ((((i ^ 0xdeece66d) * -554899859) + 11) & Integer.MAX_VALUE) % range;
+        int seed = randomSeed + 1;
+        randomSeed = seed;
+        return ((((seed ^ 0xdeece66d) * -554899859) + 11) & Integer.MAX_VALUE) % range;
     }
 
-    static final void spawnSmoke(int x, int y, int life) {
+    static final void spawnSmoke(int x, int y, int color) {
         int seed = AppTHQplay.randomBelow(9999);
-        addEffect(1, x, y, life, seed, 0, 0, 0);
+        addEffect(1, x, y, color, seed, 0, 0, 0);
     }
 
     static final void spawnSparks(int x, int y, int life) {
@@ -41,8 +41,8 @@ public final class EffectPool {
         addEffect(3, x, y, life, value, angle, 0, 0);
     }
 
-    static final void spawnRing(int x, int y, int life, int angle) {
-        addEffect(4, x, y, life, angle, 0, 0, 0);
+    static final void spawnRing(int x, int y, int endY, int points) {
+        addEffect(4, x, y, endY, points, 0, 0, 0);
     }
 
     static final void spawnFlash(int x, int y) {
@@ -50,7 +50,7 @@ public final class EffectPool {
         addEffect(9, x, y, seed, 0, 0, 0, 0);
     }
 
-    static final void spawnDebris(int nTh, int pTh, int val) {
+    static final void spawnDebris(int nTh, int pTh, int dir) {
         // The second test implies the first, so this runs once every 70 frames, at phase 5.
         if (AppTHQplay.tick % 70 != 0 && AppTHQplay.tick % 70 == 5) {
             int halfW = AppTHQplay.screenWidth >> 1;
@@ -62,9 +62,9 @@ public final class EffectPool {
                 int y = AppTHQplay.toFixedPoint(halfW + AppTHQplay.randomBelow(quarterW));
                 int angle = AppTHQplay.toFixedPoint(quarterH + AppTHQplay.randomBelow(halfH));
                 int tint = AppTHQplay.toFixedPoint(AppTHQplay.randomBelow(quarterW));
-                int sprite = EffectTable.debrisValues[AppTHQplay.randomBelow(4)];
-                int time = AppTHQplay.randomBelow(9999);
-                addEffect(8, x, y, sprite, time, angle, tint, val);
+                int color = EffectTable.debrisValues[AppTHQplay.randomBelow(4)];
+                int seed = AppTHQplay.randomBelow(9999);
+                addEffect(8, x, y, color, seed, angle, tint, dir);
             }
         }
     }
@@ -84,9 +84,9 @@ public final class EffectPool {
             return;
         }
         if ((AppTHQplay.tick & 3) == 0) {
-            int t = AppTHQplay.theme == 0 ? 6 : 2;
-            int seed2 = AppTHQplay.randomBelow(9999);
-            addEffect(6, 0, 0, t, seed2, 0, 0, 0);
+            int markCount = AppTHQplay.theme == 0 ? 6 : 2;
+            int seed = AppTHQplay.randomBelow(9999);
+            addEffect(6, 0, 0, markCount, seed, 0, 0, 0);
         }
     }
 
@@ -123,11 +123,11 @@ public final class EffectPool {
             i--;
             if (prev > 0) {
                 EffectPool p = pool[i];
-                int weight = p.getWeight() + dt;
-                if (weight > p.getLimit()) {
+                int age = p.getWeight() + dt;
+                if (age > p.getLimit()) {
                     // Expired: shift the following entries down and park this one after them
                     int idx = p.getIndex();
-                    EffectPool ep = pool[idx];
+                    EffectPool expired = pool[idx];
                     while (idx < count - 1) {
                         pool[idx] = pool[idx + 1];
                         pool[idx].setIndex(idx);
@@ -135,13 +135,13 @@ public final class EffectPool {
                     }
                     // The expired object goes to slot count-1, keeping live entries packed in
                     // 0..count-1 and the object ready for reuse.
-                    pool[idx] = ep;
+                    pool[idx] = expired;
                     pool[idx].setIndex(idx);
                     count--;
                 }
                 // The age is stored in 16 bits; the largest limit is 7000, so entries expire well
                 // before that overflows.
-                p.packed = (p.packed & 65535) | (weight << 16);
+                p.packed = (p.packed & 65535) | (age << 16);
             } else {
                 lastTime = time;
                 return;
@@ -229,7 +229,7 @@ public final class EffectPool {
         }
     }
 
-    private static int addEffect(int type, int x, int y, int value, int weight, int ts, int p2, int p3) {
+    private static int addEffect(int type, int x, int y, int life, int value, int angle, int tint, int dir) {
         if (count >= 15) {
             // Pool full: a capped type is dropped, otherwise it replaces a capped entry
             if (isCapped(type)) {
@@ -240,31 +240,30 @@ public final class EffectPool {
             for (int i = count - 1; i >= 0; i--) {
                 EffectPool p = pool[i];
                 if (isCapped(p.getType())) {
-                    pool[i].setParams(type, x, y, value, weight, ts, p2, p3);
+                    pool[i].setParams(type, x, y, life, value, angle, tint, dir);
                     return i;
                 }
             }
             return -1;
         }
-        pool[count].setParams(type, x, y, value, weight, ts, p2, p3);
+        pool[count].setParams(type, x, y, life, value, angle, tint, dir);
         pool[count].setIndex(count);
-        int tmpCount = count + 1;
-        count = tmpCount;
-        return tmpCount - 1;
+        int newCount = count + 1;
+        count = newCount;
+        return newCount - 1;
     }
 
-    private final void setParams(int type, int x, int y, int value, int weight, int ts, int p2, int p3) {
+    private final void setParams(int type, int x, int y, int life, int value, int angle, int tint, int dir) {
         // Clears the age so a reused slot starts fresh, and keeps the index bits.
         this.packed &= 65535;
         this.packed = (this.packed & (-256)) | type;
         this.x = x;
         this.y = y;
-        // The arguments are stored shifted: value goes to life, weight to value, ts to angle.
-        this.life = value;
-        this.value = weight;
-        this.angle = ts;
-        this.tint = p2;
-        this.dir = p3;
+        this.life = life;
+        this.value = value;
+        this.angle = angle;
+        this.tint = tint;
+        this.dir = dir;
     }
 
     final int getWeight() {

@@ -33,7 +33,7 @@ final class GameScreen extends GameCanvas {
         AppTHQplay.pointerDown = true;
     }
 
-    protected final void sizeChanged(int initX, int initY) {
+    protected final void sizeChanged(int w, int h) {
     }
 
     public final void renderFrame() {

@@ -36,7 +36,7 @@ final class ScrollingText {
 
     public final void render(Graphics g) {
         AppTHQplay.pushClip(this.textHandle, 0, 0);
-        AppTHQplay.drawText(g, 0, scrollLine + 1, text, charOffset, charWidths, -1, scrollOffset, visibleCount, this.yPos, this.lineHeight, 20, multiline);
+        AppTHQplay.drawText(g, 0, scrollLine + 1, text, charOffset, charWidths, -1, scrollOffset, visibleCount, this.yPos, this.lineHeight, Graphics.TOP | Graphics.LEFT, multiline);
         AppTHQplay.popClip();
     }
 
@@ -62,16 +62,16 @@ final class ScrollingText {
         return active ? this.delay : -128;
     }
 
-    final void start(long tHandle, int lHeight, int yPos, int delay) {
-        this.textHandle = tHandle;
-        this.startX = AppTHQplay.unpackWidth(tHandle);
-        this.lineWidth = AppTHQplay.unpackHeight(tHandle);
-        this.lineHeight = lHeight;
-        this.yPos = yPos;
+    final void start(long area, int defaultFont, int headerFont, int moreItem) {
+        this.textHandle = area;
+        this.startX = AppTHQplay.unpackWidth(area);
+        this.lineWidth = AppTHQplay.unpackHeight(area);
+        this.lineHeight = defaultFont;
+        this.yPos = headerFont;
         scrollOffset = 0;
         charOffset = 0;
         active = true;
-        this.delay = delay;
+        this.delay = moreItem;
         // The measured line lengths depend on the area width, so a new area invalidates them.
         resetLineLengths();
     }
@@ -106,11 +106,11 @@ final class ScrollingText {
     }
 
     final void handleInput() {
-        int t;
+        int pressTime;
         // Polls at most every 800 time units from the last scroll; lastTick moves only when the
         // offset actually changes.
-        if ((t = AppTHQplay.getPressTime(lastTick, 800)) >= 0) {
-            int i = scrollOffset;
+        if ((pressTime = AppTHQplay.getPressTime(lastTick, 800)) >= 0) {
+            int previousOffset = scrollOffset;
             int key = AppTHQplay.pollKeyMask();
             if (key == 1) {
                 scrollOffset--;
@@ -119,19 +119,19 @@ final class ScrollingText {
             }
             if (scrollOffset < 0) {
                 scrollOffset = 0;
-            } else if (scrollOffset > i && !active) {
-                scrollOffset = i;
+            } else if (scrollOffset > previousOffset && !active) {
+                scrollOffset = previousOffset;
             }
-            if (scrollOffset != i) {
+            if (scrollOffset != previousOffset) {
                 layoutLines();
                 AppTHQplay.requestRedraw(true);
-                lastTick = t;
+                lastTick = pressTime;
             }
         }
     }
 
     private void layoutLines() {
-        int x = scrollLine + 1;
+        int y = scrollLine + 1;
         visibleCount = 0;
         charOffset = 0;
         // The character offset is the sum of cached lengths of every line above the first visible
@@ -139,26 +139,26 @@ final class ScrollingText {
         for (int i = 0; i < scrollOffset; i++) {
             charOffset += charWidths[i];
         }
-        int idx = charOffset;
-        int chr = -1;
+        int pos = charOffset;
+        int font = -1;
         // Stops at the end of the text, at the area width or when the 128-entry cache is full.
-        while (idx < textLength && x < this.lineWidth && scrollOffset + visibleCount < 128) {
-            chr = AppTHQplay.selectLineFont(chr, text, idx, this.yPos, this.lineHeight);
+        while (pos < textLength && y < this.lineWidth && scrollOffset + visibleCount < 128) {
+            font = AppTHQplay.selectLineFont(font, text, pos, this.yPos, this.lineHeight);
             if (charWidths[scrollOffset + visibleCount] < 0) {
-                charWidths[scrollOffset + visibleCount] = (short) AppTHQplay.findLineBreak(chr, this.startX, text, idx);
+                charWidths[scrollOffset + visibleCount] = (short) AppTHQplay.findLineBreak(font, this.startX, text, pos);
             }
-            x += AppTHQplay.getFontHeight(chr);
+            y += AppTHQplay.getFontHeight(font);
             // In wrap mode 1 a line that exactly reaches the width is also rejected.
-            if (this.wrapMode == 1 ? x >= this.lineWidth : x > this.lineWidth) {
+            if (this.wrapMode == 1 ? y >= this.lineWidth : y > this.lineWidth) {
                 break;
             }
-            idx += charWidths[scrollOffset + visibleCount];
+            pos += charWidths[scrollOffset + visibleCount];
             if (this.wrapMode != 1) {
                 visibleCount++;
             }
         }
         // Stays active only if text remains and the cache still has room for further lines.
-        if (idx < textLength && scrollOffset + visibleCount < 128) {
+        if (pos < textLength && scrollOffset + visibleCount < 128) {
             setActive(true);
         } else {
             setActive(false);

@@ -15,8 +15,8 @@ public class ExitTest {
         Game.choose(50);
         Game.waitScreen(0, 5000);
         Object midlet = Game.get("instance");
-        java.lang.reflect.Field task = AppTHQplay.class.getDeclaredField("frameTask");
-        task.setAccessible(true);
-        assertEquals(null, task.get(midlet));
+        java.lang.reflect.Field taskField = AppTHQplay.class.getDeclaredField("frameTask");
+        taskField.setAccessible(true);
+        assertEquals(null, taskField.get(midlet));
     }
 }

@@ -139,9 +139,9 @@ final class Game {
     /** Adds the current screen to the path if it is not its last entry. */
     static void note() throws Exception {
         synchronized (screens) {
-            Integer now = new Integer(screen());
-            if (screens.isEmpty() || !now.equals(screens.lastElement())) {
-                screens.addElement(now);
+            Integer current = new Integer(screen());
+            if (screens.isEmpty() || !current.equals(screens.lastElement())) {
+                screens.addElement(current);
             }
         }
     }
