@@ -19,22 +19,13 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * MIDlet whose state lives in static fields; it also listens to its media players so that device
- * availability events call refreshPlayback.
- *
- * All state is static; the key handlers hold lock, so presses and releases are applied one at a
- * time.
- *
- * Game MIDlet whose state lives in static fields. paintScreen draws one frame for the numbered
- * state into a fixed 128x160 logical screen.
- *
- * Game MIDlet whose state is all static and reached through the single instance. It is its own
- * Runnable and also listens for media player events.
- *
  * AppTHQplay - MIDlet control class. Handles the game logic and the in-game graphics.
  *
- * The MIDlet keeps all of its state in static fields. The static instance is what getAppProperty
- * is called on when the link properties are read.
+ * The MIDlet keeps all of its state in static fields, reached through the single instance, which
+ * is also what getAppProperty is called on when the link properties are read. It is its own
+ * Runnable and listens to its media players, so that device availability events call
+ * refreshPlayback. The key handlers hold lock, so presses and releases are applied one at a time.
+ * paintScreen draws one frame for the numbered state into a fixed 128x160 logical screen.
  */
 public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static boolean running;
@@ -43,7 +34,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     protected static GameScreen gameCanvas;
     private static Display display;
     private static byte[] testData;
-    private static int errorTimer;
+    private static int testScreenTime;
     private static AppTHQplay instance;
     /** lock serializes the lifecycle callbacks, tick updates and the loader's screen request. */
     private static Object lock = new Object();
@@ -79,7 +70,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static int[] sineTable = new int[129];
     private static int[] loadProgress;
     private static byte[] byteBuffer;
-    private static DataInputStream audioStream;
+    private static DataInputStream resourceStream;
     private static int loadMask;
     private static int loadIndex;
     private static int streamPosition;
@@ -111,7 +102,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static byte[][] kernData;
     private static short[][] kernRanges;
     private static Font[] fonts;
-    private static String errorText;
+    private static String charsetText;
     private static int charsetFont;
     private static int cheatCode;
     /**
@@ -161,7 +152,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static int partyLevel;
     /** run() only searches indices 0 to 2. */
     private static Thread[] threads;
-    private static Image[] backImages;
+    private static Image[] splashImages;
     private static int splashIndex;
     private static int splashStartTime;
     static int tick;
@@ -190,7 +181,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static boolean entryMusicDone;
     private static boolean firstFrameDrawn;
     private static boolean itemUpdateLocked;
-    private static int lastDelay;
+    private static int lastMoreItem;
     private static int[] previousScreen;
     private static int listOffset;
     private static StringBuffer textBuffer;
@@ -209,7 +200,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static byte introSeen;
     private static int score;
     private static int messageStart;
-    private static String currentEvent;
+    private static String statusText;
     private static boolean targetReached;
     private static int pauseLength;
     private static int lastSpawnTick;
@@ -264,13 +255,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static int dirX;
     private static int dirY;
     private static boolean flashShown;
-    private static boolean hintShown;
-    private static int hitFlashTime;
+    private static boolean fallen;
+    private static int fallTime;
     private static byte[] boardCells;
     private static byte[] boardCellsPrev;
     private static int[] rowVelocity;
     private static int[] rowPhase;
-    private static int targetRow;
+    private static int targetColumn;
     private static int targetBeat;
     private static int targetOffset;
     private static int beatX;
@@ -296,11 +287,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static int[] ballY;
     private static int[] ballTimer;
     private static byte[] ballShadow;
-    private static byte[] ballRadius;
+    private static byte[] ballWidth;
     private static byte[] ballFlags;
     private static int dropSpawnX;
     private static int activeBall;
-    private static int ballCounter;
+    private static int ballVelocity;
     private static byte angularDirection;
     private static int aimStartTick;
     private static int aimAngle;
@@ -331,11 +322,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static long[] packedAvatars;
     private static byte[] avatarParts;
     private static byte[][] unlockedVariants;
-    private static boolean redrawPending;
+    private static boolean outfitChanged;
     private static int storedVolume;
-    private static int[] columnHeights;
+    private static int[] sliderOffsets;
     private static boolean partBlocked;
-    private static int[] offsetList;
+    private static int[] spriteList;
     private static boolean cheatsEnabled;
     private static boolean cheatUsed;
     private static boolean invincible;
@@ -389,9 +380,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static byte[] objectLayer;
     private static byte[] objectType;
     private static int[] objectWidth;
-    private static long effectTone1;
-    private static long effectTone2;
-    private static long effectTone3;
+    private static long highlightRect1;
+    private static long highlightRect2;
+    private static long highlightRect3;
     private static int spotlightObject;
     private static boolean liftOpen;
     private static boolean liftAnimating;
@@ -475,7 +466,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         listItems = new int[16];
         stateEndTime = Integer.MAX_VALUE;
         itemUpdateLocked = false;
-        lastDelay = -128;
+        lastMoreItem = -128;
         previousScreen = new int[192];
         listOffset = 14 - computeOffset(14L, 0, true, false);
         textBuffer = new StringBuffer(1000);
@@ -492,7 +483,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         packedAvatars = new long[7];
         avatarParts = new byte[16];
         unlockedVariants = new byte[16][6];
-        offsetList = new int[29];
+        spriteList = new int[29];
         gameClock = new Clock(clock);
         resetRequested = true;
         stageVisited = new boolean[4];
@@ -520,7 +511,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (command.equals("playla")) {
             languageIndex = -1;
         } else if (command.equals("playgd")) {
-            handlePlayGd();
+            resetProgressKeepingSave();
         } else if (command.equals("playgf")) {
             resetStage();
         }
@@ -677,8 +668,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
         if (musicVolume != volume) {
             musicVolume = volume;
-            // A player that is not prefetched keeps its old level; only the stored value changes.
-            if (player != null && isPrefetched(player)) {
+            // A player that is not started keeps its old level; only the stored value changes.
+            if (player != null && isStarted(player)) {
                 applyVolume(player);
             }
         }
@@ -785,9 +776,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (loadIndex < 21) {
             try {
                 if (isTrackNeeded(loadIndex) && players[loadIndex] == null) {
-                    audioStream.skipBytes(trackOffsets[loadIndex] - streamPosition);
-                    int size = audioStream.readUnsignedShort();
-                    players[loadIndex] = instance.createMidiPlayer(loadIndex, audioStream, size);
+                    resourceStream.skipBytes(trackOffsets[loadIndex] - streamPosition);
+                    int size = resourceStream.readUnsignedShort();
+                    players[loadIndex] = instance.createMidiPlayer(loadIndex, resourceStream, size);
                     streamPosition = trackOffsets[loadIndex] + 2 + size;
                     loadProgress[1]++;
                 }
@@ -799,12 +790,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         }
 
         if (loadIndex == 21) {
-            if (audioStream != null) {
+            if (resourceStream != null) {
                 try {
-                    audioStream.close();
+                    resourceStream.close();
                 } catch (Exception ex) {
                 }
-                audioStream = null;
+                resourceStream = null;
             }
 
             // Runs from the top down, so a needed track at a higher index copies the shared player
@@ -881,14 +872,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     /**
      * A looping track counts as playing while its player exists; a one-shot track only while
-     * isPrefetched holds.
+     * isStarted holds.
      */
     private static boolean isPlaying(int track) {
         if (currentTrack == track && player != null) {
             if (isLoopingTrack(track)) {
                 return true;
             }
-            if (isPrefetched(player)) {
+            if (isStarted(player)) {
                 return true;
             }
         }
@@ -1037,7 +1028,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static boolean isPrefetched(Object player) {
+    private static boolean isStarted(Object player) {
         return ((Player)player).getState() == Player.STARTED;
     }
 
@@ -1130,8 +1121,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void openResourceStream() {
-        if (AppTHQplay.audioStream == null) {
-            AppTHQplay.audioStream = new DataInputStream(AppTHQplay.instance.getClass().getResourceAsStream("/" + languageCode));
+        if (AppTHQplay.resourceStream == null) {
+            AppTHQplay.resourceStream = new DataInputStream(AppTHQplay.instance.getClass().getResourceAsStream("/" + languageCode));
             streamPosition = 0;
             AppTHQplay.loadIndex = -1;
             advanceIndex();
@@ -1147,16 +1138,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         boolean loaded = false;
         while (AppTHQplay.loadIndex < 0x15f && !loaded) {
             try {
-                AppTHQplay.audioStream.skipBytes(AppTHQplay.textIndex[AppTHQplay.loadIndex] - streamPosition);
-                int length = AppTHQplay.audioStream.readUnsignedShort();
+                AppTHQplay.resourceStream.skipBytes(AppTHQplay.textIndex[AppTHQplay.loadIndex] - streamPosition);
+                int length = AppTHQplay.resourceStream.readUnsignedShort();
                 if (texts[AppTHQplay.loadIndex] == null) {
-                    texts[AppTHQplay.loadIndex] = AppTHQplay.audioStream.readUTF();
+                    texts[AppTHQplay.loadIndex] = AppTHQplay.resourceStream.readUTF();
                     // loadProgress[1] counts finished loading steps; loadProgress[0] holds the total.
                     ++AppTHQplay.loadProgress[1];
                     loaded = true;
                 }
                 else {
-                    AppTHQplay.audioStream.skipBytes(length);
+                    AppTHQplay.resourceStream.skipBytes(length);
                 }
                 // The length covers the whole readUTF record, including its own two-byte prefix.
                 // So the next position is offset + 2 + length whether the string was read or skipped.
@@ -1168,11 +1159,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         }
         if (AppTHQplay.loadIndex == 0x15f) {
             try {
-                AppTHQplay.audioStream.close();
+                AppTHQplay.resourceStream.close();
             }
             catch (Exception ex2) {
             }
-            AppTHQplay.audioStream = null;
+            AppTHQplay.resourceStream = null;
             return true;
         }
         return false;
@@ -1237,7 +1228,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     final int fontHeight = getFontHeight(font);
                     if (checkWrapped != 0) {
                         if (canWrapAt(text, maxWidth, headerFont, font)) {
-                            int wrappedHeight = wrapWidth(maxWidth, maxHeight, text, headerFont, font);
+                            int wrappedHeight = wrapText(maxWidth, maxHeight, text, headerFont, font);
                             if (wrappedHeight > maxHeight) {
                                 result = 1;
                             }
@@ -1298,7 +1289,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * An empty report paints a green bar over the top half. A non-empty one fills red and draws
      * the report in white, wrapped at spaces into lines of the font height.
      */
-    private static void drawWrappedText(Graphics g, final int width, final int height) {
+    private static void drawCheckReport(Graphics g, final int width, final int height) {
         if (AppTHQplay.checkReport == null) {
             return;
         }
@@ -1679,8 +1670,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         busy = 1;
                     }
                     else if (!AppTHQplay.tracksLoaded) {
-                        if (AppTHQplay.audioStream == null) {
-                            AppTHQplay.audioStream = new DataInputStream(AppTHQplay.instance.getClass().getResourceAsStream("/audio"));
+                        if (AppTHQplay.resourceStream == null) {
+                            AppTHQplay.resourceStream = new DataInputStream(AppTHQplay.instance.getClass().getResourceAsStream("/audio"));
                             AppTHQplay.streamPosition = 0;
                             AppTHQplay.loadIndex = 0;
                         }
@@ -1795,7 +1786,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 
    /**
-    * Markup '{', '}', '|' and the soft hyphen are not checked. Only a stored width of -2 counts as
+    * Markup '{', '}', '|' and the soft hyphen are not checked. Only a stored frame of -2 counts as
     * missing; -1, returned for a char no range covers, does not.
     */
    private static boolean hasMissingGlyph(String s, int font)
@@ -1804,8 +1795,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       for (int i = 0; i < length; i++) {
          char ch = s.charAt(i);
          if (ch != '{' && ch != '}' && ch != '|' && ch != 0xad) {
-            int gw = glyphWidth(font, ch);
-            if (gw == -2) {
+            int frame = glyphFrame(font, ch);
+            if (frame == -2) {
                return true;
             }
          }
@@ -1817,7 +1808,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
    private static int readGlyphSet(int i, byte[][] outData, short[][] outRanges, int pos)
    {
       // A count of zero allocates nothing and leaves both output slots as they were.
-      int cntBytes = readShort2(byteBuffer, pos);
+      int cntBytes = readShort(byteBuffer, pos);
       pos += 2;
       if (cntBytes > 0) {
          short[] ranges = new short[8 * 3 + 3];
@@ -1828,9 +1819,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
          int rangeCount = (byteBuffer[pos++]);
          int r;
          for (r = 0; r < rangeCount; r++) {
-            int lo = readShort2(byteBuffer, pos);
+            int lo = readShort(byteBuffer, pos);
             pos += 2;
-            int hi = readShort2(byteBuffer, pos);
+            int hi = readShort(byteBuffer, pos);
             pos += 2;
             int len = hi - lo + 1;
             System.arraycopy(byteBuffer, pos, outData[i], dst, len);
@@ -1867,7 +1858,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
          pos = readGlyphSet(i, glyphData, glyphRanges, pos);
          pos = readGlyphSet(i, glyphData2, glyphRanges2, pos);
          for (int g = 0; g < languageCount; g++) {
-            // Per-group overrides: each entry is a 2-byte char and two bytes patching both width
+            // Per-group overrides: each entry is a 2-byte char and two bytes patching both glyph
             // tables; only the group chosen by languageIndex is applied, so it must be set before
             // this runs.
             int overrides = byteBuffer[pos++];
@@ -1892,7 +1883,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       kernData = new byte[cnt][];
       for (int i = 0; i < cnt; i++) {
          pos += 2;
-         short len = readShort2(byteBuffer, pos);
+         short len = readShort(byteBuffer, pos);
          pos += 2;
          // fontInfo is not allocated here and must already have cnt slots; fonts must have four.
          fontInfo[i] = new byte[len];
@@ -1925,9 +1916,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       return -1;
    }
 
-   private static int glyphWidth(int font, char ch)
+   private static int glyphFrame(int font, char ch)
    {
-      // Byte 11 picks the glyph set, so several fonts can share one width table.
+      // Byte 11 picks the glyph set, so several fonts can share one frame table.
       int set = fontInfo[font][11];
       short[] ranges = glyphRanges[set];
       int range = findRange(ranges, ch);
@@ -2013,7 +2004,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       return w;
    }
 
-   private static int lineWidth(int font)
+   private static int lineHeight(int font)
    {
       byte[] info = fontInfo[font];
       // Sprite height of the font image plus bytes 3 and 4.
@@ -2027,7 +2018,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       // is requested.
       if (charsetFont >= 4) {
          charsetFont = -1;
-         errorText = null;
+         charsetText = null;
          requestRedraw(true);
          return;
       }
@@ -2038,15 +2029,15 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
          StringBuffer sb = new StringBuffer();
          for (int i = 0; i < ranges[24]; i++) {
             for (int c = ranges[i * 3]; c <= ranges[i * 3 + 1]; c++) {
-               int gw = glyphWidth(charsetFont, (char)c);
-               // Keeps every char with a stored width, dropping uncovered (-1) and missing (-2)
+               int frame = glyphFrame(charsetFont, (char)c);
+               // Keeps every char with a stored frame, dropping uncovered (-1) and missing (-2)
                // ones.
-               if (gw != -1 && gw != -2) {
+               if (frame != -1 && frame != -2) {
                   sb.append((char)c);
                }
             }
          }
-         errorText = sb.toString();
+         charsetText = sb.toString();
       } else {
          // Fonts that aren't type 1 or lack images are skipped by recursing to the next index, at
          // most four deep.
@@ -2087,7 +2078,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       return false;
    }
 
-   private static boolean wasKeyPressed(int action)
+   private static boolean isActionDown(int action)
    {
       return (heldActions & (1L << action)) > 0L;
    }
@@ -2249,8 +2240,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                      case 33830:
                         if (screen == 48 && activeChallenge != 0) {
-                           int hint = getHintIndex();
-                           if (hint == 2 || hint == 3 || (gameMode == 1 && hint > 3)) {
+                           int kind = getChallengeKind();
+                           if (kind == 2 || kind == 3 || (gameMode == 1 && kind > 3)) {
                               targetReached = true;
                            }
                            score = targetScore;
@@ -2265,12 +2256,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                // This check and the next two run whether or not cheatsEnabled is set.
                if (cheatCode == 2168) {
                   if (testData == null) {
-                     // Toggles a 2048-byte buffer on and off; errorTimer records when.
+                     // Toggles a 2048-byte buffer on and off; testScreenTime records when.
                      testData = new byte[256 * 8];
                   } else {
                      testData = null;
                   }
-                  errorTimer = clock.now();
+                  testScreenTime = clock.now();
                   requestRedraw(true);
                }
                if (cheatCode == 1927 && languageCode != null) {
@@ -2411,7 +2402,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                      ((long)(v5 & 0xFF) << 24) | ((long)(v6 & 0xFF) << 16) | 
                      ((long)(v7 & 0xFF) << 8) | (v8 & 0xFF);
             }
-            fillBoardValues();
+            loadAvatarParts();
             for (int i = 0; i < 16; i++) {
                for (int j = 0; j < 6; j++) {
                   unlockedVariants[i][j] = byteBuffer[curr++];
@@ -2580,7 +2571,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 				(buf[index + 3] & 0xFF));
 	}
 
-	static private short readShort2(byte[] buf, int index) {
+	static private short readShort(byte[] buf, int index) {
 		// Same byte order as writeInt's lower half; the short cast keeps the sign.
 		return (short) ((buf[index] << 8) |
 				((buf[index + 1]) & 0xFF));
@@ -2798,7 +2789,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		int idx;
 		int count;
 
-		for (idx = 0, count = countCommas(input); idx < count; idx++) {
+		for (idx = 0, count = countTokens(input); idx < count; idx++) {
 			entry = getToken(input, idx, ',');
 
 			if (entry.equals(token)) {
@@ -2810,7 +2801,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	/* number of comma-separated tokens */
-	static private int countCommas(String input) {
+	static private int countTokens(String input) {
 		int pos;
 		int tokens;
 
@@ -2977,7 +2968,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 						((((c2 & 0xFF00) - (c1 & 0xFF00)) * blend) >> 8)) & 0xFF00);
 	}
 
-	static private ScrollingText currentEffect() {
+	static private ScrollingText currentScrollingText() {
 		int data;
 
 		/* low byte flags an effect, next byte selects it */
@@ -2989,7 +2980,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		return scrollingTexts[(data >> 8) & 0xFF];
 	}
 
-	static private void setEffect(ScrollingText effect,
+	static private void setScrollingText(ScrollingText effect,
 								   int slot,
 								   long rect, int x, int y, int z) {
 		scrollingTexts[slot] = effect;
@@ -2998,7 +2989,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		scrollingTexts[slot] = effect;
 	}
 
-	private static int wrapWidth(int width,
+	private static int wrapText(int width,
 								int height,
 								String text,
 								int headerFont,
@@ -3217,7 +3208,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		font = -1;
 
 		for (int line = 0; line < lineCount; line++) {
-			// lineLengths come from wrapWidth; firstLine selects the first row to draw.
+			// lineLengths come from wrapText; firstLine selects the first row to draw.
 			lineLength = lineLengths[firstLine + line];
 
 			findAlignment(text, pos + lineLength - 2);
@@ -3430,7 +3421,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         alignTag = '\0';
     }
 
-    private static ScrollingText createSprite() {
+    private static ScrollingText createScrollingText() {
         return new ScrollingText(0);
     }
 
@@ -3609,17 +3600,17 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         Thread.sleep(500L);
                     } catch (Exception e) {}
                     loadFonts();
-                    loadOutfits();
-                    ScrollingText textArea = createSprite();
-                    setEffect(textArea, 0, 4503801497124939L, 1, 0, 11);
-                    textArea = createSprite();
-                    setEffect(textArea, 1, 4503801497124939L, 1, 0, 11);
-                    textArea = createSprite();
-                    setEffect(textArea, 2, 13510996454866996L, 1, 0, 11);
-                    textArea = createSprite();
-                    setEffect(textArea, 3, 3096422316572724L, 1, 0, 11);
-                    textArea = createSprite();
-                    setEffect(textArea, 4, 4503801497124939L, 3, 0, 11);
+                    loadSpriteTable();
+                    ScrollingText textArea = createScrollingText();
+                    setScrollingText(textArea, 0, 4503801497124939L, 1, 0, 11);
+                    textArea = createScrollingText();
+                    setScrollingText(textArea, 1, 4503801497124939L, 1, 0, 11);
+                    textArea = createScrollingText();
+                    setScrollingText(textArea, 2, 13510996454866996L, 1, 0, 11);
+                    textArea = createScrollingText();
+                    setScrollingText(textArea, 3, 3096422316572724L, 1, 0, 11);
+                    textArea = createScrollingText();
+                    setScrollingText(textArea, 4, 4503801497124939L, 3, 0, 11);
                     loadAudioIndex();
                     readStringOffsets();
                     // wait until the elapsed ticks reach 9000
@@ -3703,10 +3694,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     private static void loadResources() {
 
-        backImages = new Image[3];
+        splashImages = new Image[3];
         for (int i = 0; i < 3; ++i) {
             // The three images are loaded from /splash1.png through /splash3.png.
-            backImages[i] = loadImage("/splash" + (i + 1) + ".png");
+            splashImages[i] = loadImage("/splash" + (i + 1) + ".png");
         }
 
         // clearActiveItems runs first. Each write below then changes a single byte of one screenItemMasks
@@ -4110,10 +4101,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     case 1:
                         {
                             drawMessageScreen(lookupString(demoMode ? 311 : 5));
-                            // screenType 27, 28 or 29 adds the indicator only in demoMode.
+                            // screenType 27, 28 or 29 adds the locked notice only in demoMode.
                             int screenType = getItemAt(selectionIndex[currentScreen]);
                             if (demoMode && (screenType == 28 || screenType == 29 || screenType == 27)) {
-                                drawIndicator();
+                                drawLockedNotice();
                             }
                             break;
                         }
@@ -4152,8 +4143,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         }
                     case 7:
                         screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        drawBoardItems(screenGraphics, 12666434084405374L, true, false, false, interpolate(screenWidth, 0), 0, true);
-                        showMessage(interpolate(-screenWidth >> 1, 0), 0, false);
+                        drawAvatar(screenGraphics, 12666434084405374L, true, false, false, interpolate(screenWidth, 0), 0, true);
+                        drawPlayerName(interpolate(-screenWidth >> 1, 0), 0, false);
                         break;
                     case 8:
                         drawLoading();
@@ -4167,18 +4158,18 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 11:
                         drawBaseScreen();
-                        drawBoardItems(screenGraphics, 103082098814L, false, false, false, interpolate(-44, 0), 0, true);
+                        drawAvatar(screenGraphics, 103082098814L, false, false, false, interpolate(-44, 0), 0, true);
                         break;
                     case 12:
                         drawBackground();
                         drawSliderMarks(screenGraphics);
-                        drawBoardItems(screenGraphics, 103082098814L, false, false, false, 0, 0, true);
+                        drawAvatar(screenGraphics, 103082098814L, false, false, false, 0, 0, true);
                         showDialog(null, false, true, false);
                         drawTitle(2815230810521617L, playerNames[currentSlot()], 0, 0);
                         break;
                     case 13:
                         drawBaseScreen();
-                        drawBoardItems(screenGraphics, 12666434084405374L, false, false, false, interpolate(-45, 0), interpolate(10, 0), true);
+                        drawAvatar(screenGraphics, 12666434084405374L, false, false, false, interpolate(-45, 0), interpolate(10, 0), true);
                         break;
                     case 14:
                         drawTitleScreen();
@@ -4195,7 +4186,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     case 19:
                         {
                             drawFrame(false, true, 0, 0);
-                            if (!isScreenAllowed()) {
+                            if (!isPartAllowed()) {
                                 pushClip(287771197473L, 0, 0);
                                 fillScreen(16777215);
                                 drawAnchoredText(0, lookupString(159), 3);
@@ -4227,8 +4218,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 26:
                         drawBaseScreen();
-                        drawBoardItems(screenGraphics, 23644001125793918L, false, false, false, interpolate(0, -39), interpolate(0, -10), true);
-                        showMessage(interpolate(-71, 0), 0, false);
+                        drawAvatar(screenGraphics, 23644001125793918L, false, false, false, interpolate(0, -39), interpolate(0, -10), true);
+                        drawPlayerName(interpolate(-71, 0), 0, false);
                         break;
                     case 27:
                         drawHelpScreen();
@@ -4259,10 +4250,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         drawStatusBar(false);
                         break;
                     case 36:
-                        drawCenteredText(0, "", 0, true, 0, 0);
+                        drawInputBox(0, "", 0, true, 0, 0);
                         break;
                     case 37:
-                        drawFrame(true, true, 0, isSpecialScreen() ? -16 : 0);
+                        drawFrame(true, true, 0, isSpecialPart() ? -16 : 0);
                         break;
                     case 38:
                         scrollView(false);
@@ -4292,9 +4283,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             drawTitle(2814827083595793L, lookupString(246 + gameMode), 0, 0);
                             drawSoftkeyBar();
                             drawScrollArrows(false, false);
-                            // The indicator marks the rank screen when canInteract is false.
+                            // The locked notice marks the rank screen when canInteract is false.
                             if (!canInteract()) {
-                                drawIndicator();
+                                drawLockedNotice();
                             }
                             break;
                         }
@@ -4340,7 +4331,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             drawAnchoredText(0, text, 6);
                             popClip();
                             // Panel drawn after the text so it sits above the rays and the label.
-                            drawBoardItems(canvas, 12666434084405374L, false, false, true, 0, 10, false);
+                            drawAvatar(canvas, 12666434084405374L, false, false, true, 0, 10, false);
                             drawSoftkeyBar();
                             break;
                         }
@@ -4394,7 +4385,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         {
                             showLoading(lookupString(2));
                             if (needsRedraw()) {
-                                drawExtras();
+                                drawLoadingHint();
                             }
                             break;
                         }
@@ -4522,7 +4513,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             screenGraphics.setColor(backgroundColor);
                             fillRect(screenGraphics, 0, 0, 128, 160);
                             // Placed at the centre of the 128x160 screen.
-                            screenGraphics.drawImage(backImages[nextSplash], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+                            screenGraphics.drawImage(splashImages[nextSplash], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                             if (splashIndex != nextSplash) {
                                 splashIndex = nextSplash;
                                 // Timing restarts from the moment each new image is first drawn.
@@ -4530,7 +4521,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 if (splashIndex > 0) {
                                     // The index only grows, so the previous image is never shown
                                     // again and its reference can be dropped.
-                                    backImages[splashIndex - 1] = null;
+                                    splashImages[splashIndex - 1] = null;
                                 }
                             }
                             break;
@@ -4584,7 +4575,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     case 99:
                         drawMessageScreen(lookupString(6));
                         if (needsRedraw() | true && !isUnlocked(difficulty)) {
-                            drawIndicator();
+                            drawLockedNotice();
                         }
                         break;
                     case 100:
@@ -4794,27 +4785,27 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         }
                     case 139:
                         drawGameScreen(true, false, true, true, true, true);
-                        drawBoardItems(screenGraphics, 103082098814L, false, true, false, interpolate(0, -44), 0, false);
+                        drawAvatar(screenGraphics, 103082098814L, false, true, false, interpolate(0, -44), 0, false);
                         drawTitle(2814827083595793L, lookupString(7), interpolate(0, -screenWidth), 0);
                         break;
                     case 140:
                         drawGameScreen(true, false, true, true, true, true);
-                        drawBoardItems(screenGraphics, 23644001125793918L, false, true, true, interpolate(44 + (screenWidth - 128), 0), 0, false);
+                        drawAvatar(screenGraphics, 23644001125793918L, false, true, true, interpolate(44 + (screenWidth - 128), 0), 0, false);
                         drawTitle(2814827083595793L, lookupString(8), interpolate(screenWidth, 0), 0);
                         break;
                     case 141:
                         drawGameScreen(true, false, false, true, true, true);
-                        drawBoardItems(screenGraphics, 23644001125793918L, false, true, true, interpolate(0, 44 + (screenWidth - 128)), 0, false);
+                        drawAvatar(screenGraphics, 23644001125793918L, false, true, true, interpolate(0, 44 + (screenWidth - 128)), 0, false);
                         drawTitle(2814827083595793L, lookupString(8), interpolate(0, screenWidth), 0);
                         break;
                     case 142:
                         drawGameScreen(true, false, false, true, true, true);
-                        drawBoardItems(screenGraphics, 103082098814L, false, true, false, interpolate(-44, 0), 0, false);
+                        drawAvatar(screenGraphics, 103082098814L, false, true, false, interpolate(-44, 0), 0, false);
                         drawTitle(2814827083595793L, lookupString(7), interpolate(-screenWidth, 0), 0);
                         break;
                     case 143:
                         drawGameScreen(true, false, true, true, true, true);
-                        drawBoardItems(screenGraphics, 23644001125793918L, false, true, true, interpolate(44 + (screenWidth - 128), 0), 0, false);
+                        drawAvatar(screenGraphics, 23644001125793918L, false, true, true, interpolate(44 + (screenWidth - 128), 0), 0, false);
                         break;
                     case 144:
                         drawGameScreen(true, false, true, true, false, true);
@@ -4838,7 +4829,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 150:
                         drawGameScreen(true, false, false, true, true, true);
-                        drawBoardItems(screenGraphics, 103082098814L, false, true, false, interpolate(0, -44), 0, false);
+                        drawAvatar(screenGraphics, 103082098814L, false, true, false, interpolate(0, -44), 0, false);
                         break;
                     case 151:
                         showGameMessage(null, true, false, false, false);
@@ -4894,7 +4885,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 167:
                         drawGameScreen(true, false, false, true, true, true);
-                        drawBoardItems(screenGraphics, 103082098814L, false, true, false, interpolate(-44, 0), 0, false);
+                        drawAvatar(screenGraphics, 103082098814L, false, true, false, interpolate(-44, 0), 0, false);
                         break;
                     case 168:
                         showGameMessage(lookupString(16), false, false, false, false);
@@ -4978,10 +4969,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                 }
                 // Test screen, shown for 2.5 seconds
-                if (errorTimer > 0) {
-                    // Shown while errorTimer is within 2500 ms of now. After that it is reset
+                if (testScreenTime > 0) {
+                    // Shown while testScreenTime is within 2500 ms of now. After that it is reset
                     // to 0 so the check is skipped.
-                    if (errorTimer >= clock.now() - 2500) {
+                    if (testScreenTime >= clock.now() - 2500) {
                         screenGraphics.setColor(16777215);
                         screenGraphics.fillRect(0, 0, 128, 160);
                         screenGraphics.setColor(0);
@@ -4990,7 +4981,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 80, Graphics.HCENTER | Graphics.TOP);
                         drawDebugInfo(true);
                     } else {
-                        errorTimer = 0;
+                        testScreenTime = 0;
                     }
                 }
                 // Cleared so that nothing draws through the frame's Graphics once painting has
@@ -5019,12 +5010,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 graphics.drawString(languageCode == null ? getToken("Resume,Weiter,Seguir,Retour,Riprendi", 0, ',')
                         : getToken("Resume,Weiter,Seguir,Retour,Riprendi", indexOfToken("en,de,es,fr,it", languageCode), ','), 2, 158, Graphics.LEFT | Graphics.BOTTOM);
             }
-            // The error overlay fills the whole passed area, not just 128x160, and hides
+            // The character set overlay fills the whole passed area, not just 128x160, and hides
             // everything drawn before it.
-            if (AppTHQplay.errorText != null) {
+            if (AppTHQplay.charsetText != null) {
                 graphics.setColor(6710886);
                 fillRect(graphics, 0, 0, width, height);
-                String text = AppTHQplay.errorText;
+                String text = AppTHQplay.charsetText;
                 int firstStyle = AppTHQplay.charsetFont;
                 int secondStyle = AppTHQplay.charsetFont;
                 // Flags 6 include bit 2, so the text is always centred vertically here. The
@@ -5035,7 +5026,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 boolean markup = containsSoftHyphen(text);
                 // Fills lineLengths with one length per line. A negative entry ends the list. The
                 // return value is the total text height used for centring.
-                int textHeight = wrapWidth(width, height, text, firstStyle, secondStyle);
+                int textHeight = wrapText(width, height, text, firstStyle, secondStyle);
                 int lineStart = 0;
                 int lineFont = -1;
                 short lineLength;
@@ -5061,7 +5052,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 }
             }
             // Called last so its drawing lands above the pause bar and the error message.
-            drawWrappedText(graphics, width, height);
+            drawCheckReport(graphics, width, height);
         }
     }
 
@@ -5070,7 +5061,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		// Codes not listed do nothing; 5, 39 and 44 return at once.
 		switch (code) {
         case 1:
-            showTextAt(16777219, 2, false);
+            advanceLoading(16777219, 2, false);
             return;
         case 2:
             playerScores = new int[6];
@@ -5111,16 +5102,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     }
                 }
                 // A key that typed a character never also navigates or deletes.
-                if (!handled && wasKeyPressed(Canvas.FIRE)) {
+                if (!handled && isActionDown(Canvas.FIRE)) {
                     pendingEvent = 59;
                 }
-                if (!handled && wasKeyPressed(Canvas.LEFT)) {
+                if (!handled && isActionDown(Canvas.LEFT)) {
                     deleteLastChar();
                 }
                 // A space is added only in inputMode 1, with text present and below
                 // maxInputLength, and only if no key is pending or 600 ms have passed since
                 // lastKeyTime.
-                if (!handled && inputMode == 1 && wasKeyPressed(Canvas.RIGHT)) {
+                if (!handled && inputMode == 1 && isActionDown(Canvas.RIGHT)) {
                     int length = inputText.length();
                     if (length > 0 && length < maxInputLength
                             && (lastKey == -1 || System.currentTimeMillis() - lastKeyTime >= 600L)) {
@@ -5133,21 +5124,21 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         case 5:
             return;
         case 6:
-            showTextAt(16842753, 0, true);
+            advanceLoading(16842753, 0, true);
             return;
         case 7:
-            showTextAt(16777219, 4, false);
+            advanceLoading(16777219, 4, false);
             return;
         case 8:
             // + binds tighter than <<, so this sets bit 7 + gameMode (bits 7..10 for modes 0..3).
             // With gameMode 2 the mask is 0x1208201.
-            showTextAt(0x1000001 | (1 << 7 + gameMode | 0x8000) | 0x200000, 258, true);
+            advanceLoading(0x1000001 | (1 << 7 + gameMode | 0x8000) | 0x200000, 258, true);
             return;
         case 9:
-            showTextAt(16842753, 2, true);
+            advanceLoading(16842753, 2, true);
             return;
         case 10:
-            showTextAt(16842753, 0, true);
+            advanceLoading(16842753, 0, true);
             return;
         case 11:
             refreshGrid(true, false);
@@ -5181,17 +5172,17 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             // outfitPart is 1-based; command 17 writes back to the same slot.
             outfitVariant = avatarParts[outfitPart - 1];
             playTrack(0);
-            if (isSpecialScreen())
+            if (isSpecialPart())
                 drawScene(0, 0, true, -16);
             return;
         case 17:
             avatarParts[outfitPart - 1] = (byte)outfitVariant;
-            redrawPending = true;
+            outfitChanged = true;
             if (partyMode)
-                packBoardState();
+                packAvatarParts();
             return;
         case 18:
-            packBoardState();
+            packAvatarParts();
             return;
         case 19:
             initRound(true);
@@ -5202,29 +5193,29 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         case 21:
             drawScene(0, 0, true, 0);
             EffectPool.clearPool();
-            if (redrawPending) {
-                redrawPending = false;
-                selectEffectTones();
+            if (outfitChanged) {
+                outfitChanged = false;
+                selectHighlightRects();
                 // centre of each packed rectangle
-                int x = unpackX(AppTHQplay.effectTone1) + (unpackWidth(AppTHQplay.effectTone1) >> 1);
+                int x = unpackX(AppTHQplay.highlightRect1) + (unpackWidth(AppTHQplay.highlightRect1) >> 1);
                 // The low 16 bits of the packed value give the vertical extent. Adding half of it
                 // centres y, so a 40 gives unpackY + 20.
-                int y = unpackY(AppTHQplay.effectTone1) + (((int)AppTHQplay.effectTone1 & 0xffff) >> 1);
+                int y = unpackY(AppTHQplay.highlightRect1) + (((int)AppTHQplay.highlightRect1 & 0xffff) >> 1);
                 // Both bursts share one colour. The alternate table is used whenever it has been
                 // loaded.
                 int color = EffectTable.altParticleColors == null ? EffectTable.particleColors[randomBelow(4)] : EffectTable.altParticleColors[randomBelow(4)];
                 EffectPool.spawnSmoke(toFixedPoint(x), toFixedPoint(y), color);
-                // A zero effectTone2 means there is no second rectangle.
-                if (AppTHQplay.effectTone2 != 0L) {
-                    x = unpackX(AppTHQplay.effectTone2) + (unpackWidth(AppTHQplay.effectTone2) >> 1);
-                    y = unpackY(AppTHQplay.effectTone2) + (((int)AppTHQplay.effectTone2 & 0xffff) >> 1);
+                // A zero highlightRect2 means there is no second rectangle.
+                if (AppTHQplay.highlightRect2 != 0L) {
+                    x = unpackX(AppTHQplay.highlightRect2) + (unpackWidth(AppTHQplay.highlightRect2) >> 1);
+                    y = unpackY(AppTHQplay.highlightRect2) + (((int)AppTHQplay.highlightRect2 & 0xffff) >> 1);
                     EffectPool.spawnSmoke(toFixedPoint(x), toFixedPoint(y), color);
                 }
             }
             // Rectangles are cleared even when no burst was spawned, so stale ones never carry
             // into the next call.
-            AppTHQplay.effectTone1 = 0L;
-		    AppTHQplay.effectTone2 = effectTone3 = 0L;
+            AppTHQplay.highlightRect1 = 0L;
+		    AppTHQplay.highlightRect2 = highlightRect3 = 0L;
             return;
         case 22:
             AppTHQplay.storedVolume = getEffectiveVolume();
@@ -5355,8 +5346,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             break;
                         case 3:
                             if (specialStatus) {
-                                stepCursorY();
-                                decayOffsetX();
+                                stepCursorFrame();
+                                decayLean();
                             } else {
                                 currentDirection = dirX(directionMask(false));
                                 // side is 1 when heading and lean have opposite signs or lean is
@@ -5365,7 +5356,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 boolean steady = side == currentDirection && !turning;
                                 if (inAir) {
                                     int jumpTick = elapsedTime - jumpStart;
-                                    decayOffsetX();
+                                    decayLean();
                                     // The arc angle runs from 0 at takeoff to 128 at jumpTick ==
                                     // jumpDuration; jumpDuration 32 and jumpTick 16 give 64.
                                     // jumpDuration must not be zero.
@@ -5374,7 +5365,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                         cursorFrame = direction > 0 ? 2 : 8;
                                     else
                                     if (jumpTick < 4) {
-                                        stepCursorY();
+                                        stepCursorFrame();
                                     } else {
                                         cursorFrame = direction > 0 ? 12 : 13;
                                     }
@@ -5418,7 +5409,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                                     }
                                                 }
                                                 if (showPoints)
-                                                    EffectPool.spawnRing(65, 61, 29, points);
+                                                    EffectPool.spawnScoreLabel(65, 61, 29, points);
                                             }
                                             if (currentDirection == prevDirection && prevDirection != 0)
                                                 turning = true;
@@ -5455,7 +5446,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                             cursorFrame = 11 < shifted ? 11 : shifted;
                                         }
                                     } else {
-                                        stepCursorY();
+                                        stepCursorFrame();
                                     }
                                 }
                                 if (!inAir && !steady) {
@@ -5472,7 +5463,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 }
                                 int angle = direction > 0 ? 256 - lean : 256 + lean;
                                 if (!invincible && !dying)
-                                    if (currentEvent == null || !currentEvent.equals(lookupString(24))) {
+                                    if (statusText == null || !statusText.equals(lookupString(24))) {
                                         offsetX = cosScaled(angle, swayAngle);
                                         offsetY = -sinScaled(angle, swayAngle);
                                     }
@@ -5507,7 +5498,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     }
                 }
                 int type = challengeKind;
-                if (currentEvent == null || !currentEvent.equals(lookupString(24))) {
+                if (statusText == null || !statusText.equals(lookupString(24))) {
                     // 227555 / 4096 is about 55.56, so this turns game ticks into milliseconds at
                     // roughly 18 ticks per second; 180 ticks count as about 10000 ms against
                     // targetTime.
@@ -5539,15 +5530,15 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             openHighScores();
             return;
         case 48:
-            // Track 0 restarts only when showTextAt reports true.
-            if (showTextAt(loadMask, 64, false))
+            // Track 0 restarts only when advanceLoading reports true.
+            if (advanceLoading(loadMask, 64, false))
                 playTrack(0);
             return;
         case 49:
-            showTextAt(loadMask, 2, false);
+            advanceLoading(loadMask, 2, false);
             return;
         case 50:
-            backImages = null;
+            splashImages = null;
             return;
         case 51:
             setAudioEnabled(!isMusicActive());
@@ -5604,13 +5595,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             gameSetUp = false;
             return;
         case 58:
-            cycleOption();
+            cycleVolume();
             return;
         case 59:
-            showTextAt(50331648, 4, false);
+            advanceLoading(50331648, 4, false);
             return;
         case 60:
-            showTextAt(16777219, 256, false);
+            advanceLoading(16777219, 256, false);
             return;
         case 61:
             setAudioEnabled(true);
@@ -5632,10 +5623,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             }
             return;
         case 65:
-            showTextAt(loadMask, 128, false);
+            advanceLoading(loadMask, 128, false);
             return;
         case 66:
-            showTextAt(loadMask, 0, false);
+            advanceLoading(loadMask, 0, false);
             return;
         case 67:
             loadReset = true;
@@ -5655,11 +5646,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             gameMode = 0;
             return;
         case 72:
-            drawStatus();
+            updateEffects();
             EffectPool.spawnDebris(70, 10, 0);
             return;
         case 73:
-            drawStatus();
+            updateEffects();
             return;
         case 74:
             resetTrack();
@@ -5674,14 +5665,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             return;
         case 76:
             rewardUnlocked = false;
-            int earned = getScore2();
+            int earned = getEarnedScore();
             if (!partyMode) {
                 boolean passed = false;
                 targetPoints = bankedPoints + earned;
                 // With at least 1 point per call, the count-up in command 84 takes about 20 calls;
                 // 300 earned points gives 15 per call.
                 scoreStep = max(1, earned / 20);
-                int resultKind = getHintIndex();
+                int resultKind = getChallengeKind();
                 if (resultKind >= 0) {
                     if (resultKind == 2 || resultKind == 3) {
                         passed = AppTHQplay.targetReached;
@@ -5697,7 +5688,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     if (rewardIndex < 0) {
                         rewardIndex = 2;
                     }
-                    rewardUnlocked = isLineComplete(rewardIndex);
+                    rewardUnlocked = hasLockedReward(rewardIndex);
                     if (rewardUnlocked) {
                         markCells(rewardIndex);
                     }
@@ -5714,7 +5705,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             return;
         case 77:
             activeChallenge = (byte) (firstMarkedIndex() + 1);
-            int kind = getHintIndex();
+            int kind = getChallengeKind();
             // Each challenge kind has one entry per difficulty, so kind 2 at difficulty 1 reads
             // entry 7. targetTime is set from the raw value before any split below.
             targetTime = (targetScore = tableValue(8, gameMode, kind * 3 + difficulty)) * 1000;
@@ -5745,7 +5736,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             activeChallenge = 0;
             return;
         case 83:
-            drawStatus();
+            updateEffects();
             // Counts down by 50 and never below targetPoints, then moves to state 75. Command 84
             // counts up the same way by scoreStep.
             bankedPoints -= 50;
@@ -5755,7 +5746,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             }
             return;
         case 84:
-            drawStatus();
+            updateEffects();
             bankedPoints += scoreStep;
             bankedPoints = min(targetPoints, bankedPoints);
             if (bankedPoints >= targetPoints) {
@@ -5765,32 +5756,32 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         case 85:
             playTrack(1);
             // Marker x is 49 plus 7 per place, so position 3 gives 63.
-            EffectPool.spawnWithLife(toFixedPoint(49 + 7 * (findMatchIndex() - 1)), toFixedPoint(37), 10, 0, -1);
+            EffectPool.spawnBurst(toFixedPoint(49 + 7 * (findMatchIndex() - 1)), toFixedPoint(37), 10, 0, -1);
             return;
         case 86:
-            drawStatus();
+            updateEffects();
             int leftDirection = dirX(pollKeyMask() | directionMask(false));
             if (leftDirection < 0) {
                 pendingEvent = 79;
             }
             return;
         case 87:
-            drawStatus();
+            updateEffects();
             int rightDirection = dirX(pollKeyMask() | directionMask(false));
             if (rightDirection > 0) {
                 pendingEvent = 79;
             }
             return;
         case 88:
-            cycleOption();
+            cycleVolume();
             return;
         case 89:
-            cycleOption();
-            checkTimeout();
+            cycleVolume();
+            updateRowEffects();
             return;
         case 90:
-            advanceTurn();
-            checkTimeout();
+            stepSlotFromKeys();
+            updateRowEffects();
             return;
         case 91:
             savedPlayerOption = (byte)playerOption;
@@ -5874,9 +5865,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             readGameLinkProperties();
 
             EffectPool.initPool();
-            columnHeights = new int[4];
+            sliderOffsets = new int[4];
             for (int i = 0; i < 4; i++)
-                columnHeights[i] = 128;
+                sliderOffsets[i] = 128;
             int pos = 0;
             // tables are read in file order
             readResource("/gameconstants");
@@ -5975,42 +5966,42 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             streamWidths = new byte[3];
             return;
         case 109:
-            // Collection is requested only when showTextAt returns true.
-            if (showTextAt(16777225, 0, false))
+            // Collection is requested only when advanceLoading returns true.
+            if (advanceLoading(16777225, 0, false))
                 System.gc();
             return;
         case 110:
-            showTextAt(16777219, 10, false);
+            advanceLoading(16777219, 10, false);
             return;
         case 111:
-            showTextAt(16777219, 0, false);
+            advanceLoading(16777219, 0, false);
             return;
         case 112:
-            showTextAt(16777221, 0, true);
+            advanceLoading(16777221, 0, true);
             return;
         case 113:
             // Mode bits sit at 7..10 and again at 11..14; partyMode picks 0x400000, otherwise
             // 0x800000.
-            showTextAt(0x1000001 | 1 << 7 + gameMode|1 << 11 + gameMode|(partyMode ? 0x400000 : 0x800000), 32, true);
+            advanceLoading(0x1000001 | 1 << 7 + gameMode|1 << 11 + gameMode|(partyMode ? 0x400000 : 0x800000), 32, true);
             return;
         case 114:
             // 1290 is 266 with bit 0x400 added, so a passed level only sets that one extra flag.
-            showTextAt(0x1000001 | 1 << 7 + gameMode|0x200000, levelPassed ? 1290 : 266, true);
+            advanceLoading(0x1000001 | 1 << 7 + gameMode|0x200000, levelPassed ? 1290 : 266, true);
             return;
         case 115:
-            showTextAt(loadMask, 266, false);
+            advanceLoading(loadMask, 266, false);
             return;
         case 116:
-            showTextAt(loadMask, 11, false);
+            advanceLoading(loadMask, 11, false);
             return;
         case 117:
-            showTextAt(16777221, 16, true);
+            advanceLoading(16777221, 16, true);
             return;
         case 118:
-            showTextAt(16777219, 11, false);
+            advanceLoading(16777219, 11, false);
             return;
         case 119:
-            showTextAt(0x1000001 | 1 << 7 + gameMode|0x200000|(partyMode ? 0x8000 : 0), 256, true);
+            advanceLoading(0x1000001 | 1 << 7 + gameMode|0x200000|(partyMode ? 0x8000 : 0), 256, true);
             return;
         case 120:
             clearRequested = false;
@@ -6167,7 +6158,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         languageList = "en,de,es,fr,it";
                     } else {
                         String options;
-                        int tokenCount = countCommas(options = languageOptions.trim());
+                        int tokenCount = countTokens(options = languageOptions.trim());
                         StringBuffer buffer = new StringBuffer();
                         for (int index = 0; index < tokenCount; index++) {
                             String code = getToken(options, index, ',');
@@ -6180,7 +6171,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         }
                         languageList = buffer.toString();
                     }
-                    languageCount = countCommas(languageList);
+                    languageCount = countTokens(languageList);
                     languageIndex = -1;
                     boolean showMenu;
                     if (languageCount == 1) {
@@ -6215,7 +6206,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             case 27:
                 {
                     // Conditions 27 and 38 answer true only on their first evaluation, and
-                    // resetStage re-arms them. checkCollision and refreshSelection evaluate every
+                    // resetStage re-arms them. refreshItems and refreshSelection evaluate every
                     // masked item, so a refresh can use up the one true answer.
                     boolean firstTime = introSeen == 0;
                     introSeen = 1;
@@ -6285,7 +6276,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 result = partyMode || activeChallenge == 0 || !bonusActive;
                 break;
             case 43:
-                result = isActive2();
+                result = isNewGameChosen();
                 break;
             default:
                 break;
@@ -6302,18 +6293,18 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     private static void updateState() {
         if (activeText != null) {
-            int delay = activeText.getDelay();
-            if (lastDelay != delay) {
+            int moreItem = activeText.getMoreItem();
+            if (lastMoreItem != moreItem) {
                 removeItem(slotItems[0]);
                 removeItem(slotItems[5]);
-                if (delay != -128) {
-                    lastDelay = delay;
-                    addItem(delay);
+                if (moreItem != -128) {
+                    lastMoreItem = moreItem;
+                    addItem(moreItem);
                 } else {
                     // Recording -128 before rebuilding means the nested refreshSelection call sees
-                    // no changed delay, so it does not loop back here.
-                    lastDelay = -128;
-                    checkCollision();
+                    // no changed more item, so it does not loop back here.
+                    lastMoreItem = -128;
+                    refreshItems();
                 }
                 requestRedraw(true);
             }
@@ -6321,7 +6312,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     // Rebuilds the active items when any item's condition no longer matches its state
-    static void checkCollision() {
+    static void refreshItems() {
         if (!itemUpdateLocked) {
             byte[] mask = screenItemMasks[currentScreen];
             boolean changed = false;
@@ -6331,7 +6322,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 int item = byteIndex << 3;
                 for (int bit = 0; bit < 8; bit++) {
                     if ((bits & 1 << bit) != 0) {
-                        if (checkCondition(getCurrentItem(item) & 0xff)) {
+                        if (checkCondition(itemCondition(item) & 0xff)) {
                             // checkItem is true for a list item that is absent from the list, and
                             // for any other kind when the item holds its slot. The scan stops at
                             // the first mismatch.
@@ -6356,7 +6347,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static int getCurrentItem(int item) {
+    private static int itemCondition(int item) {
         // The screen number sits in the low 16 bits and the item in the high bits: screen 5, item
         // 3 gives key 0x30005.
         int key = currentScreen | item << 16;
@@ -6382,7 +6373,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             byte bits = mask[byteIndex];
             int item = byteIndex << 3;
             for (int bit = 0; bit < 8; bit++) {
-                if ((bits & 1 << bit) != 0 && checkCondition(getCurrentItem(item) & 0xff)) {
+                if ((bits & 1 << bit) != 0 && checkCondition(itemCondition(item) & 0xff)) {
                     addItem(item);
                 }
                 item++;
@@ -6394,9 +6385,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if ((selection = selectionIndex[currentScreen]) > 0 && selection > listItemCount - 1) {
             selectionIndex[currentScreen] = listItemCount - 1;
         }
-        // Setting lastDelay to the empty marker makes updateState re-add the current delay item,
+        // Setting lastMoreItem to the empty marker makes updateState re-add the current more item,
         // because clearActiveItems has just emptied slots 0 and 5.
-        lastDelay = -128;
+        lastMoreItem = -128;
         updateState();
     }
 
@@ -6411,7 +6402,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void removeItem(int item) {
-        // -128 marks an empty slot, and the same value means no delay.
+        // -128 marks an empty slot, and the same value means no more item.
         if (item == -128) {
             return;
         }
@@ -6505,28 +6496,28 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static boolean isDownPressed(boolean unused) {
         // Game action 6 is Canvas DOWN and 56 is the '8' key. The sibling helpers pair UP (1) with
         // '2', LEFT (2) with '4' and RIGHT (5) with '6'.
-        if (!wasKeyPressed(Canvas.DOWN) && !isKeyDown(Canvas.KEY_NUM8)) {
+        if (!isActionDown(Canvas.DOWN) && !isKeyDown(Canvas.KEY_NUM8)) {
             return false;
         }
         return true;
     }
 
     private static boolean isUpPressed(boolean unused) {
-        if (!wasKeyPressed(Canvas.UP) && !isKeyDown(Canvas.KEY_NUM2)) {
+        if (!isActionDown(Canvas.UP) && !isKeyDown(Canvas.KEY_NUM2)) {
             return false;
         }
         return true;
     }
 
     private static boolean isLeftPressed(boolean unused) {
-        if (!wasKeyPressed(Canvas.LEFT) && !isKeyDown(Canvas.KEY_NUM4)) {
+        if (!isActionDown(Canvas.LEFT) && !isKeyDown(Canvas.KEY_NUM4)) {
             return false;
         }
         return true;
     }
 
     private static boolean isRightPressed(boolean unused) {
-        if (!wasKeyPressed(Canvas.RIGHT) && !isKeyDown(Canvas.KEY_NUM6)) {
+        if (!isActionDown(Canvas.RIGHT) && !isKeyDown(Canvas.KEY_NUM6)) {
             return false;
         }
         return true;
@@ -6540,22 +6531,22 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         return true;
     }
 
-    // Steps the selected option through 0..4, wrapping at both ends
-    private static void cycleOption() {
+    // Steps the music volume through 0..4, wrapping at both ends
+    private static void cycleVolume() {
         int step;
         // Only a selected item of kind 33 takes this cycling; any other selection ignores the key
         // step.
         if ((step = keyStep(lastKeyCode)) != 0 && getItemAt(selectionIndex[currentScreen]) == 33) {
-            int option;
-            // The key step is subtracted, and only values one past either end are wrapped: option
+            int volume;
+            // The key step is subtracted, and only values one past either end are wrapped: volume
             // 4 with a step of -1 becomes 5, then 0.
-            if ((option = getEffectiveVolume() - step) >= 5) {
-                option = 0;
+            if ((volume = getEffectiveVolume() - step) >= 5) {
+                volume = 0;
             }
-            if (option < 0) {
-                option = 4;
+            if (volume < 0) {
+                volume = 4;
             }
-            setVolume(option);
+            setVolume(volume);
             pendingEvent = 76;
             heldActions = 0L;
             requestRedraw(false);
@@ -6575,7 +6566,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 packSlot(record, entry, tableValue(11, entry, 27 + record));
             }
         }
-        fillBoardValues();
+        loadAvatarParts();
         for (int entry = 0; entry < 16; entry++) {
             int level = tableValue(11, entry, 0);
             for (int step = 0; step < 6; step++) {
@@ -6697,7 +6688,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     text = textBuffer.toString();
                 }
             }
-            currentEvent = text;
+            statusText = text;
             messageStart = gameClock.now();
         }
     }
@@ -6710,16 +6701,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean hasSpecialStatus() {
-        if (currentEvent != null && (currentEvent.equals(lookupString(23)) || currentEvent.equals(lookupString(25)) || currentEvent.equals(lookupString(26)) || currentEvent.equals(lookupString(24)))) {
+        if (statusText != null && (statusText.equals(lookupString(23)) || statusText.equals(lookupString(25)) || statusText.equals(lookupString(26)) || statusText.equals(lookupString(24)))) {
             return true;
         }
         return false;
     }
 
     private static int computeBarOffset(boolean ignoreOverlay) {
-        // This is half the current width, or 0 while pauseStartTick is positive outside screen 160
+        // This is half the arrow phase, or 0 while pauseStartTick is positive outside screen 160
         // (unless ignoreOverlay is set), then passed through sinScaled with 3.
-        return sinScaled((pauseStartTick > 0 && currentScreen != 160 && !ignoreOverlay ? 0 : currentWidth()) >> 1, 3);
+        return sinScaled((pauseStartTick > 0 && currentScreen != 160 && !ignoreOverlay ? 0 : arrowPhase()) >> 1, 3);
     }
 
     private static void loadLevel(String pathFile, String cellFile, int level, int tileCount) {
@@ -6732,7 +6723,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         int offset = 0;
         // The path file starts with a short holding the path buffer size minus one. Entries that
         // the chosen layout does not write stay -1.
-        int pathLength = readShort2(AppTHQplay.byteBuffer, 0) + 1;
+        int pathLength = readShort(AppTHQplay.byteBuffer, 0) + 1;
         offset += 2;
         pathData = new byte[pathLength];
         for (int index = 0; index < pathLength; index++) {
@@ -6910,7 +6901,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       drawFrame(screenGraphics, 243, 56, 112);
    }
 
-   private static void decayOffsetX() {
+   private static void decayLean() {
       if (lean < 0) {
          // This decays by 5 per call towards zero without overshooting.
          lean = min(lean + 5, 0);
@@ -6921,7 +6912,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
    }
 
    // Moves cursorFrame one step towards the frame for the current direction.
-   private static void stepCursorY() {
+   private static void stepCursorFrame() {
       int target = direction > 0?2:8;
       if (cursorFrame > target) {
          int next = cursorFrame - 1;
@@ -6965,7 +6956,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
          shiftX = fromFixedPoint(offsetX);
          shiftY = fromFixedPoint(offsetY);
          if (hitFrame < 0) {
-            drawSprite(screenGraphics, 238 + packedField(getComboBonus(), 0), spriteX + shiftX, spriteY + shiftY, cursorFrame);
+            drawSprite(screenGraphics, 238 + packedField(currentSlot(), 0), spriteX + shiftX, spriteY + shiftY, cursorFrame);
          }
       }
 
@@ -7006,7 +6997,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                // back up by up to 15 px. The clip hides anything below y 128.
                if (elapsed < 15) {
                   int dropY = dropTop + sinScaled((elapsed << 7) / 15, dropHeight);
-                  drawSprite(screenGraphics, 238 + packedField(getComboBonus(), 0), dropX, dropY, direction > 0?2:8);
+                  drawSprite(screenGraphics, 238 + packedField(currentSlot(), 0), dropX, dropY, direction > 0?2:8);
                   drawTile(screenGraphics, dropX, dropY, direction > 0?2:8);
                   // flashDone makes sure sparks are spawned once per hit, not every frame.
                   if (!flashDone) {
@@ -7058,17 +7049,17 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       return column;
    }
 
-   private static int angleHeight(int column, int row) {
+   private static int cellScreenX(int column, int row) {
       // The top is 27 plus 20 px per wrapped column, minus the fraction of the current column
       // scaled to 20 px. For example, offset 2 with phase & 1023 = 512 gives 67 - 10 = 57.
       return 27 + wrapOffset(column, row, false) * 20 - (20 * (rowPhase[row] & 1023) >> 10);
    }
 
    private static int targetScreenX() {
-      int row = targetRow;
+      int column = targetColumn;
       int rowShift = targetBeat * 0;
-      // rowShift is always zero, so this is 27 + 20 * targetRow.
-      return -rowShift + 30 - 3 + (rowShift + 20) * row;
+      // rowShift is always zero, so this is 27 + 20 * targetColumn.
+      return -rowShift + 30 - 3 + (rowShift + 20) * column;
    }
 
    private static int targetScreenY() {
@@ -7078,7 +7069,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
    }
 
    private static void updateAngles(boolean paused) {
-      if (!hintShown) {
+      if (!fallen) {
          if (paused) {
             return;
          }
@@ -7131,10 +7122,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                beatY += moveY;
                hopping = true;
                hopStep = 0;
-               int heightDiff;
-               if ((heightDiff = angleHeight(oldX, oldY) - angleHeight(beatX, beatY)) < 0) {
+               int xDiff;
+               if ((xDiff = cellScreenX(oldX, oldY) - cellScreenX(beatX, beatY)) < 0) {
                   dirX = 1;
-               } else if (heightDiff > 0) {
+               } else if (xDiff > 0) {
                   dirX = -1;
                }
             }
@@ -7171,21 +7162,21 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
          // This maps the on-screen offset back to the row's stored column. A null board counts as
          // solid ground.
          onPlatform = boardCells == null || boardCells[(offset + (rowPhase[beatY] >> 10)) % 5 + beatY * 5] != 0;
-         int height;
-         // Heights outside 19..97 are off the playfield, so the player falls even on a solid cell.
-         if ((height = angleHeight(beatX, beatY)) < 19 || height > 97) {
+         int cellX;
+         // Positions outside 19..97 are off the playfield, so the player falls even on a solid cell.
+         if ((cellX = cellScreenX(beatX, beatY)) < 19 || cellX > 97) {
             onPlatform = false;
          }
 
          if (!onPlatform && !invincible && !hopping) {
-            hintShown = true;
-            hitFlashTime = elapsedTime;
+            fallen = true;
+            fallTime = elapsedTime;
             setStatusText(lookupString(23));
          }
 
          // A target also counts as reached when the player skips past it in one step, that is,
          // lands next to it coming from the opposite side.
-         if (!sequenceFinished && !hopping && !patternDone && (offset == targetRow || offset == targetRow + 1 && prevTarget == targetRow - 1 || offset == targetRow - 1 && prevTarget == targetRow + 1) && beatY == targetBeat) {
+         if (!sequenceFinished && !hopping && !patternDone && (offset == targetColumn || offset == targetColumn + 1 && prevTarget == targetColumn - 1 || offset == targetColumn - 1 && prevTarget == targetColumn + 1) && beatY == targetBeat) {
             if (!hasSpecialStatus()) {
                int scoreX = targetScreenX();
                int scoreY = targetScreenY();
@@ -7195,7 +7186,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                   int level;
                   int points = (level = partyMode?partyLevel:difficulty) == 0?60:(level == 1?125:165);
                   score += points;
-                  EffectPool.spawnRing(scoreX, scoreY, scoreY - 52, points);
+                  EffectPool.spawnScoreLabel(scoreX, scoreY, scoreY - 52, points);
                }
 
                EffectPool.spawnFlash(toFixedPoint(scoreX), toFixedPoint(scoreY));
@@ -7247,7 +7238,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                // 7 above zero makes that row the target.
                rowVelocity[row - 1] = stageData[row][5] * (stageData[row][6] == 0?-1:1);
                if (stageData[row][7] > 0) {
-                  targetRow = stageData[row][7];
+                  targetColumn = stageData[row][7];
                   targetBeat = (byte)(row - 1);
                   targetOffset = (byte)randomBelow(3);
                }
@@ -7328,9 +7319,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     drawDots(26, 22);
     drawDots(104, 108);
     int toY = 101 + (9 * beatY) + 2;
-    int toX = angleHeight(beatX, beatY);
+    int toX = cellScreenX(beatX, beatY);
     int fromY = 101 + (9 * prevBeatY) + 2;
-    int fromX = angleHeight(prevBeatX, prevBeatY);
+    int fromX = cellScreenX(prevBeatX, prevBeatY);
     // Each hopStep moves the hop 128/1024 of the way: hopStep 0 puts the figure on the previous
     // beat, and hopStep 8 puts it on the current one.
     int remaining = 1024 - (hopStep << 7);
@@ -7349,7 +7340,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       if (!playing) {
         continue;
       }
-      if (targetBeat == 3 - row && !patternDone && (currentEvent == null || !currentEvent.equals(lookupString(24)))) {
+      if (targetBeat == 3 - row && !patternDone && (statusText == null || !statusText.equals(lookupString(24)))) {
         Graphics g = screenGraphics;
         int markX = targetScreenX();
         int markY = targetScreenY() - 3;
@@ -7370,13 +7361,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       if (beatY != row) {
         continue;
       }
-      if (!hintShown) {
+      if (!fallen) {
         screenGraphics.setColor(9539970);
         // The shadow narrows as the hop rises: 16 px wide at arc 0 and 8 px wide at arc 512.
         int shadowWidth = 8 + (8 * (512 - arc) >> 9);
         fillOval(screenGraphics, x + 0 + 7 - (shadowWidth >> 1), (y - (shadowWidth >> 3)) + (1 + (arc * 5 >> 9)), shadowWidth, shadowWidth >> 2);
       }
-      if (hitFlashTime < 0) {
+      if (fallTime < 0) {
         int iconFrame;
         if (hopping) {
           iconFrame = (dirX > 0 ? 0 : 4) + (dirY > 0 ? 7 : 5);
@@ -7392,11 +7383,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       Graphics g = screenGraphics;
       int iconY = y;
       int iconX = x + 7;
-      int sinceHit = elapsedTime - hitFlashTime;
+      int sinceFall = elapsedTime - fallTime;
       // Clipping at y + 3 hides any part of the icon that drops below the figure's baseline.
       setClip(g, 0, 0, screenWidth, iconY + 3);
-      if (sinceHit < 20) {
-        drawIcon(g, iconX, (iconY + 3 - 12) + sinScaled((sinceHit << 7) / 20, 24), dirX <= 0 ? 0 : 1, true);
+      if (sinceFall < 20) {
+        drawIcon(g, iconX, (iconY + 3 - 12) + sinScaled((sinceFall << 7) / 20, 24), dirX <= 0 ? 0 : 1, true);
         // flashShown makes the sparks spawn only once; they cannot spawn again until the flag is
         // cleared.
         if (!flashShown) {
@@ -7404,8 +7395,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
           EffectPool.spawnSparks(iconX, iconY + 3, 29);
         }
       } else {
-        sinceHit -= 20;
-        iconY += 24 - (sinceHit <= 20 ? sinScaled((sinceHit << 7) / 20, 7) : 7);
+        sinceFall -= 20;
+        iconY += 24 - (sinceFall <= 20 ? sinScaled((sinceFall << 7) / 20, 7) : 7);
         // An icon landing over x 19..33 or 97..111 is moved out to 15 or 115.
         if (iconX > 18 && iconX < 34) {
           iconX = 15;
@@ -7479,19 +7470,19 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
     if (!paused) {
       for (int i = 1; i >= 0; i--) {
-        if (ballRadius[i] > 0) {
+        if (ballWidth[i] > 0) {
           if (i == activeBall && elapsedTime - aimStartTick < 10) {
             ballY[i] = 182 - sinScaled((elapsedTime - aimStartTick << 7) / 10, 29);
           } else if (ballTimer[i] < 0) {
             // At either bound, velocity is zeroed and the direction flips; the clamp then keeps
             // the ball inside the range.
-            ballCounter += 4096 * (16384 - abs(ballCounter)) / 16384 * angularDirection;
-            ballX[i] += ballCounter;
+            ballVelocity += 4096 * (16384 - abs(ballVelocity)) / 16384 * angularDirection;
+            ballX[i] += ballVelocity;
             if (ballX[i] > 497664) {
-              ballCounter = 0;
+              ballVelocity = 0;
               angularDirection = -1;
             } else if (ballX[i] < 288768) {
-              ballCounter = 0;
+              ballVelocity = 0;
               angularDirection = 1;
             }
             ballX[i] = clamp(ballX[i], 288768, 497664);
@@ -7506,14 +7497,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             ballX[i] = (int) (moved >> 32);
             ballY[i] = fromFixedPoint((int) moved);
             age = (age << 7) / 8;
-            ballRadius[i] = (byte) max(0, 22 - sinScaled(age, 15));
-            ballShadow[i] = ballFlags[i] != 0 ? (byte) (22 - sinScaled(age, 29)) : ballRadius[i];
+            ballWidth[i] = (byte) max(0, 22 - sinScaled(age, 15));
+            ballShadow[i] = ballFlags[i] != 0 ? (byte) (22 - sinScaled(age, 29)) : ballWidth[i];
             if (ballFlags[i] == 0 && ballY[i] <= 80) {
-              ballRadius[i] = 0;
+              ballWidth[i] = 0;
             }
             // max(0, 7) is 7, so a ball whose radius shrinks to 7 or less is removed.
-            if (ballRadius[i] <= max(0, 7)) {
-              ballRadius[i] = 0;
+            if (ballWidth[i] <= max(0, 7)) {
+              ballWidth[i] = 0;
             }
           }
         }
@@ -7566,19 +7557,19 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       }
     }
     for (int ball = 1; ball >= 0; ball--) {
-      if (ballRadius[ball] <= 0) {
+      if (ballWidth[ball] <= 0) {
         continue;
       }
       for (int slot = 8; slot >= 0; slot--) {
         if (ballTimer[ball] > 0) {
-          int pointGap = ballRadius[ball] / 3;
+          int pointGap = ballWidth[ball] / 3;
           int halfGap = pointGap >> 1;
           if (!isAirborne(slot)) {
             continue;
           }
           int ballPosY = ballY[ball];
           boolean hit = false;
-          int firstX = fromFixedPoint(ballX[ball]) - (ballRadius[ball] >> 1) + halfGap;
+          int firstX = fromFixedPoint(ballX[ball]) - (ballWidth[ball] >> 1) + halfGap;
           // Three points across the ball's width are tested, and the first hit makes the rest skip
           // the distance check.
           for (int point = 2; point >= 0; point--) {
@@ -7615,7 +7606,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
           }
 
           if (hit) {
-            EffectPool.spawnWithLife(toFixedPoint(figureX[slot]), toFixedPoint(figureY[slot]), 10, figureStyles[slot] % EffectTable.palette.length, 0);
+            EffectPool.spawnBurst(toFixedPoint(figureX[slot]), toFixedPoint(figureY[slot]), 10, figureStyles[slot] % EffectTable.palette.length, 0);
             // Above a combo of 3, hitting a note of another level kills the player; invincibility
             // does not protect against this while patternDone is set.
             if (challengeKind > 3 && (!invincible || patternDone) && figureStyles[slot] != selectedTarget) {
@@ -7644,9 +7635,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 }
                 pointsPerHit *= pointValues[slot];
                 score += pointsPerHit;
-                int ringX = figureState[slot] == 0 ? 115 : 70;
-                int ringY = figureState[slot] != 0 ? 25 : 70;
-                EffectPool.spawnRing(12 + (26 * (figureLane[slot] - 1) + 13), ringX, ringY, pointsPerHit);
+                int labelY = figureState[slot] == 0 ? 115 : 70;
+                int labelEndY = figureState[slot] != 0 ? 25 : 70;
+                EffectPool.spawnScoreLabel(12 + (26 * (figureLane[slot] - 1) + 13), labelY, labelEndY, pointsPerHit);
               }
             }
             clearJumper(slot);
@@ -7836,7 +7827,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void spawnDrop() {
-        // There are two drop slots. A slot is free while its ballRadius is 0, and resetDrop sets it
+        // There are two drop slots. A slot is free while its ballWidth is 0, and resetDrop sets it
         // to 22 to claim it.
         int slot = 1;
         int index;
@@ -7845,7 +7836,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 index = -1;
                 break;
             }
-            if (ballRadius[slot] == 0) {
+            if (ballWidth[slot] == 0) {
                 index = slot;
                 break;
             }
@@ -7860,12 +7851,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static void resetDrop(int index) {
         ballFlags[index] = 0;
         ballX[index] = dropSpawnX;
-        ballRadius[index] = 22;
+        ballWidth[index] = 22;
         ballShadow[index] = 22;
         ballY[index] = screenHeight + 22;
         ballAngle[index] = 0;
         ballTimer[index] = -10000;
-        ballCounter = 0;
+        ballVelocity = 0;
     }
 
     // Draws a jumper above the ground line (y 115) and its shadow below it
@@ -8079,7 +8070,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         // Firing counts only once 16 ticks have passed since the last fire, and it comes from
         // action 8, key 53 or the pointer. A fire sets fireState to -1, restarts the cooldown and
         // drops buffered keys.
-        if ((fireState = (cooling = elapsedTime - lastFireTick < 16 ? 1 : 0) == 0 ? (!wasKeyPressed(Canvas.FIRE) && !isKeyDown(Canvas.KEY_NUM5) ? 0 : 1) == 0 && !isPointerDown(false) ? 0 : -1 : 0) < 0) {
+        if ((fireState = (cooling = elapsedTime - lastFireTick < 16 ? 1 : 0) == 0 ? (!isActionDown(Canvas.FIRE) && !isKeyDown(Canvas.KEY_NUM5) ? 0 : 1) == 0 && !isPointerDown(false) ? 0 : -1 : 0) < 0) {
             lastFireTick = elapsedTime;
             clearHeldKeys();
             heldActions = 0L;
@@ -8140,7 +8131,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             dying = true;
                             setStatusText(lookupString(23));
                             if (shotIsBomb[j] || caught != 0 && advanced != 0 && selectedTarget != kind) {
-                                EffectPool.spawnWithLife(toFixedPoint(shotX[j]), toFixedPoint(shotY[j]), 10, shotTarget[j] - 1, shotIsBomb[j] ? 2000 : 1);
+                                EffectPool.spawnBurst(toFixedPoint(shotX[j]), toFixedPoint(shotY[j]), 10, shotTarget[j] - 1, shotIsBomb[j] ? 2000 : 1);
                                 shotScale[j] = 0;
                             }
                         }
@@ -8154,10 +8145,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 // example, 3 at level 1 gives 45.
                                 int points = pointValues[j] * (level == 0 ? 10 : level == 1 ? 15 : 20);
                                 score += points;
-                                EffectPool.spawnRing(targetX(j), targetY(j), targetY(j) - 26, points);
+                                EffectPool.spawnScoreLabel(targetX(j), targetY(j), targetY(j) - 26, points);
                             }
                         }
-                        EffectPool.spawnWithLife(toFixedPoint(shotX[j]), toFixedPoint(shotY[j]), 10, shotTarget[j] - 1, 1);
+                        EffectPool.spawnBurst(toFixedPoint(shotX[j]), toFixedPoint(shotY[j]), 10, shotTarget[j] - 1, 1);
                         shotScale[j] = 0;
                     }
                 } else if (flight >= shotDuration[j] + 10 && shotLaunchTick[j] > 0) {
@@ -8284,23 +8275,23 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         playerNames[currentSlot()] = name;
     }
 
-    private static boolean isSpecialScreen() {
+    private static boolean isSpecialPart() {
         int index;
-        // True only for screen ids 7, 8 and 14.
+        // True only for part ids 7, 8 and 14.
         if ((index = outfitPart - 1) != 6 && index != 7 && index != 13) {
             return false;
         }
         return true;
     }
 
-    private static boolean isScreenAllowed() {
+    private static boolean isPartAllowed() {
         if (partBlocked && outfitPart == 10) {
             return false;
         }
         return true;
     }
 
-    private static boolean isUnlocked() {
+    private static boolean isVariantUnlocked() {
         if (currentScreen != 19 && outfitPart != 0) {
             // Ids above 16 all share table row 15. Mode 19 and screen 0 are always unlocked.
             if (unlockedVariants[min(15, outfitPart - 1)][outfitVariant] != 0) {
@@ -8328,7 +8319,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		packedAvatars[slot] |= (long)value << index * 3;
 	}
 
-	private static void packBoardState()
+	private static void packAvatarParts()
 	{
 		// Cleared first because packSlot only sets bits and would otherwise merge with the old
 		// state.
@@ -8375,7 +8366,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		return 0;
 	}
 
-	private static void fillBoardValues()
+	private static void loadAvatarParts()
 	{
 		for (int i = 0; i < 16; i++)
 			avatarParts[i] = (byte)packedField(0, i);
@@ -8393,54 +8384,54 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * The case is the part being edited (outfitPart - 1). A second or third tone the case does
+	 * The case is the part being edited (outfitPart - 1). A second or third rectangle the case does
 	 * not set is cleared, as drawFrame draws every nonzero one.
 	 */
-	private static void selectEffectTones()
+	private static void selectHighlightRects()
 	{
-		effectTone2 = effectTone3 = 0L;
+		highlightRect2 = highlightRect3 = 0L;
 		switch (outfitPart - 1)
 		{
 			case 0:
-				effectTone1 = 8725848836210752L;
+				highlightRect1 = 8725848836210752L;
 				return;
 			case 1:
 			case 2:
 			case 8:
 			case 9:
 			case 11:
-				effectTone1 = 10696109246906404L;
+				highlightRect1 = 10696109246906404L;
 				return;
 			case 3:
-				effectTone1 = 13229448461811748L;
+				highlightRect1 = 13229448461811748L;
 				return;
 			case 4:
 			case 10:
-				effectTone1 = 10696272455925800L;
+				highlightRect1 = 10696272455925800L;
 				return;
 			case 5:
-				effectTone1 = 13229448461811748L;
-				effectTone2 = 10696272455925800L;
+				highlightRect1 = 13229448461811748L;
+				highlightRect2 = 10696272455925800L;
 				return;
 			case 6:
 			case 7:
-				effectTone1 = 9289125205573673L;
-				effectTone2 = 17170424553537577L;
+				highlightRect1 = 9289125205573673L;
+				highlightRect2 = 17170424553537577L;
 				return;
 			case 12:
-				effectTone1 = 15481252569743386L;
-				effectTone2 = 14073959290634265L;
-				effectTone3 = 18577627636760592L;
+				highlightRect1 = 15481252569743386L;
+				highlightRect2 = 14073959290634265L;
+				highlightRect3 = 18577627636760592L;
 				return;
 			case 13:
-				effectTone1 = 8726085058363439L;
-				effectTone2 = 16325909429551151L;
+				highlightRect1 = 8726085058363439L;
+				highlightRect2 = 16325909429551151L;
 				return;
 			case 14:
-				effectTone1 = 8725848836210752L;
+				highlightRect1 = 8725848836210752L;
 				return;
 			case 15:
-				effectTone1 = 13229448461811748L;
+				highlightRect1 = 13229448461811748L;
 				break;
 			default:
 				break;
@@ -8452,7 +8443,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	 * mode while animating (difficulty 1 and mode 2 give column 9), then the live outfitVariant for
 	 * the part under edit in state 37, and otherwise the buffer.
 	 */
-	private static int pickValue(boolean fromSlot, int slot, boolean live, boolean animating,
+	private static int avatarPartValue(boolean fromSlot, int slot, boolean live, boolean animating,
 		int part)
 	{
 		if (fromSlot)
@@ -8472,12 +8463,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	 * plus the partner's value. With tableValue(11, 5, 1) at 4, part 3 at 2 and part 5 at 1, the
 	 * result is 43 + 8 + 1 = 52. collectOffsets builds the same indices.
 	 */
-	private static void drawBoardItems(Graphics g, long trackData, boolean staticMenu,
+	private static void drawAvatar(Graphics g, long trackData, boolean staticMenu,
 		boolean showEffect, boolean transition, int x, int y, boolean clampView)
 	{
 		boolean preview = partyMode && showEffect;
 		int slot = !preview && partyMode ? currentSlot() : currentSlot();
-		boolean live = preview ? true : isUnlocked();
+		boolean live = preview ? true : isVariantUnlocked();
 		int state = currentScreen;
 		if (preview && (state == 79 || state == 80))
 			slot = findMatchIndex();
@@ -8501,39 +8492,39 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		}
 
 		if (staticMenu && state != 7 && state != 34 && state != 35 && state != 36)
-			showMessage(state != 14 && state != 17 ? 0 : -71, 0, false);
+			drawPlayerName(state != 14 && state != 17 ? 0 : -71, 0, false);
 
 		int itemX = unpackX(trackData) + x;
 		int itemY = computeOffset(trackData, y, clampView, false);
-		int part5 = pickValue(fromSlot, slot, live, transition, 5);
-		int part8 = pickValue(fromSlot, slot, live, transition, 8);
+		int part5 = avatarPartValue(fromSlot, slot, live, transition, 5);
+		int part8 = avatarPartValue(fromSlot, slot, live, transition, 8);
 		partBlocked = part8 == 0;
 
-		drawFrame(g, pickValue(fromSlot, slot, live, transition, 0) + 15, itemX, itemY);
-		drawFrame(g, 146 + pickValue(fromSlot, slot, live, transition, 14), itemX, itemY);
-		drawFrame(g, 150 + pickValue(fromSlot, slot, live, transition, 15), itemX, itemY);
-		drawFrame(g, 43 + pickValue(fromSlot, slot, live, transition, 3) *
+		drawFrame(g, avatarPartValue(fromSlot, slot, live, transition, 0) + 15, itemX, itemY);
+		drawFrame(g, 146 + avatarPartValue(fromSlot, slot, live, transition, 14), itemX, itemY);
+		drawFrame(g, 150 + avatarPartValue(fromSlot, slot, live, transition, 15), itemX, itemY);
+		drawFrame(g, 43 + avatarPartValue(fromSlot, slot, live, transition, 3) *
 				tableValue(11, 5, 1) + part5, itemX, itemY);
-		drawFrame(g, 79 + pickValue(fromSlot, slot, live, transition, 4) *
+		drawFrame(g, 79 + avatarPartValue(fromSlot, slot, live, transition, 4) *
 				tableValue(11, 5, 1) + part5, itemX, itemY);
-		drawFrame(g, 142 + pickValue(fromSlot, slot, live, transition, 13), itemX, itemY + 63);
-		drawFrame(g, 115 + pickValue(fromSlot, slot, live, transition, 6) *
+		drawFrame(g, 142 + avatarPartValue(fromSlot, slot, live, transition, 13), itemX, itemY + 63);
+		drawFrame(g, 115 + avatarPartValue(fromSlot, slot, live, transition, 6) *
 				tableValue(11, 7, 1) +
-				pickValue(fromSlot, slot, live, transition, 7), itemX, itemY + 63);
-		drawFrame(g, 137 + pickValue(fromSlot, slot, live, transition, 11), itemX, itemY);
-		drawFrame(g, 139 + pickValue(fromSlot, slot, live, transition, 12), itemX, itemY);
-		drawFrame(g, 19 + pickValue(fromSlot, slot, live, transition, 2) *
+				avatarPartValue(fromSlot, slot, live, transition, 7), itemX, itemY + 63);
+		drawFrame(g, 137 + avatarPartValue(fromSlot, slot, live, transition, 11), itemX, itemY);
+		drawFrame(g, 139 + avatarPartValue(fromSlot, slot, live, transition, 12), itemX, itemY);
+		drawFrame(g, 19 + avatarPartValue(fromSlot, slot, live, transition, 2) *
 				tableValue(11, 1, 1) +
-				pickValue(fromSlot, slot, live, transition, 1), itemX, itemY);
+				avatarPartValue(fromSlot, slot, live, transition, 1), itemX, itemY);
 		// Part 8 at zero selects 127. Otherwise the indices start at 128, with one block of part-9
 		// rows for each step of part 8 above 1.
 		drawFrame(g, 127 + (part8 == 0 ? 0 : 1 +
 				(part8 - 1) * tableValue(11, 9, 1) +
-				pickValue(fromSlot, slot, live, transition, 9)), itemX, itemY);
-		drawFrame(g, 134 + pickValue(fromSlot, slot, live, transition, 10), itemX, itemY);
+				avatarPartValue(fromSlot, slot, live, transition, 9)), itemX, itemY);
+		drawFrame(g, 134 + avatarPartValue(fromSlot, slot, live, transition, 10), itemX, itemY);
 
 		if (staticMenu && !live)
-			drawIndicator();
+			drawLockedNotice();
 	}
 
 	/**
@@ -8562,7 +8553,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		return clamped;
 	}
 
-	private static void showMessage(int movePhase, int x, boolean singlePlayer)
+	private static void drawPlayerName(int movePhase, int x, boolean singlePlayer)
 	{
 		pushClip(20829156869865485L, movePhase, 0);
 		drawAnchoredText(0, playerNames[currentSlot()], 6);
@@ -8683,8 +8674,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		for (int i = 0; i < 2; i++)
 		{
 			// The second mark sits 76 pixels right of the first (68 + 8). Each mark is shifted
-			// left by its columnHeights entry.
-			int x = screenWidth - columnHeights[i] + 34 + i * 68 + i * 8;
+			// left by its sliderOffsets entry.
+			int x = screenWidth - sliderOffsets[i] + 34 + i * 68 + i * 8;
 			drawFrame(g, 282, x, (screenHeight >> 1) - 11);
 			drawFrame(g, 283, x, (screenHeight >> 1) + 11);
 		}
@@ -8715,23 +8706,23 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawSliderMarks(g);
 
-		if (showEffects && isUnlocked())
+		if (showEffects && isVariantUnlocked())
 		{
-			selectEffectTones();
+			selectHighlightRects();
 
 			// Circles move by the item's clamped distance from 14, so they follow the board.
 			int lift = 14 - computeOffset(12666434084405374L, y, true, false);
 
-			if (effectTone1 != 0L)
-				drawCircle(g, effectTone1, -lift);
-			if (effectTone2 != 0L)
-				drawCircle(g, effectTone2, -lift);
-			if (effectTone3 != 0L)
-				drawCircle(g, effectTone3, -lift);
+			if (highlightRect1 != 0L)
+				drawCircle(g, highlightRect1, -lift);
+			if (highlightRect2 != 0L)
+				drawCircle(g, highlightRect2, -lift);
+			if (highlightRect3 != 0L)
+				drawCircle(g, highlightRect3, -lift);
 		}
 
 		EffectPool.drawPool();
-		drawBoardItems(g, 12666434084405374L, true, false, false,
+		drawAvatar(g, 12666434084405374L, true, false, false,
 			0, y, true);
 		drawSoftkeyBar();
 
@@ -8749,7 +8740,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 		drawBaseScreen();
 		drawLayers(screenGraphics, 0, y, 12666434084405374L);
-		drawBoardItems(screenGraphics, 12666434084405374L, true, false, false,
+		drawAvatar(screenGraphics, 12666434084405374L, true, false, false,
 			0, y, true);
 	}
 
@@ -8764,7 +8755,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		drawBackground();
 		drawSliderMarks(screenGraphics);
 		drawLayers(screenGraphics, 0, 0, 23644001125793918L);
-		drawBoardItems(screenGraphics, 23644001125793918L, true, false, false, 0, 0,
+		drawAvatar(screenGraphics, 23644001125793918L, true, false, false, 0, 0,
 			true);
 	}
 
@@ -8773,18 +8764,18 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		drawBackground();
 		drawSliderMarks(screenGraphics);
 		showDialog(lookupString(14), false, true, true);
-		drawBoardItems(screenGraphics, 23644001125793918L, false, false, false, 0, 0,
+		drawAvatar(screenGraphics, 23644001125793918L, false, false, false, 0, 0,
 			true);
-		showMessage(-71, 0, false);
+		drawPlayerName(-71, 0, false);
 		drawSoftkeyBar();
 	}
 
 	private static void drawOptionsScreen()
 	{
 		drawBaseScreen();
-		drawBoardItems(screenGraphics, 23644001125793918L, false, false, false,
+		drawAvatar(screenGraphics, 23644001125793918L, false, false, false,
 			interpolate(-39, 0), interpolate(-10, 0), true);
-		showMessage(interpolate(0, -71), 0, false);
+		drawPlayerName(interpolate(0, -71), 0, false);
 	}
 
 	/**
@@ -8805,9 +8796,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			if (hideTextPhase)
 			{
 				drawFrame(false, false, 0, 0);
-				showMessage(sinScaled(t >> 1, -screenWidth >> 1), 0, false);
+				drawPlayerName(sinScaled(t >> 1, -screenWidth >> 1), 0, false);
 			}
-			else drawCenteredText(0, "", 0, true,
+			else drawInputBox(0, "", 0, true,
 				sinScaled(t >> 1, -screenWidth >> 1), 0);
 		}
 		else if (t < 512)
@@ -8820,14 +8811,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		}
 		else if (hideTextPhase)
 		{
-			drawCenteredText(0, "", 0, true,
+			drawInputBox(0, "", 0, true,
 				sinScaled(t - 512 >> 1, screenWidth >> 1) -
 				(screenWidth >> 1), 0);
 		}
 		else
 		{
 			drawFrame(false, false, 0, 0);
-			showMessage(sinScaled(t - 512 >> 1, screenWidth >> 1) -
+			drawPlayerName(sinScaled(t - 512 >> 1, screenWidth >> 1) -
 				(screenWidth >> 1), 0, false);
 		}
 	}
@@ -8886,7 +8877,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	private static void refreshGrid(boolean includeEditedPart, boolean updateLocked)
 	{
 		if (currentScreen == 102)
-			fillBoardValues();
+			loadAvatarParts();
 		resetSlots();
 		int count = 0;
 		for (int i = 0; i < 16; i++)
@@ -8899,7 +8890,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Writes sprite indices into offsetList from writeIndex and returns the next free index. In
+	 * Writes sprite indices into spriteList from writeIndex and returns the next free index. In
 	 * preview state 78 with no matching slot, nothing is written.
 	 */
 	private static int collectOffsets(int writeIndex, int part, int rowCount, boolean updateLocked)
@@ -8919,7 +8910,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		{
 			// a single row means the variant currently chosen for this part
 			if (rowCount == 1)
-				variant = pickValue(fromSlot, slot, true, updateLocked, part);
+				variant = avatarPartValue(fromSlot, slot, true, updateLocked, part);
 
 			int[] target;
 			int index;
@@ -8930,7 +8921,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			// and part 8 a fixed 7. A part with parent 0 adds nothing.
 			if (parent < 0)
 			{
-				target = offsetList;
+				target = spriteList;
 				index = next;
 				next++;
 				int skipped = 0;
@@ -8958,42 +8949,42 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 				// The pairs (1,2), (3,5), (4,5) and (6,7) each share one grid. Part 5 is in two
 				// grids, so it writes two entries.
 				if (part == 1 || part == 2)
-					offsetList[next++] = 19 +
+					spriteList[next++] = 19 +
 						(part == 1 ? tableValue(11, 1, 1) *
-							pickValue(fromSlot, slot, true, updateLocked, 2) + variant
+							avatarPartValue(fromSlot, slot, true, updateLocked, 2) + variant
 							: tableValue(11, 1, 1) * variant +
-								pickValue(fromSlot, slot, true, updateLocked, 1));
+								avatarPartValue(fromSlot, slot, true, updateLocked, 1));
 				if (part == 3 || part == 5)
-					offsetList[next++] = 43 +
+					spriteList[next++] = 43 +
 						(part == 5 ? tableValue(11, 5, 1) *
-							pickValue(fromSlot, slot, true, updateLocked, 3) + variant
+							avatarPartValue(fromSlot, slot, true, updateLocked, 3) + variant
 							: tableValue(11, 5, 1) * variant +
-								pickValue(fromSlot, slot, true, updateLocked, 5));
+								avatarPartValue(fromSlot, slot, true, updateLocked, 5));
 				if (part == 4 || part == 5)
-					offsetList[next++] = 79 +
+					spriteList[next++] = 79 +
 						(part == 5 ? tableValue(11, 5, 1) *
-							pickValue(fromSlot, slot, true, updateLocked, 4) + variant
+							avatarPartValue(fromSlot, slot, true, updateLocked, 4) + variant
 							: tableValue(11, 5, 1) * variant +
-								pickValue(fromSlot, slot, true, updateLocked, 5));
+								avatarPartValue(fromSlot, slot, true, updateLocked, 5));
 				if (part == 6 || part == 7)
-					offsetList[next++] = 115 +
+					spriteList[next++] = 115 +
 						(part == 7 ? tableValue(11, 7, 1) *
-							pickValue(fromSlot, slot, true, updateLocked, 6) + variant
+							avatarPartValue(fromSlot, slot, true, updateLocked, 6) + variant
 							: tableValue(11, 7, 1) * variant +
-								pickValue(fromSlot, slot, true, updateLocked, 7));
+								avatarPartValue(fromSlot, slot, true, updateLocked, 7));
 				// Part 9 writes an entry only while part 8 is above zero. All other parts except 8
 				// stop here.
-				if (part != 8 && (part != 9 || pickValue(fromSlot, slot, true,
+				if (part != 8 && (part != 9 || avatarPartValue(fromSlot, slot, true,
 					updateLocked, 8) <= 0))
 					continue;
-				target = offsetList;
+				target = spriteList;
 				index = next;
 				next++;
 				base = 128;
 				offset = part == 9 ? tableValue(11, 9, 1) *
-						(pickValue(fromSlot, slot, true, updateLocked, 8) - 1) + variant
+						(avatarPartValue(fromSlot, slot, true, updateLocked, 8) - 1) + variant
 					: variant == 0 ? -1 : tableValue(11, 9, 1) * (variant - 1) +
-						pickValue(fromSlot, slot, true, updateLocked, 9);
+						avatarPartValue(fromSlot, slot, true, updateLocked, 9);
 			}
 			target[index] = base + offset;
 		}
@@ -9001,31 +8992,31 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * With a rowFilter, returns true only when that part is still unmarked. Without one, returns
+	 * With a reward, returns true only when that part is still unmarked. Without one, returns
 	 * true while fewer than three parts are marked. A full board always gives false.
 	 */
-	private static boolean isLineComplete(int rowFilter)
+	private static boolean hasLockedReward(int reward)
 	{
 		if (demoMode)
 			return false;
 		int index = 0;
-		int solidCount = 0;
+		int wonCount = 0;
 		for (int i = 0; i < 16; i++)
 		{
 			int variant = tableValue(11, i, 15 + (difficulty << 2) + gameMode);
 			if (variant < 0)
 				continue;
-			if (unlockedVariants[i][variant] == 1 && (rowFilter < 0 || rowFilter == index))
+			if (unlockedVariants[i][variant] == 1 && (reward < 0 || reward == index))
 			{
-				if (rowFilter >= 0)
+				if (reward >= 0)
 					return false;
-				solidCount++;
+				wonCount++;
 			}
 			index++;
 		}
-		if (rowFilter >= 0)
+		if (reward >= 0)
 			return true;
-		return solidCount < 3;
+		return wonCount < 3;
 	}
 
 	private static void showDialog(String message, boolean flashBg, boolean shrinkTitle, boolean phaseTwo)
@@ -9133,7 +9124,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
          ballY = null;
          ballTimer = null;
          ballShadow = null;
-         ballRadius = null;
+         ballWidth = null;
          ballFlags = null;
       }
 
@@ -9152,7 +9143,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       System.gc();
    }
 
-   private static boolean isActive2() {
+   private static boolean isNewGameChosen() {
       return choiceOption != 0;
    }
 
@@ -9196,12 +9187,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       }
    }
 
-   private static int getComboBonus() {
-      // Outside hard mode there is no bonus; in hard mode it is partyTurn + 1.
-      return partyMode?partyTurn + 1:0;
-   }
-
-   private static int getScore2() {
+   private static int getEarnedScore() {
       return activeChallenge == 0 || partyMode?score:0;
    }
 
@@ -9262,7 +9248,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       return -1;
    }
 
-   private static int getHintIndex() {
+   private static int getChallengeKind() {
       // Returns -1 when activeChallenge is 0 or in hard mode. Otherwise the column is difficulty*5
       // plus the first marked cell of the current row, e.g. difficulty 2 and cell 3 read column
       // 13.
@@ -9317,7 +9303,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       }
    }
 
-   private static void drawStatus() {
+   private static void updateEffects() {
       EffectPool.spawnAmbient();
       EffectPool.updatePool(clock.now());
       if(canAct()) {
@@ -9326,7 +9312,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
    }
 
-   private static void checkTimeout() {
+   private static void updateRowEffects() {
       EffectPool.spawnAmbient();
       EffectPool.updatePool(clock.now());
       if(currentScreen != 42) {
@@ -9345,7 +9331,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
    }
 
-   private static int advanceTurn() {
+   private static int stepSlotFromKeys() {
       int step;
       if((step = dirX(pollKeyMask() | directionMask(false))) != 0) {
          int limit = getSlotCount();
@@ -9433,43 +9419,43 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     */
    private static void resetSlots() {
       for(int i = 0; i < 29; ++i) {
-         offsetList[i] = -1;
+         spriteList[i] = -1;
       }
 
    }
 
-   // With storeOnly set the icon positions are only stored in offsetList, otherwise the icons are drawn.
+   // With storeOnly set the sprite indices are only stored in spriteList, otherwise the icons are drawn.
    private static void drawIcons(Graphics g, int x, int y, int index, int frame, boolean storeOnly) {
-      int playerSlot = getComboBonus();
+      int playerSlot = currentSlot();
       int baseIcon = packedField(playerSlot, 0);
       int stageIcon = packedField(playerSlot, 5);
       int rankIcon = packedField(playerSlot, 1);
       if(storeOnly) {
          boolean isMode2 = gameMode == 2;
-         offsetList[0] = x + baseIcon;
+         spriteList[0] = x + baseIcon;
          // Mode 2 stores fixed positions rather than ones relative to x, and slot 2 keeps its old
          // value when sideOf is negative. Mode 0 fills slots 0 to 2, modes 2 and 3 also fill
          // slot 3, and mode 1 fills slots 0 to 5.
-         offsetList[1] = isMode2?200 + (styleFlag(playerSlot) << 2) + rankIcon:x + 10 + rankIcon;
+         spriteList[1] = isMode2?200 + (styleFlag(playerSlot) << 2) + rankIcon:x + 10 + rankIcon;
          int stage = sideOf(playerSlot);
          if(!isMode2) {
-            offsetList[2] = x + 4 + stageIcon;
+            spriteList[2] = x + 4 + stageIcon;
          } else if(stage >= 0) {
-            offsetList[2] = 208 + stage * 6 + stageIcon;
+            spriteList[2] = 208 + stage * 6 + stageIcon;
          }
 
          if(isMode2) {
-            offsetList[3] = 220 + baseIcon;
+            spriteList[3] = 220 + baseIcon;
          } else {
             if(gameMode == 3) {
-               offsetList[3] = 238 + baseIcon;
+               spriteList[3] = 238 + baseIcon;
                return;
             }
 
             if(gameMode == 1) {
-               offsetList[3] = baseIcon + 182;
-               offsetList[4] = stageIcon + 186;
-               offsetList[5] = rankIcon + 192;
+               spriteList[3] = baseIcon + 182;
+               spriteList[4] = stageIcon + 186;
+               spriteList[5] = rankIcon + 192;
                return;
             }
          }
@@ -9626,10 +9612,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
       Graphics g;
       saveClip(g = screenGraphics);
       setClip(g, 0, 96, screenWidth, 52);
-      int angle = e.getWeight() >> 2;
+      int angle = e.getAge() >> 2;
 
       // Drawn from the largest radius down, so each smaller ellipse lands on top. The radii are
-      // life, 3/4 life and life/2, scaled by the sine of weight/4.
+      // life, 3/4 life and life/2, scaled by the sine of age/4.
       for(int i = 2; i >= 0; --i) {
          int radius = sinScaled(angle, i == 0?e.life >> 1:i == 1?e.life * 3 >> 2:e.life);
          int color = i == 0?16777215:i == 1?13627381:11004919;
@@ -9642,11 +9628,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
    static void drawGlow(EffectPool e) {
       Graphics g = screenGraphics;
-      int weight;
-      if((weight = e.getWeight()) < 1300) {
-         int scaled = weight << 7;
-         // For example, weight 650 gives angles 128, 170 and 256. The arcs appear only while
-         // weight is under 1300 and are clipped to rows above e.y.
+      int age;
+      if((age = e.getAge()) < 1300) {
+         int scaled = age << 7;
+         // For example, age 650 gives angles 128, 170 and 256. The arcs appear only while
+         // age is under 1300 and are clipped to rows above e.y.
          int angle1 = scaled / 650;
          int angle2 = scaled / 487;
          int angle3 = scaled / 325;
@@ -9677,8 +9663,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             int dx = sinScaled(angle, radius) * (ratio + 30) >> 10;
             int dy = (cosScaled(angle, radius) * (ratio + 30) >> 10) + (ratio * ratio >> 2);
             // Random values are drawn for every spark even when none is painted, so the stream
-            // advances the same way at any weight.
-            if(weight > 100) {
+            // advances the same way at any age.
+            if(age > 100) {
                fillRect(g, e.x + fromFixedPoint(dx), e.y - 8 + fromFixedPoint(dy), size, size);
             }
          }
@@ -9686,7 +9672,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
    }
 
-   static void drawFlash(EffectPool e) {
+   static void drawBurst(EffectPool e) {
       Graphics g = screenGraphics;
       int count = e.life >> 1;
       EffectPool.setSeed(e.x + e.value);
@@ -9786,11 +9772,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     // -----------------------------------------------------------------------
-    // Draws the pool's value as text, shifted vertically by its weight.
+    // Draws the pool's value as text, shifted vertically by its age.
     // -----------------------------------------------------------------------
     static void drawLabel(EffectPool pool) {
-        int weight = pool.getWeight();
-        int dy     = sinScaled(weight >> 2, pool.life - pool.y);
+        int age = pool.getAge();
+        int dy     = sinScaled(age >> 2, pool.life - pool.y);
         drawText(0, intToString(pool.value), pool.x, pool.y + dy, 3);
     }
 
@@ -10003,16 +9989,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 // Becomes true once any present ball has state 0, and then stays true. It makes
                 // the active notes redraw over the balls.
                 boolean redrawFigures = false;
-                int aimSprite = 220 + packedField(getComboBonus(), 0);
+                int aimSprite = 220 + packedField(currentSlot(), 0);
                 // Ball 1 is drawn before ball 0, so ball 0 ends up on top.
                 for (int ball = 1; ball >= 0; --ball) {
-                    if (ballRadius[ball] > 0) {
+                    if (ballWidth[ball] > 0) {
                         if (!redrawFigures) redrawFigures = ballFlags[ball] == 0;
 
-                        int ballHeight = ballRadius[ball] / 3;
+                        int ballHeight = ballWidth[ball] / 3;
                         int halfHeight = ballHeight >> 1;
                         int centerX = fromFixedPoint(ballX[ball]);
-                        int left = centerX - (ballRadius[ball] >> 1);
+                        int left = centerX - (ballWidth[ball] >> 1);
                         int top = ballY[ball] - halfHeight;
                         screenGraphics.setColor(2533062);
                         int renderY = 0;
@@ -10056,7 +10042,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 // last dot was (index prevAimDots-1). This only happens while more
                                 // than three dots show.
                                 if (pendingRounds != prevAimDots && pendingRounds > 3) {
-                                    EffectPool.spawnWithLife(
+                                    EffectPool.spawnBurst(
                                         toFixedPoint(originX - cosScaled(angle, aimDotSpacing * (prevAimDots - 1))),
                                         toFixedPoint(originY - sinScaled(angle, aimDotSpacing * (prevAimDots - 1))),
                                         10, 0, -1);
@@ -10080,7 +10066,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             // Updated even when the guide is hidden, so the next frame compares
                             // against this frame's count.
                             prevAimDots = pendingRounds;
-                            int arrowStyle = packedField(getComboBonus(), 0);
+                            int arrowStyle = packedField(currentSlot(), 0);
                             // Three passes from the outside in. The outermost pair uses colour
                             // [1], the inner ones colour [0]. Each line is drawn twice, one pixel
                             // apart, for a 2-pixel stroke.
@@ -10112,13 +10098,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                             drawSprite(screenGraphics, 292, left, top, 0);
                         } else {
                             screenGraphics.setColor(10878980);
-                            fillRoundRect(screenGraphics, left, top, ballRadius[ball], ballHeight, 40, 20);
-                            int glint = ballRadius[ball] / 5;
+                            fillRoundRect(screenGraphics, left, top, ballWidth[ball], ballHeight, 40, 20);
+                            int glint = ballWidth[ball] / 5;
                             screenGraphics.setColor(16580609);
-                            fillRoundRect(screenGraphics, left, top, ballRadius[ball], ballRadius[ball] >> 2, 40, 20);
+                            fillRoundRect(screenGraphics, left, top, ballWidth[ball], ballWidth[ball] >> 2, 40, 20);
                             screenGraphics.setColor(16743753);
-                            fillRoundRect(screenGraphics, centerX - (glint << 1), ballY[ball] - ballRadius[ball] / 7,
-                                          glint << 2, 7 * (ballRadius[ball] >> 5), 40, 20);
+                            fillRoundRect(screenGraphics, centerX - (glint << 1), ballY[ball] - ballWidth[ball] / 7,
+                                          glint << 2, 7 * (ballWidth[ball] >> 5), 40, 20);
                         }
 
                         if (labelX > 0) drawSprite(screenGraphics, aimSprite, labelX, top, 1);
@@ -10170,7 +10156,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (gameMode == 2) {
             // Arithmetic shift floors, so aimAngle 256 gives 4 and aimAngle 100 gives -1.
             int tilt = (aimAngle - 128) >> 5;
-            int playerSlot = getComboBonus();
+            int playerSlot = currentSlot();
             int baseIcon = packedField(playerSlot, 0);
             int stageIcon = packedField(playerSlot, 5);
             int rankIcon = packedField(playerSlot, 1);
@@ -10224,9 +10210,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (!hideStatus) fillScreen(0xFFFFFF);
         if (!isRight && !partyMode && (!bonusActive || gamePhase != 0 || screen == 177 || screen == 178
                 || screen == 179 || screen == 57 || screen == 58 || screen == 64 || screen == 59 || screen == 60)) {
-            int hintIndex = getHintIndex();
-            // Hint index 2 or 3 shows only the remaining time in place of the score.
-            if (hintIndex >= 2 && hintIndex <= 3) {
+            int kind = getChallengeKind();
+            // Challenge kind 2 or 3 shows only the remaining time in place of the score.
+            if (kind >= 2 && kind <= 3) {
                 setBuffer(lookupString(333));
                 // Elapsed ticks go to 12-bit fixed point, are scaled by fixedMul, and are shifted
                 // back to whole units before being subtracted from the limit.
@@ -10245,9 +10231,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 } else {
                     drawPair(scoreStr, null, 0, 0);
                 }
-                // Only mode 1 above hint index 3 adds the right-aligned time. Its width is
+                // Only mode 1 above challenge kind 3 adds the right-aligned time. Its width is
                 // measured first so it can end at the right edge.
-                if (hintIndex > 3 && gameMode == 1) {
+                if (kind > 3 && gameMode == 1) {
                     // Remaining time, right-aligned
                     String timeStr = formatTime(targetTime - (fixedMul(elapsedTime << 12, 227555) >> 12));
                     setBuffer(lookupString(333));
@@ -10281,7 +10267,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         // Soft keys are drawn only when hideSoftKeys is false and showSoftKeys is true. drawScreen
         // passes hideSoftKeys true, so it never draws them.
         if (!hideSoftKeys && showSoftKeys) {
-            drawBoardItems(screenGraphics, disable ? 23644001125793918L : 103082098814L,
+            drawAvatar(screenGraphics, disable ? 23644001125793918L : 103082098814L,
                          false, true, disable, 0, 0, false);
         }
     }
@@ -10383,7 +10369,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     private static void drawTimes(long textClip, long upperClip, long lowerClip, int shift) {
         ScrollingText effect;
-        if ((effect = currentEffect()) == null) {
+        if ((effect = currentScrollingText()) == null) {
             return;
         }
         // Each pushClip is undone by the popClip that follows it. The text, the upper arrow
@@ -10417,17 +10403,17 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             }
         }
 
-        boolean lineComplete = isLineComplete(-1);
+        boolean rewardsLeft = hasLockedReward(-1);
 
         if (allEmpty) {
             setBuffer(lookupString(0x80));
             replaceArgument(textBuffer, 0, getSubtitle());
             textBuffer.append('|');
             textBuffer.append('|');
-            textBuffer.append(lookupString(lineComplete ? 0x81 : 0x6A));
+            textBuffer.append(lookupString(rewardsLeft ? 0x81 : 0x6A));
         }
         else {
-            setBuffer(lookupString(lineComplete ? 0x81 : 0x6A));
+            setBuffer(lookupString(rewardsLeft ? 0x81 : 0x6A));
         }
 
         // When the board is not full, the returned text comes from buildOptionText instead.
@@ -10464,11 +10450,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static String buildTimeText(boolean alternate) {
-        int hintIndex = getHintIndex();
+        int kind = getChallengeKind();
         String timeText =
                 intToString(targetTime / 1000);
         String countText = intToString(targetScore);
-        switch (hintIndex) {
+        switch (kind) {
 
             case 0:
             case 1:
@@ -11377,14 +11363,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 				final int centerY = screenHeight >> 1;
 				fillRect(AppTHQplay.screenGraphics, 0, centerY - (fontHeight >> 1), screenWidth, fontHeight);
 				if (time < 256) {
-					drawText(0, AppTHQplay.currentEvent, screenWidth - sinScaled(time >> 1, centerX), centerY, Graphics.HCENTER | Graphics.VCENTER);
+					drawText(0, AppTHQplay.statusText, screenWidth - sinScaled(time >> 1, centerX), centerY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else {
 					if (time >= 1744) {
-						drawText(0, AppTHQplay.currentEvent, centerX - sinScaled(time - 1744 >> 1, centerX), centerY, Graphics.HCENTER | Graphics.VCENTER);
+						drawText(0, AppTHQplay.statusText, centerX - sinScaled(time - 1744 >> 1, centerX), centerY, Graphics.HCENTER | Graphics.VCENTER);
 						return;
 					}
-					drawText(0, AppTHQplay.currentEvent, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+					drawText(0, AppTHQplay.statusText, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			else if (time > -256) {
@@ -11395,11 +11381,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		}
 		// Once the message has run, this state request repeats on every call until the message is
 		// replaced or cleared.
-		if (AppTHQplay.currentEvent.equals(lookupString(23)) || AppTHQplay.currentEvent.equals(lookupString(25)) || AppTHQplay.currentEvent.equals(lookupString(26))) {
+		if (AppTHQplay.statusText.equals(lookupString(23)) || AppTHQplay.statusText.equals(lookupString(25)) || AppTHQplay.statusText.equals(lookupString(26))) {
 			AppTHQplay.pendingEvent = 70;
 			return;
 		}
-		if (AppTHQplay.currentEvent.equals(lookupString(24))) {
+		if (AppTHQplay.statusText.equals(lookupString(24))) {
 			AppTHQplay.pendingEvent = 71;
 		}
 	}
@@ -11747,18 +11733,18 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             int progress = (500 - remaining << 7) / 500;
             int x = -44 + sinScaled(progress, 44);
             int y = 24 + sinScaled(progress, -24);
-            drawBoardItems(screenGraphics, 103082098814L, false, true, false, x, y, false);
+            drawAvatar(screenGraphics, 103082098814L, false, true, false, x, y, false);
         }
     }
 
     private static void drawSlideIn() {
         drawGameScreen(true, false, false, true, true, true);
-        drawBoardItems(screenGraphics, 103082098814L, false, true, false, interpolate(-44, 0), 0, false);
+        drawAvatar(screenGraphics, 103082098814L, false, true, false, interpolate(-44, 0), 0, false);
     }
 
     private static void drawSlideOut() {
         drawGameScreen(true, false, false, true, true, true);
-        drawBoardItems(screenGraphics, 103082098814L, false, true, false, interpolate(0, -44), 0, false);
+        drawAvatar(screenGraphics, 103082098814L, false, true, false, interpolate(0, -44), 0, false);
     }
 
     private static void setItemMessage(int index) {
@@ -11890,7 +11876,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 					ballY = new int[2];
 					ballTimer = new int[2];
 					ballShadow = new byte[2];
-					ballRadius = new byte[2];
+					ballWidth = new byte[2];
 					ballFlags = new byte[2];
 					break;
 				default:
@@ -11907,11 +11893,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 				targetReached = false;
 				dying = false;
 				patternDone = false;
-				currentEvent = null;
+				statusText = null;
 				sequenceFinished = false;
 				lapCount = 0;
 				roundNumber = 0;
-				challengeKind = getHintIndex();
+				challengeKind = getChallengeKind();
 				// -10000 lies far outside the 0-based elapsedTime and index values set here, so
 				// these fields start as "no value yet".
 				messageStart = -10000;
@@ -11937,10 +11923,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 					setBuffer("/minigame2-party");
 					textBuffer.append(partyMode ? (partyLevel + 1) : (difficulty + 1));
 					loadLevel(textBuffer.toString(), "/minigame2-levels", gameMode, 5);
-					hintShown = false;
+					fallen = false;
 					flashShown = false;
 					dirX = 1;
-					hitFlashTime = -10000;
+					fallTime = -10000;
 					lastSpawnTick = -10000;
 					patternDone = false;
 					hopStep = 0;
@@ -11975,11 +11961,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 					}
 					for (int ball = 1; ball >= 0; --ball) {
 						resetDrop(ball);
-						ballRadius[ball] = 0;
+						ballWidth[ball] = 0;
 					}
 					dropSpawnX = 0;
 					activeBall = 0;
-					ballCounter = 0;
+					ballVelocity = 0;
 					angularDirection = 1;
 					aimAngle = 80;
 					roundStarted = true;
@@ -12095,7 +12081,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		}
 	}
 
-	private static boolean showTextAt( int mask, int eventBits, boolean useOffsetList )
+	private static boolean advanceLoading( int mask, int eventBits, boolean useSpriteList )
 	{
 		// pendingBits keeps eventBits only while loading is still in progress; it is cleared once
 		// updateLoading reports done.
@@ -12103,9 +12089,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 		boolean done;
 		
-		// offsetList is passed on only when useOffsetList is set.
-		if( useOffsetList ) {
-			done = updateLoading( mask, offsetList, true, false );
+		// spriteList is passed on only when useSpriteList is set.
+		if( useSpriteList ) {
+			done = updateLoading( mask, spriteList, true, false );
 		} else {
 			done = updateLoading( mask, null, true, false );
 		}
@@ -12229,7 +12215,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		} while ( separatorIndex != -1 );
 	}
 
-	private static void drawCenteredText( int xPos, String ss, int p, final boolean toKeys, final int slideX, final int radius )
+	private static void drawInputBox( int xPos, String ss, int p, final boolean toKeys, final int slideX, final int radius )
 	{
 		drawFrame( false, false, 0, 0 );
 
@@ -12279,7 +12265,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			lastKey = -1;
 			lastKeyTime = lastPressTime - 600;
 			inputText = inputText.substring( 0, inputText.length() - 1 );
-			checkCollision();
+			refreshItems();
 		}
 
 		// A redraw is requested even when there was nothing to delete.
@@ -12338,7 +12324,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
 		clearHeldKeys();
 		heldActions = 0;
-		checkCollision();
+		refreshItems();
 
 		requestRedraw( true );
 	}
@@ -12439,7 +12425,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * A missing playgd record gives the defaults of a new player; the save flag that command 106
      * set before loading stays, so the progress of a first game is kept.
      */
-    private static void handlePlayGd() {
+    private static void resetProgressKeepingSave() {
         boolean save = hasSave;
         resetProgress();
         hasSave = save;
@@ -12476,7 +12462,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         entryActionDone = false;
         entryMusicDone = false;
         firstFrameDrawn = false;
-        activeText = currentEffect();
+        activeText = currentScrollingText();
         if (activeText != null) {
             activeText.setText(screenText(tableValue(0, screen, 3)));
         }
@@ -12556,7 +12542,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * which a table 4 row of the screen may replace.
      */
     private static void selectItem(int item) {
-        if (activeText != null && item == activeText.getDelay()) {
+        if (activeText != null && item == activeText.getMoreItem()) {
             activeText.update();
             return;
         }
@@ -12590,7 +12576,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      */
     private static int keyStep(int key) {
         int action = mapKeyToAction(key);
-        if (!wasKeyPressed(action)) {
+        if (!isActionDown(action)) {
             return 0;
         }
         return action == Canvas.UP ? -1 : action == Canvas.DOWN ? 1 : 0;
@@ -12686,13 +12672,13 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             x -= width >> 1;
         }
         if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= lineWidth(font);
+            y -= lineHeight(font);
         } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= getSpriteHeight(info[7]) + info[3] + info[5];
         }
         for (int i = 0; i < length; i++) {
             char ch = s.charAt(start + i);
-            int frame = glyphWidth(font, ch);
+            int frame = glyphFrame(font, ch);
             if (frame >= 0) {
                 drawSprite(graphics, info[7], x, y + info[3], frame);
             }
@@ -12710,7 +12696,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     static int getFontHeight(int font) {
         if (fontInfo[font][0] == 1) {
-            return lineWidth(font);
+            return lineHeight(font);
         }
         return fonts[font].getHeight();
     }
@@ -12738,7 +12724,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (text == null) {
             return;
         }
-        int height = wrapWidth(width, screenHeight, text, font, font);
+        int height = wrapText(width, screenHeight, text, font, font);
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
         }
@@ -12761,7 +12747,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * the anchor point inside the frame. The frames of all sprites are numbered one after the
      * other into images.
      */
-    private static void loadOutfits() {
+    private static void loadSpriteTable() {
         int count = 0;
         for (int sprite = 0; sprite < 293; sprite++) {
             int frames = tableValue(6, sprite, 1);
@@ -12890,7 +12876,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 
     // The low throw: FIRE or 5
     private static boolean isTapPressed(boolean unused) {
-        return wasKeyPressed(Canvas.FIRE) || isKeyDown(Canvas.KEY_NUM5);
+        return isActionDown(Canvas.FIRE) || isKeyDown(Canvas.KEY_NUM5);
     }
 
     // The high throw: up or 2
@@ -12910,7 +12896,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     /**
      * The phase of the bouncing arrows.
      */
-    private static int currentWidth() {
+    private static int arrowPhase() {
         return clock.now() >> 1;
     }
 
@@ -12935,7 +12921,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         lastKeyTime = lastPressTime - 600;
         clearHeldKeys();
         heldActions = 0L;
-        checkCollision();
+        refreshItems();
         requestRedraw(true);
     }
 
@@ -12970,12 +12956,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     // The hint of the game being loaded, under the loading band
-    private static void drawExtras() {
+    private static void drawLoadingHint() {
         drawWrappedText(screenWidth >> 1, 104, 7 * (screenWidth >> 3), EffectTable.hintTextIds[gameMode + (difficulty << 2)], 0, 2, 0);
     }
 
     // Says that the chosen entry is locked
-    private static void drawIndicator() {
+    private static void drawLockedNotice() {
         pushClip(287771197473L, 0, 0);
         fillScreen(16777215);
         drawAnchoredText(0, lookupString(152), Graphics.HCENTER | Graphics.VCENTER);

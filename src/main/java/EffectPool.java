@@ -37,11 +37,11 @@ public final class EffectPool {
         addEffect(10, x, y, life, AppTHQplay.randomBelow(9999), 0, 0, 0);
     }
 
-    static final void spawnWithLife(int x, int y, int life, int value, int angle) {
+    static final void spawnBurst(int x, int y, int life, int value, int angle) {
         addEffect(3, x, y, life, value, angle, 0, 0);
     }
 
-    static final void spawnRing(int x, int y, int endY, int points) {
+    static final void spawnScoreLabel(int x, int y, int endY, int points) {
         addEffect(4, x, y, endY, points, 0, 0, 0);
     }
 
@@ -62,7 +62,7 @@ public final class EffectPool {
                 int y = AppTHQplay.toFixedPoint(halfW + AppTHQplay.randomBelow(quarterW));
                 int angle = AppTHQplay.toFixedPoint(quarterH + AppTHQplay.randomBelow(halfH));
                 int tint = AppTHQplay.toFixedPoint(AppTHQplay.randomBelow(quarterW));
-                int color = EffectTable.debrisValues[AppTHQplay.randomBelow(4)];
+                int color = EffectTable.debrisColors[AppTHQplay.randomBelow(4)];
                 int seed = AppTHQplay.randomBelow(9999);
                 addEffect(8, x, y, color, seed, angle, tint, dir);
             }
@@ -123,7 +123,7 @@ public final class EffectPool {
             i--;
             if (prev > 0) {
                 EffectPool p = pool[i];
-                int age = p.getWeight() + dt;
+                int age = p.getAge() + dt;
                 if (age > p.getLimit()) {
                     // Expired: shift the following entries down and park this one after them
                     int idx = p.getIndex();
@@ -165,7 +165,7 @@ public final class EffectPool {
                         AppTHQplay.drawGlow(p);
                         break;
                     case 3:
-                        AppTHQplay.drawFlash(p);
+                        AppTHQplay.drawBurst(p);
                         break;
                     case 4:
                         AppTHQplay.drawLabel(p);
@@ -266,7 +266,7 @@ public final class EffectPool {
         this.dir = dir;
     }
 
-    final int getWeight() {
+    final int getAge() {
         return this.packed >>> 16;
     }
 

@@ -22,7 +22,7 @@ final class EffectTable {
     static int[][] modeRanges;
 
     // firework colours
-    static final int[] debrisValues = {0xff4040, 0xffd040, 0x40c0ff, 0x60ff60};
+    static final int[] debrisColors = {0xff4040, 0xffd040, 0x40c0ff, 0x60ff60};
     // figure colours of the throwing game
     static final int[] palette = {0xe04040, 0x4060e0, 0x40b040, 0xe0c020};
     // ball colours of the catching game; the last one is the bomb

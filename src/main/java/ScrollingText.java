@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Text, scroll position and the line cache are static, so all instances share them; only area
- * geometry and delay are per instance.
+ * geometry and moreItem are per instance.
  */
 final class ScrollingText {
     private boolean dirty = false;
-    private int startX;
-    private int lineWidth;
-    private int lineHeight;
-    private long textHandle;
-    private int yPos;
-    private int delay;
+    private int areaWidth;
+    private int areaHeight;
+    private int defaultFont;
+    private long area;
+    private int headerFont;
+    private int moreItem;
     private static String text;
     private static int textLength;
     private static int scrollOffset;
@@ -20,7 +20,7 @@ final class ScrollingText {
     /**
      * Cached length of each laid-out line, up to 128 entries; -1 marks an entry not yet measured.
      */
-    private static short[] charWidths = new short[128];
+    private static short[] lineLengths = new short[128];
     private static int lastTick;
     private int wrapMode = 0;
     private static int scrollLine;
@@ -35,8 +35,8 @@ final class ScrollingText {
     }
 
     public final void render(Graphics g) {
-        AppTHQplay.pushClip(this.textHandle, 0, 0);
-        AppTHQplay.drawText(g, 0, scrollLine + 1, text, charOffset, charWidths, -1, scrollOffset, visibleCount, this.yPos, this.lineHeight, Graphics.TOP | Graphics.LEFT, multiline);
+        AppTHQplay.pushClip(this.area, 0, 0);
+        AppTHQplay.drawText(g, 0, scrollLine + 1, text, charOffset, lineLengths, -1, scrollOffset, visibleCount, this.headerFont, this.defaultFont, Graphics.TOP | Graphics.LEFT, multiline);
         AppTHQplay.popClip();
     }
 
@@ -57,21 +57,21 @@ final class ScrollingText {
         return scrollOffset > 0 || scrollLine < -1;
     }
 
-    public final int getDelay() {
+    public final int getMoreItem() {
         // -128 is returned while the whole text has been laid out.
-        return active ? this.delay : -128;
+        return active ? this.moreItem : -128;
     }
 
     final void start(long area, int defaultFont, int headerFont, int moreItem) {
-        this.textHandle = area;
-        this.startX = AppTHQplay.unpackWidth(area);
-        this.lineWidth = AppTHQplay.unpackHeight(area);
-        this.lineHeight = defaultFont;
-        this.yPos = headerFont;
+        this.area = area;
+        this.areaWidth = AppTHQplay.unpackWidth(area);
+        this.areaHeight = AppTHQplay.unpackHeight(area);
+        this.defaultFont = defaultFont;
+        this.headerFont = headerFont;
         scrollOffset = 0;
         charOffset = 0;
         active = true;
-        this.delay = moreItem;
+        this.moreItem = moreItem;
         // The measured line lengths depend on the area width, so a new area invalidates them.
         resetLineLengths();
     }
@@ -137,22 +137,22 @@ final class ScrollingText {
         // The character offset is the sum of cached lengths of every line above the first visible
         // one.
         for (int i = 0; i < scrollOffset; i++) {
-            charOffset += charWidths[i];
+            charOffset += lineLengths[i];
         }
         int pos = charOffset;
         int font = -1;
-        // Stops at the end of the text, at the area width or when the 128-entry cache is full.
-        while (pos < textLength && y < this.lineWidth && scrollOffset + visibleCount < 128) {
-            font = AppTHQplay.selectLineFont(font, text, pos, this.yPos, this.lineHeight);
-            if (charWidths[scrollOffset + visibleCount] < 0) {
-                charWidths[scrollOffset + visibleCount] = (short) AppTHQplay.findLineBreak(font, this.startX, text, pos);
+        // Stops at the end of the text, at the area height or when the 128-entry cache is full.
+        while (pos < textLength && y < this.areaHeight && scrollOffset + visibleCount < 128) {
+            font = AppTHQplay.selectLineFont(font, text, pos, this.headerFont, this.defaultFont);
+            if (lineLengths[scrollOffset + visibleCount] < 0) {
+                lineLengths[scrollOffset + visibleCount] = (short) AppTHQplay.findLineBreak(font, this.areaWidth, text, pos);
             }
             y += AppTHQplay.getFontHeight(font);
-            // In wrap mode 1 a line that exactly reaches the width is also rejected.
-            if (this.wrapMode == 1 ? y >= this.lineWidth : y > this.lineWidth) {
+            // In wrap mode 1 a line that exactly reaches the height is also rejected.
+            if (this.wrapMode == 1 ? y >= this.areaHeight : y > this.areaHeight) {
                 break;
             }
-            pos += charWidths[scrollOffset + visibleCount];
+            pos += lineLengths[scrollOffset + visibleCount];
             if (this.wrapMode != 1) {
                 visibleCount++;
             }
@@ -169,13 +169,13 @@ final class ScrollingText {
         // The indicator is refreshed only on a change, not on every layout.
         if (value != active) {
             active = value;
-            AppTHQplay.checkCollision();
+            AppTHQplay.refreshItems();
         }
     }
 
     private static void resetLineLengths() {
         for (int i = 0; i < 128; i++) {
-            charWidths[i] = -1;
+            lineLengths[i] = -1;
         }
     }
 }
