@@ -83,17 +83,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static boolean loadStarted;
     private static boolean loadReset;
     private static byte[][] spriteData;
-    private static byte[][] byteTable1;
-    private static byte[][] byteTable2;
-    private static byte[][] byteTable3;
     private static Image[] images;
     private static byte[] imageNeeded;
     private static int imageCount;
     private static boolean loadPrepared;
-    private static byte[] byteArray2;
-    private static int value3;
-    private static int value4;
-    private static boolean flag8;
     private static byte[][] glyphData;
     private static short[][] glyphRanges;
     private static byte[][] glyphData2;
@@ -175,8 +168,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static boolean fullRepaintRequested;
     private static boolean fullRepaint;
     private static ScrollingText activeText;
-    private static int value35;
-    private static int value36;
     private static boolean entryActionDone;
     private static boolean entryMusicDone;
     private static boolean firstFrameDrawn;
@@ -361,16 +352,16 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static int targetPoints;
     private static StringBuffer numberBuffer;
     private static int carouselGap;
-    private static int lastStage;
-    private static int currentCount;
+    private static int lastCarouselScreen;
+    private static int currentSelection;
     private static int scrollBase;
-    private static int previousCount;
+    private static int previousSelection;
     private static int fountainHeight;
     private static int parallaxScale;
     private static int parallaxTarget;
     private static int parallaxStartTime;
     private static int sceneryCount;
-    private static int[] layerPositions;
+    private static int[] layerWidths;
     private static int[] layerOffsets;
     private static int[] layerY;
     private static byte[] layerObjectCounts;
@@ -447,10 +438,6 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         fonts = new Font[4];
         charsetFont = -1;
         cheatCode = -1;
-        // Each code is the character value of the key at the same position, for example '*' is 42
-        // and '#' is 35.
-        char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
-        int[] keyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         pixelBuffer = new int[11232];
         colorKey = 16711935;
         scrollingTexts = new ScrollingText[5];
@@ -490,7 +477,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         numberBuffer = new StringBuffer(10);
         carouselGap = 5;
         fountainHeight = 42;
-        layerPositions = new int[5];
+        layerWidths = new int[5];
         layerOffsets = new int[5];
         layerY = new int[5];
         layerObjectCounts = new byte[5];
@@ -4279,7 +4266,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 drawMessageScreen(lookupString(75));
                                 break;
                             }
-                            drawTitle();
+                            drawMenuScene();
                             drawTitle(2814827083595793L, lookupString(246 + gameMode), 0, 0);
                             drawSoftkeyBar();
                             drawScrollArrows(false, false);
@@ -4318,7 +4305,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 // between rays.
                                 fillArc(canvas, 67 - (diameter >> 1), 55 - (diameter >> 1), diameter, diameter, (angle + ray * 45) % 360, 25);
                             }
-                            drawVolumeBar(screenGraphics);
+                            drawGroundBand(screenGraphics);
                             pushClip(8388625L, 0, 0);
                             fillScreen(16777215);
                             popClip();
@@ -4613,7 +4600,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         if (needsRedraw() | true) {
                             drawLoading();
                             drawSoftkeyBar();
-                            drawTimes(4503801497124939L, 17170158263271427L, 17170501860655107L, 20);
+                            drawScrollingText(4503801497124939L, 17170158263271427L, 17170501860655107L, 20);
                         }
                         break;
                     case 111:
@@ -4701,7 +4688,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         showLoading(lookupString(1));
                         break;
                     case 122:
-                        drawTitle();
+                        drawMenuScene();
                         showDialog(lookupString(14), false, false, false);
                         break;
                     case 123:
@@ -4721,7 +4708,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 128:
                         {
-                            drawTitle();
+                            drawMenuScene();
                             Graphics canvas = screenGraphics;
                             int fillColor = 16777215;
                             canvas.setColor(fillColor);
@@ -4854,11 +4841,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         showDialog(lookupString(134 + helpTopic), true, false, false);
                         break;
                     case 158:
-                        drawTitle();
+                        drawMenuScene();
                         drawBanner(3377798511591529L, 0);
                         break;
                     case 159:
-                        drawTitle();
+                        drawMenuScene();
                         showDialog(lookupString(135), false, false, false);
                         break;
                     case 160:
@@ -4872,7 +4859,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                         break;
                     case 163:
                         if (demoMode) {
-                            drawTitle();
+                            drawMenuScene();
                             showDialog(lookupString(150), false, false, false);
                         }
                         break;
@@ -5233,7 +5220,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             if (demoMode) {
                 forcedRedraw = true;
                 // forcedRedraw is true only for the duration of this redraw.
-                initMenu();
+                initScenery();
                 forcedRedraw = false;
             }
             return;
@@ -5270,7 +5257,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             EffectPool.initPool();
             // Each mode plays track 2..5. Tracks 0 and 1 are started by other commands.
             playTrack(gameMode + 2);
-            setFocus(false, false);
+            setLiftOpen(false, false);
             gamePaused = false;
             return;
         case 32:
@@ -6640,9 +6627,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         pushClip(8388768L, !withOverlay && !secondary ? 0 : 0, !withOverlay && !secondary ? 0 : 0);
         drawThemePanel(128, 71);
         drawHud(screenGraphics, false);
-        updateMixer(gameMode * 333, withOverlay, false, false, true, false, true, 1);
+        drawParallaxScenery(gameMode * 333, withOverlay, false, false, true, false, true, 1);
         if (withOverlay) {
-            drawVolumeBar(screenGraphics);
+            drawGroundBand(screenGraphics);
         }
         popClip();
         endOffscreenDraw(0, 0);
@@ -7886,7 +7873,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             shadowOffset = sinScaled(phase, shadowBase);
         }
         setClip(graphics, 0, 115, screenWidth, screenHeight - 115);
-        drawFlaggedBar(graphics, (height == sizeSteps[0] ? 0 : height == sizeSteps[1] ? 1 : 2) + 289, figureX[index],
+        drawSpriteFrame(graphics, (height == sizeSteps[0] ? 0 : height == sizeSteps[1] ? 1 : 2) + 289, figureX[index],
                 single != 0 ? 115 - shadowBase + shadowOffset : ten != 0 ? 115 - shadowOffset : 115 - (shadowBase - shadowOffset), 0, height, false);
         setClip(graphics, 0, 0, screenWidth, screenHeight);
     }
@@ -7936,14 +7923,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                     setClip(screenGraphics, 0, 115, screenWidth, screenHeight - 115);
                     int shadowSize = sizeSteps[sizeIndex] << 1;
                     int shadowType = sizeSteps[sizeIndex] == sizeSteps[0] ? 0 : sizeSteps[sizeIndex] == sizeSteps[1] ? 1 : 2;
-                    drawFlaggedBar(screenGraphics, shadowType + 289, x - (sizeIndex >> 1), 115 - lift, sizeIndex, shadowSize, false);
+                    drawSpriteFrame(screenGraphics, shadowType + 289, x - (sizeIndex >> 1), 115 - lift, sizeIndex, shadowSize, false);
                     setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                 }
             } else {
                 int lift = sinScaled((elapsed << 7) / (n * 48 + EffectPool.nextRandom(512)), 1);
                 int shadowSize = sizeSteps[sizeIndex] << 1;
                 int shadowType = sizeSteps[sizeIndex] == sizeSteps[0] ? 0 : sizeSteps[sizeIndex] == sizeSteps[1] ? 1 : 2;
-                drawFlaggedBar(screenGraphics, shadowType + 289, x - (sizeIndex >> 1), 114 - (lift >> 1), 0, shadowSize, false);
+                drawSpriteFrame(screenGraphics, shadowType + 289, x - (sizeIndex >> 1), 114 - (lift >> 1), 0, shadowSize, false);
                 drawFigure(screenGraphics, n, x, lift + 115, -n % 3 - 1, sizeSteps[sizeIndex]);
             }
         }
@@ -8727,7 +8714,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		drawSoftkeyBar();
 
 		if (showMenu)
-			drawBoardItems(0, 0);
+			drawCarousel(0, 0);
 	}
 
 	private static void scrollView(boolean drawSelection)
@@ -9033,7 +9020,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		if (!shrinkTitle)
 			drawTitle(3940757054685201L, message, 0, 0);
 		drawSoftkeyBar();
-		drawTimes(shrinkTitle ? phaseTwo ? 3096422316572724L : 13510996454866996L
+		drawScrollingText(shrinkTitle ? phaseTwo ? 3096422316572724L : 13510996454866996L
 			: 4503801497124939L, shrinkTitle ? phaseTwo ? 11540658729058307L :
 				21955232867352579L : 17170158263271427L,
 					shrinkTitle ? phaseTwo ? 11540894952259587L : 21955469090553859L :
@@ -9788,7 +9775,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // When finished with an overlay the first argument is 0; otherwise it is mode*333, for
         // example 666 in mode 2.
-        updateMixer(partyMode && gameSetUp ? 0 : gameMode * 333,
+        drawParallaxScenery(partyMode && gameSetUp ? 0 : gameMode * 333,
                     false, false, false, true,
                     !bg && !gameSetUp, false, 1);
     }
@@ -9980,7 +9967,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 }
                                 // A mark matching neither size step falls into step 2.
                                 int step = mark == sizeSteps[0] ? 0 : mark == sizeSteps[1] ? 1 : 2;
-                                drawFlaggedBar(screenGraphics, step + 289, figureX[i], 115, 0, mark, false);
+                                drawSpriteFrame(screenGraphics, step + 289, figureX[i], 115, 0, mark, false);
                             }
                         }
                     }
@@ -10360,14 +10347,14 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawFlaggedBar(Graphics graphics,
+    private static void drawSpriteFrame(Graphics graphics,
                                        int sprite, int x, int y,
                                        int frame, int half,
                                        boolean isHorizontal) {
         drawSprite(graphics, sprite, x, y, frame);
     }
 
-    private static void drawTimes(long textClip, long upperClip, long lowerClip, int shift) {
+    private static void drawScrollingText(long textClip, long upperClip, long lowerClip, int shift) {
         ScrollingText effect;
         if ((effect = currentScrollingText()) == null) {
             return;
@@ -10511,7 +10498,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         return null;
     }
 
-    private static void drawBoardItems(int param1, int param2) {
+    private static void drawCarousel(int param1, int param2) {
         pushClip(566944071696L, 0, 0);
         fillScreen(0xFFFFFF);
 
@@ -10519,17 +10506,17 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         int total = getSlotCount();
         int selection = getSlotValue();
 
-        // Entering a new state resets both counts to the current selection, so the row appears in
+        // Entering a new state resets both selections to the current selection, so the row appears in
         // place without scrolling.
-        if (lastStage != currentScreen) {
-            lastStage = currentScreen;
-            currentCount = selection;
-            previousCount = selection;
+        if (lastCarouselScreen != currentScreen) {
+            lastCarouselScreen = currentScreen;
+            currentSelection = selection;
+            previousSelection = selection;
         }
 
-        if (selection != currentCount) {
-            previousCount = currentCount;
-            currentCount = selection;
+        if (selection != currentSelection) {
+            previousSelection = currentSelection;
+            currentSelection = selection;
             scrollBase =
                     clock.now();
         }
@@ -10541,8 +10528,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         for (int ii = 0; ii < selection; ++ii)
             scrollToLeft -= (measureItem(ii) + carouselGap);
 
-        int scrollFromRight = (-measureItem(previousCount)) >> 1;
-        for (int ii = 0; ii < previousCount; ++ii)
+        int scrollFromRight = (-measureItem(previousSelection)) >> 1;
+        for (int ii = 0; ii < previousSelection; ++ii)
             scrollFromRight -= (measureItem(ii) + carouselGap);
 
         // Ease the scroll from the previous selection to the current one.
@@ -10599,7 +10586,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static int measureItem(int index) {
         String label = getSlotLabel(index);
 
-        // The label at 0x56 is replaced by gameLinkName both here and in drawBoardItems. Both places
+        // The label at 0x56 is replaced by gameLinkName both here and in drawCarousel. Both places
         // must agree, or the centring drifts.
         if (label.equals(lookupString(0x56))) {
             label = gameLinkName;
@@ -10616,10 +10603,10 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void setTheme(byte colorTheme) {
-        // partyMode always overrides the requested theme. The menu is rebuilt because item
+        // partyMode always overrides the requested theme. The scenery is rebuilt because object
         // positions depend on theme.
         theme = partyMode ? (byte) partyLevel : colorTheme;
-        initMenu();
+        initScenery();
     }
 
     private static void drawThemePanel(int panelWidth, int panelHeight) {
@@ -10702,12 +10689,12 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawTitle() {
+    private static void drawMenuScene() {
         int offset = gameMode * 333;
-        setFocus(false, false);
+        setLiftOpen(false, false);
         screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        updateMixer(offset, false, true, false, true, true, false, 0);
-        drawVolumeBar(screenGraphics);
+        drawParallaxScenery(offset, false, true, false, true, true, false, 0);
+        drawGroundBand(screenGraphics);
         EffectPool.drawPool();
         if (currentScreen == 42 && !partyMode) {
             drawStatusBar(false, true, false, true);
@@ -10715,28 +10702,28 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         EffectPool.spawnAmbient();
     }
 
-    private static void setFocus(boolean fadeIn, boolean setFocus) {
-        // liftStartTime is stamped only when the fade direction changes, not on every call.
-        if (fadeIn != liftOpen) {
+    private static void setLiftOpen(boolean open, boolean unused) {
+        // liftStartTime is stamped only when the lift direction changes, not on every call.
+        if (open != liftOpen) {
             liftStartTime = clock.now();
             liftAnimating = true;
         }
 
-        liftOpen = fadeIn;
+        liftOpen = open;
     }
 
-    private static void initItemSlot(int layer,
+    private static void initLayer(int layer,
                                      int span, int y) {
-        layerPositions[layer] = span;
+        layerWidths[layer] = span;
         layerOffsets[layer] = 0;
         layerY[layer] = y;
         layerObjectCounts[layer] = 0;
     }
 
-    private static int addMenuItem(int sprite, int x, int y, int layer,
+    private static int addSceneryObject(int sprite, int x, int y, int layer,
                                    int width) {
 
-        // Menu entries are capped at 94 across all layers. Past the cap the entry is dropped and
+        // Scenery objects are capped at 94 across all layers. Past the cap the object is dropped and
         // -1 returned. Indices below 94 fit the byte arrays.
         if (sceneryCount < 94) {
             objectX[sceneryCount] = x;
@@ -10746,7 +10733,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             // A width of 0 means the default of 32.
             objectWidth[sceneryCount] = width == 0 ? 0x20 : width;
 
-            // initItemSlot must reset layerObjectCounts[layer] before a layer is refilled, or this row
+            // initLayer must reset layerObjectCounts[layer] before a layer is refilled, or this row
             // keeps growing.
             layerObjects[layer][layerObjectCounts[layer]] = (byte) sceneryCount;
             ++layerObjectCounts[layer];
@@ -10757,37 +10744,37 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         return -1;
     }
 
-    private static void initMenu() {
-        // Each layer's initItemSlot must run before its items are added, because it zeroes that
+    private static void initScenery() {
+        // Each layer's initLayer must run before its items are added, because it zeroes that
         // layer's count.
         sceneryCount = 0;
-        initItemSlot(4, 146, 0);
-        spotlightObject = addMenuItem(0, 42, (theme == 1 ? 22 : 0) + 21, 4, 42);
+        initLayer(4, 146, 0);
+        spotlightObject = addSceneryObject(0, 42, (theme == 1 ? 22 : 0) + 21, 4, 42);
 
-        initItemSlot(3, 256, 80);
-        addMenuItem(8, 128, -15, 3, 17);
+        initLayer(3, 256, 80);
+        addSceneryObject(8, 128, -15, 3, 17);
 
         // Layer 3 tiles sprites 1 and 2 every 24 pixels from 0 to 264, giving 22 entries.
-        for (int menuOffset = 0; menuOffset < 256; menuOffset += 48) {
-            addMenuItem(1, menuOffset, 0, 3, 24);
-            addMenuItem(2, menuOffset + 24, 0, 3, 24);
+        for (int tileX = 0; tileX < 256; tileX += 48) {
+            addSceneryObject(1, tileX, 0, 3, 24);
+            addSceneryObject(2, tileX + 24, 0, 3, 24);
         }
 
-        initItemSlot(2, 512, 80);
-        addMenuItem(24, 472, 2, 2, 40);
-        addMenuItem(25, 384, 2, 2, 38);
-        addMenuItem(4, 346, 2, 2, 38);
-        addMenuItem(3, 256, 2, 2, 40);
-        addMenuItem(24, 216, 2, 2, 40);
-        addMenuItem(5, 89, 2, 2, 78);
-        addMenuItem(3, 0, 2, 2, 40);
+        initLayer(2, 512, 80);
+        addSceneryObject(24, 472, 2, 2, 40);
+        addSceneryObject(25, 384, 2, 2, 38);
+        addSceneryObject(4, 346, 2, 2, 38);
+        addSceneryObject(3, 256, 2, 2, 40);
+        addSceneryObject(24, 216, 2, 2, 40);
+        addSceneryObject(5, 89, 2, 2, 78);
+        addSceneryObject(3, 0, 2, 2, 40);
 
-        for (int menuOffset = 0; menuOffset < 512; menuOffset += 48) {
-            addMenuItem(22, menuOffset, 0, 2, 24);
-            addMenuItem(23, menuOffset + 24, 0, 2, 24);
+        for (int tileX = 0; tileX < 512; tileX += 48) {
+            addSceneryObject(22, tileX, 0, 2, 24);
+            addSceneryObject(23, tileX + 24, 0, 2, 24);
         }
 
-        initItemSlot(1, 640, 90);
+        initLayer(1, 640, 90);
         if (!countdownActive) {
             // The fixed seed gives the same layout on every rebuild. There is one draw per shown
             // item, so which items show changes the picks for later ones.
@@ -10834,41 +10821,41 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                                 break;
                         }
 
-                        addMenuItem(blockItem, offsetX + columnX,
+                        addSceneryObject(blockItem, offsetX + columnX,
                                 isBubble ? 9 : -24 >> max(3, randomBelow(8)), 1, 14);
                     }
                 }
             }
         }
-        addMenuItem(18, 103, 0, 1, 23);
-        addMenuItem(12, 97, -4, 1, 21);
-        addMenuItem(21, 0, -2, 1, 8);
-        addMenuItem(10, 14, 0, 1, 23);
-        addMenuItem(19, 21, -4, 1, 21);
-        addMenuItem(11, 264, -2, 1, 8);
-        addMenuItem(6, 277, -4, 1, 84);
-        addMenuItem(10, 177, 0, 1, 23);
-        addMenuItem(19, 180, -4, 1, 21);
-        addMenuItem(10, 184, -8, 1, 23);
-        addMenuItem(19, 191, -8, 1, 21);
-        addMenuItem(18, 444, 0, 1, 23);
-        addMenuItem(12, 438, -4, 1, 21);
-        addMenuItem(18, 432, -4, 1, 23);
-        addMenuItem(7, 549, 6, 1, 91);
-        addMenuItem(19, 517, -2, 1, 21);
-        addMenuItem(10, 525, -4, 1, 23);
-        addMenuItem(19, 531, -8, 1, 21);
+        addSceneryObject(18, 103, 0, 1, 23);
+        addSceneryObject(12, 97, -4, 1, 21);
+        addSceneryObject(21, 0, -2, 1, 8);
+        addSceneryObject(10, 14, 0, 1, 23);
+        addSceneryObject(19, 21, -4, 1, 21);
+        addSceneryObject(11, 264, -2, 1, 8);
+        addSceneryObject(6, 277, -4, 1, 84);
+        addSceneryObject(10, 177, 0, 1, 23);
+        addSceneryObject(19, 180, -4, 1, 21);
+        addSceneryObject(10, 184, -8, 1, 23);
+        addSceneryObject(19, 191, -8, 1, 21);
+        addSceneryObject(18, 444, 0, 1, 23);
+        addSceneryObject(12, 438, -4, 1, 21);
+        addSceneryObject(18, 432, -4, 1, 23);
+        addSceneryObject(7, 549, 6, 1, 91);
+        addSceneryObject(19, 517, -2, 1, 21);
+        addSceneryObject(10, 525, -4, 1, 23);
+        addSceneryObject(19, 531, -8, 1, 21);
 
         // The second argument matches this layer's span: four 128-wide pieces end at 768 + 128 =
         // 896, as layer 1's last item ends at 549 + 91 = 640.
-        initItemSlot(0, 896, 0);
-        addMenuItem(16, 768, 0, 0, 128);
-        addMenuItem(15, 512, 0, 0, 128);
-        addMenuItem(14, 256, 0, 0, 128);
-        addMenuItem(13, 0, 0, 0, 128);
+        initLayer(0, 896, 0);
+        addSceneryObject(16, 768, 0, 0, 128);
+        addSceneryObject(15, 512, 0, 0, 128);
+        addSceneryObject(14, 256, 0, 0, 128);
+        addSceneryObject(13, 0, 0, 0, 128);
     }
 
-	private static void updateMixer(int target, final boolean snap, final boolean drawBackLayer, final boolean zoomIn, final boolean fixedZoom, final boolean drawAll, final boolean sceneryOnly, final int performerCount) {
+	private static void drawParallaxScenery(int target, final boolean snap, final boolean drawBackLayer, final boolean zoomIn, final boolean fixedZoom, final boolean drawAll, final boolean sceneryOnly, final int performerCount) {
 		if (!fixedZoom) {
 			// The zoom nudge is ±15, not ±30: 30 << 3 = 240, and 240 >> 4 = 15. The arithmetic
 			// shift keeps -30 at -15. The result is then held to 0..1000, the range used as the
@@ -10897,18 +10884,18 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		// Layers are walked from 4 down to 0, so higher-numbered layers are painted first and end
 		// up behind lower ones.
 		for (int layer = 4; layer >= 0; --layer) {
-			if (AppTHQplay.layerPositions[layer] > 0) {
+			if (AppTHQplay.layerWidths[layer] > 0) {
 				// At scale 0 the offset is 0. At 1000 the layer scrolls by its full width beyond
-				// the screen. A layer whose position is 0 or less is skipped entirely and keeps
+				// the screen. A layer whose width is 0 or less is skipped entirely and keeps
 				// its previous offset.
-				AppTHQplay.layerOffsets[layer] = (AppTHQplay.layerPositions[layer] - screenWidth) * AppTHQplay.parallaxScale / 1000;
+				AppTHQplay.layerOffsets[layer] = (AppTHQplay.layerWidths[layer] - screenWidth) * AppTHQplay.parallaxScale / 1000;
 				if (layer != 0 || (drawBackLayer && layer == 0)) {
 					final byte objectCount = AppTHQplay.layerObjectCounts[layer];
 					int lift = 0;
 					int liftProgress;
 					if (AppTHQplay.liftAnimating) {
 						// This is a side effect inside drawing: once the lift has run 512 clock
-						// units, the animation flag is cleared here (drawVolumeBar does the same).
+						// units, the animation flag is cleared here (drawGroundBand does the same).
 						// When closing, the progress runs backwards from 1024.
 						if ((liftProgress = clamp(AppTHQplay.clock.now() - AppTHQplay.liftStartTime << 1, 0, 1024)) == 1024) {
 							AppTHQplay.liftAnimating = false;
@@ -11126,24 +11113,24 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 								continue;
 							case 13:
 								if (visible) {
-									drawMenu(graphics, 0, x, 0);
+									drawModePanel(graphics, 0, x, 0);
 								}
 								continue;
 							case 14:
 								if (visible) {
-									drawMenu(graphics, 1, x, 0);
+									drawModePanel(graphics, 1, x, 0);
 								}
 								continue;
 							case 15:
 								if (visible) {
-									drawMenu(graphics, 2, x, 0);
+									drawModePanel(graphics, 2, x, 0);
 								}
 								continue;
 							case 16: {
 								final int current;
 								// The sign is hidden in states 179, 178, 161 and 156.
 								if (visible && ((current = AppTHQplay.currentScreen) != 179 && current != 178 && current != 161 && current != 156)) {
-									drawMenu(graphics, 3, x, 0);
+									drawModePanel(graphics, 3, x, 0);
 								}
 								continue;
 							}
@@ -11233,7 +11220,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 	}
 	private static void updateStage(final boolean drawBackLayer, final boolean zoomIn, final boolean fixedZoom) {
 		// The stage index picks the target in steps of 333. State 80 forces a fixed zoom.
-		updateMixer(AppTHQplay.gameMode * 333, false, drawBackLayer, zoomIn, fixedZoom || AppTHQplay.currentScreen == 80, true, false, 0);
+		drawParallaxScenery(AppTHQplay.gameMode * 333, false, drawBackLayer, zoomIn, fixedZoom || AppTHQplay.currentScreen == 80, true, false, 0);
 	}
 	private static void drawHud(final Graphics graphics, final boolean skipTop) {
 		if (!skipTop) {
@@ -11253,7 +11240,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		popClip();
 		drawGradientBar(graphics, 13627381, 2667992, 0, 96, screenWidth, screenHeight - 96, 2);
 	}
-	private static void drawMenu(final Graphics graphics, final int panel, final int x, final int n3) {
+	private static void drawModePanel(final Graphics graphics, final int panel, final int x, final int n3) {
 		saveClip(graphics);
 		setClip(graphics, x, 0, screenWidth, screenHeight);
 		pushClip(x, 0, screenWidth, screenHeight, x, 0);
@@ -11261,7 +11248,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 		case 0: {
 			final int bob = (AppTHQplay.pauseStartTick > 0) ? 0 : sinScaled(AppTHQplay.tick << 3, 2);
 			drawFrame(AppTHQplay.screenGraphics, 278, 47, bob + 112);
-			drawFlaggedBar(AppTHQplay.screenGraphics, 279, 47, bob + 112 + 3, 0, 34, false);
+			drawSpriteFrame(AppTHQplay.screenGraphics, 279, 47, bob + 112 + 3, 0, 34, false);
 			break;
 		}
 		case 1: {
@@ -11315,7 +11302,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			popClip();
 		}
 	}
-	private static void drawVolumeBar(final Graphics graphics) {
+	private static void drawGroundBand(final Graphics graphics) {
 		int top = 148;
 		int liftProgress;
 		if (AppTHQplay.liftAnimating) {
@@ -11444,11 +11431,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         }
         // A bare screen skips both the header and the foreground.
         if (!bare) {
-            setFocus(true, false);
+            setLiftOpen(true, false);
         }
         updateStage(animate, highlight, bare);
         if (!bare) {
-            drawVolumeBar(screenGraphics);
+            drawGroundBand(screenGraphics);
         }
         if (hasPopup()) {
             EffectPool.drawPool();
@@ -11463,7 +11450,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         if (needsRedraw() | true) {
             drawLoading();
             drawFrame(screenGraphics, 0, 64, 72);
-            drawFlaggedBar(screenGraphics, 1, 39, 112, 0, 50, false);
+            drawSpriteFrame(screenGraphics, 1, 39, 112, 0, 50, false);
             drawSoftkeyBar();
             drawTitle(2814779838955537L, s, 0, 0);
         }
@@ -11493,7 +11480,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 drawPlayBackground();
             } else {
                 drawBackground(false);
-                drawMenu(screenGraphics, gameMode, 0, 0);
+                drawModePanel(screenGraphics, gameMode, 0, 0);
                 drawStatusBar(false, true, false, false);
             }
             // Translucent black overlay whose alpha grows with the frames since the fade started
@@ -11574,7 +11561,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             drawTitle(3940757054685201L, s, 0, 0);
             drawSoftkeyBar();
         }
-        drawTimes(4503801497124939L, 17170158263271427L, 17170501860655107L, 0);
+        drawScrollingText(4503801497124939L, 17170158263271427L, 17170501860655107L, 0);
     }
 
     private static void showLoading(String s) {
@@ -11669,7 +11656,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     private static void drawBoardScreen(boolean force) {
         if (needsRedraw() || force) {
             screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            updateMixer(gameMode * 333, false, true, false, true, true, false, 0);
+            drawParallaxScenery(gameMode * 333, false, true, false, true, true, false, 0);
         }
     }
 
@@ -11690,8 +11677,8 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             if (gamePhase != 1) {
                 screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            updateMixer(gameMode * 333, true, true, false, true, true, false, 0);
-            drawVolumeBar(screenGraphics);
+            drawParallaxScenery(gameMode * 333, true, true, false, true, true, false, 0);
+            drawGroundBand(screenGraphics);
         }
         showDialog(s, false, false, false);
     }
@@ -11702,7 +11689,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
                 screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             updateStage(true, false, false);
-            drawVolumeBar(screenGraphics);
+            drawGroundBand(screenGraphics);
             drawStatusBar(false, false, false, false);
         }
         showDialog(s, false, false, false);
@@ -11724,11 +11711,11 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // The board value counts down from 999, either by a tenth of the phase time or by the
         // phase progress.
-        updateMixer(999 - (byTime ? getPhaseTime() / 10 : interpolate(0, 999)), true, true, false, true, true, false, 0);
-        drawVolumeBar(screenGraphics);
+        drawParallaxScenery(999 - (byTime ? getPhaseTime() / 10 : interpolate(0, 999)), true, true, false, true, true, false, 0);
+        drawGroundBand(screenGraphics);
         EffectPool.drawPool();
         if (remaining < 500) {
-            setFocus(true, false);
+            setLiftOpen(true, false);
             // Slide the sprite group in during the last 500 time units
             int progress = (500 - remaining << 7) / 500;
             int x = -44 + sinScaled(progress, 44);
@@ -12062,7 +12049,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 0x400:
 			{
-				initMenu();
+				initScenery();
 				break;
 			}
 			default: {
@@ -12939,9 +12926,9 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
      * keys.
      */
     private static void drawMessageScreen(String title) {
-        drawTitle();
+        drawMenuScene();
         drawTitle(2814827083595793L, title, 0, 0);
-        drawBoardItems(0, 0);
+        drawCarousel(0, 0);
         drawSoftkeyBar();
     }
 
@@ -12951,7 +12938,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void drawSummary() {
-        drawTitle();
+        drawMenuScene();
         showDialog(null, true, false, false);
     }
 
