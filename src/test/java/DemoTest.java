@@ -17,7 +17,7 @@ public class DemoTest {
         Game.waitScreen(49, 2000);
         Game.choose(36);
         Game.waitScreen(1, 2000);
-        assertEquals(Game.text(311), "Demo menu");
+        assertEquals("Demo menu", Game.text(311));
         // the challenges entry is locked: choosing it offers the full game
         Game.choose(27);
         Game.waitScreen(92, 2000);

@@ -22,7 +22,7 @@ public class ResultsTest {
         Thread.sleep(300);
         assertTrue(((Integer) Game.call("interpolate", new Class[] {int.class, int.class}, new Object[] {new Integer(0), new Integer(17)})).intValue() > 0);
         Game.waitScreen(179, 20000);
-        assertEquals(Game.text(337), "Hop trophy");
+        assertEquals("Hop trophy", Game.text(337));
         Game.key(Game.SOFT_LEFT);
         Game.waitScreen(131, 10000);
         assertEquals(score, Game.intOf("bankedPoints"));
