@@ -5831,6 +5831,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
         case 106:
             hasSave = !demoMode;
             loadRecords();
+            recordsLoaded = true;
             setTheme((byte)difficulty);
             return;
         case 107:

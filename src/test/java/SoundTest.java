@@ -22,9 +22,16 @@ public class SoundTest {
         assertFalse(((Boolean) Game.call("isMusicActive")).booleanValue());
         Game.key(Game.FIRE);
         assertTrue(((Boolean) Game.call("isMusicActive")).booleanValue());
+        // with the records saved at level 3, entering Challenges keeps the level chosen since
+        Game.call("saveRecord", new Class[] {String.class}, new Object[] {"playgd"});
         Game.key(Game.DOWN);
         assertEquals(2, Game.intOf("musicVolume"));
         Game.choose(36);
+        Game.choose(27);
+        Game.waitScreen(42, 2000);
+        assertEquals(2, Game.intOf("musicVolume"));
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitScreen(1, 2000);
         Game.choose(24);
         Game.waitScreen(95, 2000);
         Game.choose(46);
