@@ -5546,10 +5546,7 @@ public class AppTHQplay extends MIDlet implements Runnable, PlayerListener {
             }
             return;
         case 53:
-            // Records load once, but gameSetUp ends true on every pass.
-            if (!recordsLoaded)
-                loadRecords();
-            recordsLoaded = true;
+            // The records are loaded by the start (command 106); gameSetUp ends true on every pass.
             partyMode = false;
             gameMode = 0;
             // The game resets only on first entry or when a reset was requested.
